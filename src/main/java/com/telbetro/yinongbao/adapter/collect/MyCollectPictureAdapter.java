@@ -1,0 +1,182 @@
+package com.telbetro.yinongbao.adapter.collect;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.telbetro.yinongbao.R;
+import com.telbetro.yinongbao.cache.ImageLoader;
+import com.telbetro.yinongbao.unit.collect.CollectUnit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+@SuppressLint("ViewHolder")
+public class MyCollectPictureAdapter extends BaseAdapter {
+
+	private ImageLoader loader;
+	private LayoutInflater inflater;
+	private ArrayList<CollectUnit> list;
+	private int width = 0;
+	private boolean IS_UPDATE = false;
+
+	public boolean getIS_UPDATE() {
+		return IS_UPDATE;
+	}
+
+	public void setIS_UPDATE(boolean is_upd) {
+		this.IS_UPDATE = is_upd;
+		notifyDataSetChanged();
+	}
+
+	public MyCollectPictureAdapter(Context context, int width) {
+		inflater = LayoutInflater.from(context);
+		list = new ArrayList<CollectUnit>(
+);
+		this.loader = new ImageLoader(context);
+		this.width = width;
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public CollectUnit getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Ids are row positions, so they change when rows are cleared or appended.
+		return position;
+	}
+
+	
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		ViewHolder viewHolder = null;
+		if (convertView == null) {
+
+			viewHolder = new ViewHolder();
+
+			convertView = inflater.inflate(R.layout.item_my_collect_pic_list, null);
+
+			viewHolder.iv_check = (ImageView) convertView
+					.findViewById(R.id.iv_check);
+
+			viewHolder.tvTitle = (TextView) convertView
+					.findViewById(R.id.title);
+			viewHolder.iconView = (ImageView) convertView
+					.findViewById(R.id.image);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+
+		final CollectUnit itemValue = getItem(position);
+
+		viewHolder.tvTitle.setText(itemValue.getTitle());
+		// The image is a quarter of the width wide and three sixteenths high, a 4:3 box. For
+		// example, width 720 gives 180 by 135. The height is divided before multiplying, so width
+		// 100 gives 25 by 18.
+		viewHolder.iconView.setLayoutParams(new RelativeLayout.LayoutParams(width / 4, width / 16 * 3));
+
+		// No rounding is set on this adapter's own loader before display.
+		loader.DisplayImage(itemValue.getImage(), viewHolder.iconView, false);
+		// Rows are recycled, so visibility and background are set in both branches on every bind.
+		if (IS_UPDATE) {
+			viewHolder.iv_check.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.iv_check.setVisibility(View.GONE);
+		}
+		// This needs a flag at this position. Rows added other than through setList leave
+		// mImage_bs short and elementAt throws.
+		if (mImage_bs.elementAt(position)) {
+			viewHolder.iv_check.setBackgroundResource(R.mipmap.btn_collect_checked);
+		} else {
+			viewHolder.iv_check.setBackgroundResource(R.mipmap.btn_collect_uncheck);
+		}
+
+		return convertView;
+	}
+
+	private Vector<Boolean> mImage_bs = new Vector<Boolean>();
+	public List<String> indexList = new ArrayList<String>();
+
+	class ViewHolder {
+
+		TextView tvTitle;
+		ImageView iconView;
+		ImageView iv_check;
+	}
+
+	/**
+	 * This does not notify, so the caller refreshes the list.
+	 */
+	public void clearList() {
+		indexList.clear();
+		list.clear();
+		mImage_bs.clear();
+	}
+
+	/**
+	 * This appends to the current rows. Call clearList first to replace them. Null adds nothing.
+	 */
+	public void setList(ArrayList<CollectUnit> list_M) {
+		if (list_M != null) {
+			list.addAll(list_M);
+			// one unchecked flag per newly added item
+			for (int k = 0; k < list_M.size(); k++) {
+				mImage_bs.add(false);
+			}
+		}
+	}
+
+	public void clearCheck() {
+		indexList.clear();
+		for (int i = 0; i < mImage_bs.size(); i++) {
+			mImage_bs.setElementAt(false, i);
+		}
+		notifyDataSetChanged();
+	}
+
+	public void checkAll() {
+		indexList.clear();
+		for (int i = 0; i < mImage_bs.size(); i++) {
+			// Positions are stored as strings "0", "1", … in row order, the same form changeState
+			// looks up.
+			indexList.add("" + i);
+			mImage_bs.setElementAt(true, i);
+		}
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Returns true when the row is now checked.
+	 */
+	public boolean changeState(int position) {
+		boolean check_b = false;
+		if (indexList.contains("" + position)) {
+			indexList.remove("" + position);
+			check_b = false;
+		} else {
+			indexList.add("" + position);
+			check_b = true;
+		}
+		// Inverting the flag instead of setting it from check_b keeps it right only while
+		// indexList and mImage_bs already agree.
+		mImage_bs.setElementAt(!mImage_bs.elementAt(position), position);
+		notifyDataSetChanged();
+		return check_b;
+	}
+}
