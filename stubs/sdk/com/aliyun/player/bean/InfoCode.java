@@ -1,0 +1,6 @@
+/* Stand-in for the video player SDK's InfoCode (not served by any registry). */
+package com.aliyun.player.bean;
+
+public enum InfoCode {
+    CurrentPosition
+}

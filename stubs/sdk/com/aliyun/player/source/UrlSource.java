@@ -1,0 +1,14 @@
+/* Stand-in for the video player SDK's UrlSource (not served by any registry): the address to play. */
+package com.aliyun.player.source;
+
+public class UrlSource {
+    private String uri;
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+}
