@@ -266,7 +266,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
                 for (int i = 0; i < adapter.indexList.size(); i++) {
                     // indexList holds positions into list_data. The ids come out comma separated
                     // with a trailing comma, e.g. "12,15,", and are sent that way.
-                    ids += list_data.get(adapter.indexList.get(i)).getId() + ",";
+                    ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId() + ",";
                 }
                 // With nothing checked, no request is made.
                 if (ids.length() > 0) {
@@ -476,7 +476,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
                 // Checked rows are gathered as objects first and removed afterwards. Removing by
                 // index inside a single loop would shift the positions still held in indexList.
                 for (int i = 0; i < adapter.indexList.size(); i++) {
-                    list_cache.add(list_data.get(adapter.indexList.get(i)));
+                    list_cache.add(list_data.get(Integer.valueOf(adapter.indexList.get(i))));
                 }
                 for (CollectUnit u : list_cache) {
                     list_data.remove(u);
