@@ -269,7 +269,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         sexDialog.setBackgroundDrawable(new BitmapDrawable());
         sexDialog.setAnimationStyle(android.R.style.Animation_Dialog);
 
-        sexDialog.showAtLocation(findViewById(R.id.img_person_headview), Gravity.BOTTOM, 0, 0);
+        sexDialog.showAtLocation((View) findViewById(R.id.img_person_headview), Gravity.BOTTOM, 0, 0);
 
         lay_list.findViewById(R.id.tv_man).setOnClickListener(this);
         lay_list.findViewById(R.id.tv_woman).setOnClickListener(this);
@@ -516,7 +516,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         dialog.setBackgroundDrawable(new BitmapDrawable());
         dialog.setAnimationStyle(android.R.style.Animation_Dialog);
 
-        dialog.showAtLocation(findViewById(R.id.img_person_headview), Gravity.BOTTOM, 0, 0);
+        dialog.showAtLocation((View) findViewById(R.id.img_person_headview), Gravity.BOTTOM, 0, 0);
 
         layout.findViewById(R.id.tv_album).setOnClickListener(this);
         layout.findViewById(R.id.tv_photo).setOnClickListener(this);
