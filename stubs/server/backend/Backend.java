@@ -43,7 +43,7 @@ public class Backend {
     public static final int PORT = 8360;
     public static final String BASE = "http://127.0.0.1:" + PORT + "/";
     /** 模块类（同包），启动时调用各自的 static register() */
-    static final String[] MODULES = {"Accounts", "Favorites", "Common"};
+    static final String[] MODULES = {"Accounts", "Favorites", "Common", "Questions", "Experts", "Media", "Business", "Hospitals", "Person"};
 
     public interface Handler { JSONObject handle(Req r) throws Exception; }
 
@@ -165,7 +165,14 @@ public class Backend {
             if (path.startsWith("files/")) {
                 synchronized (Backend.class) { out = file(path.substring(6)); }
                 if (out == null) { status = 404; out = new byte[0]; }
-                else type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+                else type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".html") ? "text/html; charset=utf-8" : path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+                Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+                if (out != null && status == 200 && m.matches()) {
+                    int a = (int) Math.min(Long.parseLong(m.group(1)), out.length), z = m.group(2).isEmpty() ? out.length - 1 : (int) Math.min(Long.parseLong(m.group(2)), out.length - 1);
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + z + "/" + out.length);
+                    status = 206;
+                    out = Arrays.copyOfRange(out, a, Math.max(a, z + 1));
+                }
             } else {
                 Req r = new Req(ex, path);
                 JSONObject reply;
@@ -182,6 +189,12 @@ public class Backend {
             out = String.valueOf(e).getBytes("UTF-8");
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(out.length));
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+            return;
+        }
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();

@@ -65,6 +65,7 @@ public class Questions {
                 if ("noanswer".equals(tag) && !answers(q.optString("tid")).isEmpty()) continue;
                 l.add(q);
             }
+            Collections.sort(l, (a, b) -> b.optString("addtime").compareTo(a.optString("addtime")));
             if ("hot".equals(tag)) Collections.sort(l, (a, b) -> num(b.optString("views")) - num(a.optString("views")));
             JSONArray pg = page(r, l), list = new JSONArray(), ex = new JSONArray();
             for (int i = 0; i < pg.length(); i++) list.put(Accounts.question(pg.getJSONObject(i)));
@@ -208,7 +209,8 @@ public class Questions {
         File f = new File(new File(System.getProperty("backend.data", "stubs/server/backend/data.json")).getParentFile(), file);
         InputStream in = f.exists() ? new FileInputStream(f) : Questions.class.getResourceAsStream(file);
         JSONObject d = new JSONObject(new String(readAll(in), "UTF-8"));
-        for (String t : keys(d)) {
+        for (java.util.Iterator<String> it = d.keys(); it.hasNext(); ) {
+            String t = it.next();
             JSONArray a = d.getJSONArray(t);
             for (int i = 0; i < a.length(); i++) insert(t, a.getJSONObject(i), null);
         }
