@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -146,11 +145,8 @@ public class PickerActivity extends Activity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CODE_CAMERA_PERMISSION);
             return;
         }
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getFilesDir();
-        }
-        photoFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        // 存在 files 目录：file_paths.xml 的 files-path 覆盖它
+        photoFile = new File(getFilesDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
         Uri uri = FileProvider.getUriForFile(this, "com.telbetro.yinongbao.fileprovider", photoFile);
         PhotoUtils.takePicture(this, uri, CODE_CAMERA);
     }
