@@ -18,7 +18,20 @@ public class Common {
         JSONObject v = config().optJSONObject("version");
         files.put(v.optString("apk"), ("apk " + v.optString("version")).getBytes("UTF-8"));
 
-        route("Public/get_area_menu", r -> ok("成功", db.optJSONArray("areas")));
+        route("Public/get_area_menu", r -> {
+            // 省、市、区县各级都以"全部"开头（全国、全省、全市）
+            JSONArray out = new JSONArray().put(new JSONObject().put("name", "全部").put("city", withAll(new JSONArray())));
+            for (JSONObject p : rows("areas")) {
+                JSONArray cities = new JSONArray();
+                for (int i = 0; i < p.optJSONArray("city").length(); i++) {
+                    JSONObject c = new JSONObject(p.optJSONArray("city").getJSONObject(i).toString());
+                    if (c.has("area")) c.put("area", withAll(c.getJSONArray("area")));
+                    cities.put(c);
+                }
+                out.put(new JSONObject(p.toString()).put("city", withAll(cities)));
+            }
+            return ok("成功", out);
+        });
         route("Public/get_wen_menu", r -> {
             JSONArray out = new JSONArray(), hot = new JSONArray();
             Map<String, JSONArray> letters = new TreeMap<String, JSONArray>();
@@ -83,6 +96,13 @@ public class Common {
         String c = db.optJSONObject("pages").optString(key, null);
         if (c == null) throw fail("内容不存在");
         return "1".equals(r.p("isdark")) ? "<div style=\"background:#1e1e1e;color:#cccccc\">" + c + "</div>" : c;
+    }
+
+    /** 列表前加 {"name":"全部"} */
+    static JSONArray withAll(JSONArray list) throws Exception {
+        JSONArray a = new JSONArray().put(new JSONObject().put("name", "全部"));
+        for (int i = 0; i < list.length(); i++) a.put(list.get(i));
+        return a;
     }
 
     static int compare(String a, String b) {
