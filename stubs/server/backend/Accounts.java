@@ -55,18 +55,20 @@ public class Accounts {
             checkSms(m, r.p("code"));
             String cid = binds.remove(m);
             if (cid == null) return ok("验证成功", "");
-            JSONObject u = find("users", "mobile", m);
-            boolean first = u == null;
-            if (first) u = newUser(m, "");
-            u.put("connectId", cid);
+            JSONObject u = find("users", "connectId", cid);
+            if (u == null || find("users", "mobile", m) != null) throw fail("绑定失败，请重试");
+            u.put("mobile", m);
             sms.remove(m);
             issue(u);
             JSONObject d = loginJson(u);
-            d.put("first", first ? "1" : "0");
+            d.put("first", "1"); // 未绑手机的账号此前不能登录，这是它的首次登录
             return ok("绑定成功", d);
         });
         route("User/mobile_bind", r -> {
-            String m = mobile(r, "mobile"), cid = r.need("connectId", "缺少第三方登录信息");
+            String m = mobile(r, "mobile"), cid = r.need("connectId", "缺少账号信息");
+            JSONObject u = find("users", "connectId", cid);
+            if (u == null || !u.optString("mobile").isEmpty()) throw fail("该账号无需绑定手机");
+            if (find("users", "mobile", m) != null) throw fail("该手机号已注册");
             sendSms(m);
             binds.put(m, cid);
             return ok("验证码已发送", "");
@@ -85,7 +87,14 @@ public class Accounts {
         route("User/member_login", r -> {
             String m = r.need("mobile", "请输入手机号"), pw = r.need("password", "请输入密码");
             JSONObject u = find("users", "mobile", m);
+            if (u == null) u = find("users", "userName", m);
             if (u == null || u.optString("password").isEmpty() || !u.optString("password").equals(pw)) throw fail("账号或密码错误");
+            if (u.optString("mobile").isEmpty()) {
+                // 没有手机号的账号先绑定手机，绑定成功才登录
+                JSONObject d = new JSONObject();
+                d.put("connectId", u.optString("connectId"));
+                return ok("请先绑定手机号", d);
+            }
             issue(u);
             return ok("登录成功", loginJson(u));
         });
@@ -219,6 +228,20 @@ public class Accounts {
         });
         route("User/member_sin_expert_apply", r -> {
             JSONObject u = user(r);
+            if ("expert".equals(r.p("idtype")) && r.p("expertid").isEmpty()) {
+                // 申请成为专家（ExperApplyActivity）
+                if (!"0".equals(u.optString("identity"))) throw fail("您已是专家");
+                JSONObject a = new JSONObject();
+                a.put("uid", u.optString("uid"));
+                for (String k : "realname mobile".split(" ")) a.put(k, r.need(k, "请填写完整的申请信息"));
+                for (String k : "company position introduce".split(" ")) a.put(k, r.p(k));
+                for (JSONObject o : where("expert_applies", "uid", u.optString("uid")))
+                    if (!o.has("mid")) throw fail("您已提交过申请，请等待审核");
+                a.put("idtype", "expert");
+                a.put("status", "0");
+                insert("expert_applies", a, "id");
+                return ok("申请已提交，请等待审核", "");
+            }
             String mid = r.need("expertid", "请选择医院");
             if (find("hospitals", "mid", mid) == null) throw fail("该医院不存在");
             if (!"1".equals(u.optString("identity"))) throw fail("只有专家才能申请坐诊");

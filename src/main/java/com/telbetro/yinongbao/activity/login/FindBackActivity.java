@@ -234,7 +234,7 @@ public class FindBackActivity extends Activity implements OnClickListener {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            String GET_REG_GETEST = "User/reg_geetest ";
+            String GET_REG_GETEST = "User/reg_geetest";
             String result = comFunction.getDataFromServer(GET_REG_GETEST,
                     paramsList, FindBackActivity.this);
             Log.e(TAG, "doInBackground: " + result);

@@ -502,7 +502,7 @@ public class ResgisterActivity extends Activity implements View.OnClickListener 
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            String result = comFunction.getDataFromServer("User/reg_geetest ", paramsList, ResgisterActivity.this);
+            String result = comFunction.getDataFromServer("User/reg_geetest", paramsList, ResgisterActivity.this);
             Log.e(TAG, "doInBackground: " + result);
             JSONObject obj_res;
             try {

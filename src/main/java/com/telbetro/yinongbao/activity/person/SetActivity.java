@@ -1,7 +1,9 @@
 package com.telbetro.yinongbao.activity.person;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		tv_title.setText(getString(R.string.set_x_title));
 		findViewById(R.id.rl_header_back).setOnClickListener(this);
 		findViewById(R.id.tv_set_account).setOnClickListener(this);
+		findViewById(R.id.tv_set_code).setOnClickListener(this);
 		findViewById(R.id.tv_set_size).setOnClickListener(this);
 		findViewById(R.id.tv_set_help).setOnClickListener(this);
 		findViewById(R.id.tv_set_feedback).setOnClickListener(this);
@@ -45,6 +48,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		tv_set_dark = (TextView) findViewById(R.id.tv_set_dark);
 		tv_set_dark.setText(getString(DarkHelper.getDarkModeStatus(this) ? R.string.set_x_dark_on
 				: R.string.set_x_dark_off));
+		tv_set_dark.setOnClickListener(this);
 		btn_set_out = findViewById(R.id.btn_set_out);
 		btn_set_out.setOnClickListener(this);
 	}
@@ -59,6 +63,11 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		case R.id.tv_set_account:
 			if (LoginCheck.isLogin(this)) {
 				new IntentToOther(this, AccountSetActivity.class, null);
+			}
+			break;
+		case R.id.tv_set_code:
+			if (LoginCheck.isLogin(this)) {
+				new IntentToOther(this, CodeActivity.class, null);
 			}
 			break;
 		case R.id.tv_set_size:
@@ -84,6 +93,10 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.tv_set_privacy:
 			toAbout(AboutActivity.TYPE_JURISDICTION);
+			break;
+		case R.id.tv_set_dark:
+			// 深色模式在系统的显示设置中切换，切换后各界面重建时 DarkHelper 按系统设置换主题
+			startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
 			break;
 		case R.id.btn_set_out:
 			final DialogChoose dialogChoose = new DialogChoose(this, R.style.dialog, getString(R.string.set_x_out_hint));
