@@ -21,6 +21,8 @@ public class Person {
         route("User/get_my_crop", r -> {
             JSONArray out = new JSONArray();
             for (JSONObject c : where("my_crops", "uid", user(r).optString("uid"))) out.put(crop(c));
+            // 提问页（action=index）要从中选一项，没有作物时以 500 作答
+            if (out.length() == 0 && "index".equals(r.p("action"))) throw fail("请先添加作物");
             return ok("成功", out);
         });
         route("User/add_my_crop", r -> {

@@ -29,8 +29,8 @@ public class Questions {
                 if (c == null) throw fail("作物不存在");
                 name = c.optString("name");
             }
-            if (!ex.isEmpty()) {
-                JSONObject e = find("users", "uid", ex);
+            for (String id : ex.isEmpty() ? new String[0] : ex.split(",")) {
+                JSONObject e = find("users", "uid", id);
                 if (e == null || !"1".equals(e.optString("identity"))) throw fail("专家不存在");
             }
             JSONObject q = new JSONObject();
@@ -53,20 +53,21 @@ public class Questions {
         });
         route("Wen/get_wen_question_list", r -> {
             JSONObject me = viewer(r);
+            // ordertag（Public/get_public_select 的 wen 项）：1 最新，2 最多浏览，3 待回答，99 我的提问；
+            // 我的提问由 userId 筛选（应用只在选 99 时带 userId，换地区时去掉 userId 而保留 99）
             String kw = r.p("keyword"), fid = r.p("typeId"), prov = r.p("areacity"), city = r.p("areaname"), tag = r.p("ordertag");
-            if ("99".equals(tag) && me == null) throw fail("请先登录");
             List<JSONObject> l = new ArrayList<JSONObject>();
             for (JSONObject q : newest(rows("questions"))) {
                 String area = q.optString("area");
                 if (!fid.isEmpty() && !fid.equals(q.optString("fid"))) continue;
                 if (!kw.isEmpty() && !(q.optString("title") + q.optString("content") + q.optString("name")).contains(kw)) continue;
                 if (!all(prov) && !area.contains(prov) || !all(city) && !area.contains(city)) continue;
-                if ("99".equals(tag) && !me.optString("uid").equals(q.optString("authorid"))) continue;
-                if ("noanswer".equals(tag) && !answers(q.optString("tid")).isEmpty()) continue;
+                if (me != null && !me.optString("uid").equals(q.optString("authorid"))) continue;
+                if ("3".equals(tag) && !answers(q.optString("tid")).isEmpty()) continue;
                 l.add(q);
             }
             Collections.sort(l, (a, b) -> b.optString("addtime").compareTo(a.optString("addtime")));
-            if ("hot".equals(tag)) Collections.sort(l, (a, b) -> num(b.optString("views")) - num(a.optString("views")));
+            if ("2".equals(tag)) Collections.sort(l, (a, b) -> num(b.optString("views")) - num(a.optString("views")));
             JSONArray pg = page(r, l), list = new JSONArray(), ex = new JSONArray();
             for (int i = 0; i < pg.length(); i++) list.put(Accounts.question(pg.getJSONObject(i)));
             JSONObject crop = find("crops", "fid", fid);
