@@ -184,7 +184,7 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 			}
 			paramsList = new ArrayList<HttpPostUnit>();
 			paramsList.add(new HttpPostUnit("Id", id));
-			paramsList.add(new HttpPostUnit("pageCount", pageCount+""));
+			paramsList.add(new HttpPostUnit("page", pageCount+""));
 		}
 
 		@Override

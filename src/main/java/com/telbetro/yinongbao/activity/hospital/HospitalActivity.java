@@ -447,6 +447,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
         } else {
             listTab.get(1).getTextView().setText(flag);
         }
+        pageCount = 1;
         getData();
     }
 
