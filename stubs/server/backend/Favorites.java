@@ -28,23 +28,25 @@ public class Favorites {
         route("Favorite/user_opr_favorite", r -> {
             JSONObject u = user(r);
             String[] m = module(r.p("module"));
-            String id = r.need("Id", "缺少收藏内容"), uid = u.optString("uid"), act = r.p("action");
-            if (item(m, id) == null) throw fail("内容不存在或已删除");
+            String uid = u.optString("uid"), act = r.p("action");
+            // 收藏列表的删除以逗号连接多个编号（末尾带逗号）
+            List<String> ids = new ArrayList<String>();
+            for (String id : r.p("Id").split(",")) if (!id.trim().isEmpty()) ids.add(id.trim());
+            if (ids.isEmpty()) throw fail("缺少收藏内容");
+            if (!"add".equals(act) && !"cancel".equals(act)) throw fail("参数错误");
+            for (String id : ids) if (item(m, id) == null) throw fail("内容不存在或已删除");
             String word = "expert".equals(m[0]) || "type".equals(m[0]) ? "关注" : "收藏";
-            JSONObject f = fav(uid, m[0], id);
-            if ("add".equals(act)) {
-                if (f == null) {
+            for (String id : ids) {
+                JSONObject f = fav(uid, m[0], id);
+                if ("add".equals(act) && f == null) {
                     f = new JSONObject();
                     f.put("uid", uid);
                     f.put("module", m[0]);
                     f.put("id", id);
                     insert("favorites", f, null);
-                }
-                return ok(word + "成功", "1");
+                } else if ("cancel".equals(act) && f != null) delete("favorites", f);
             }
-            if (!"cancel".equals(act)) throw fail("参数错误");
-            if (f != null) delete("favorites", f);
-            return ok("已取消" + word, "1");
+            return ok("add".equals(act) ? word + "成功" : "已取消" + word, "1");
         });
         route("Favorite/get_user_favorite_lists", r -> {
             JSONObject u = user(r);

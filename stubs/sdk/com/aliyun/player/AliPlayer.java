@@ -154,7 +154,6 @@ public class AliPlayer implements IPlayer {
     public void pause() {
         startWanted = false;
         if (state == started) {
-            position = getCurrentPosition();
             handler.removeCallbacks(tick);
             setState(paused);
         }

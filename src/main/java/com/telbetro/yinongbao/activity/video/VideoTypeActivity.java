@@ -100,6 +100,7 @@ public class VideoTypeActivity extends Activity implements PullToRefreshView.OnH
 		});
 		pullview.setOnHeaderRefreshListener(this);
 		pullview.setOnFooterRefreshListener(this);
+		pullview.setHasMore(true);
 		getData();
 	}
 
