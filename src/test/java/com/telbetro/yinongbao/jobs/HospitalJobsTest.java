@@ -17,6 +17,7 @@ import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.MainActivity;
 import com.telbetro.yinongbao.activity.hospital.*;
 import com.telbetro.yinongbao.activity.person.PersonUserHelpActivity;
+import com.telbetro.yinongbao.activity.person.SetActivity;
 import com.telbetro.yinongbao.helper.SPreferences;
 
 import java.util.concurrent.Callable;
@@ -134,7 +135,9 @@ public class HospitalJobsTest {
         assertTrue(until(post::isFinishing));
         click(help, R.id.txt_hosi_event_02);
         assertTrue(until(() -> texts(help).contains("柑橘果实有黑点")));
-        Activity mine = Robolectric.buildActivity(PersonUserHelpActivity.class).setup().get();
+        Activity set = Robolectric.buildActivity(SetActivity.class).setup().get();
+        click(set, R.id.tv_set_userhelp);
+        Activity mine = open(set);
         click(mine, R.id.txt_hosi_event_02);
         assertTrue(until(() -> texts(mine).contains("柑橘果实有黑点")));
     }

@@ -37,6 +37,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.rl_header_back).setOnClickListener(this);
 		findViewById(R.id.tv_set_account).setOnClickListener(this);
 		findViewById(R.id.tv_set_code).setOnClickListener(this);
+		findViewById(R.id.tv_set_userhelp).setOnClickListener(this);
 		findViewById(R.id.tv_set_size).setOnClickListener(this);
 		findViewById(R.id.tv_set_help).setOnClickListener(this);
 		findViewById(R.id.tv_set_feedback).setOnClickListener(this);
@@ -68,6 +69,11 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		case R.id.tv_set_code:
 			if (LoginCheck.isLogin(this)) {
 				new IntentToOther(this, CodeActivity.class, null);
+			}
+			break;
+		case R.id.tv_set_userhelp:
+			if (LoginCheck.isLogin(this)) {
+				new IntentToOther(this, PersonUserHelpActivity.class, null);
 			}
 			break;
 		case R.id.tv_set_size:
