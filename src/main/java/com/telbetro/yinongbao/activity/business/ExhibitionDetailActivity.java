@@ -215,6 +215,8 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 		btn_ex_detail_tab_01.performClick();
 		listview_ask.setEnabled(false);
 		findViewById(R.id.lin_company).setOnClickListener(this);
+		edit_input_02=(ContainsEmojiEditText) findViewById(R.id.edit_input_02);
+		findViewById(R.id.btn_submit).setOnClickListener(this);
 		initWeb();
 		// Reads the loaded case list. Any exception, including unit still being null, is
 		// swallowed, so the tap does nothing.

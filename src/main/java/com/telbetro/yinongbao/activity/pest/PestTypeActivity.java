@@ -86,6 +86,7 @@ public class PestTypeActivity extends Activity implements PullToRefreshView.OnHe
 		});
 		pullview.setOnHeaderRefreshListener(this);
 		pullview.setOnFooterRefreshListener(this);
+		pullview.setHasMore(true);
 		getData();
 	}
 
