@@ -1,9 +1,10 @@
 package com.telbetro.yinongbao.unit.pest;
 
+import com.telbetro.yinongbao.unit.ThumbItem;
 import com.telbetro.yinongbao.unit.business.ExhibitionUnit;
 import java.util.List;
 
-public class PestUnit {
+public class PestUnit implements ThumbItem {
     private String id;
     private String introduce;
     private String linkurl;

@@ -1,6 +1,8 @@
 package com.telbetro.yinongbao.unit.video;
 
-public class VideoRelation {
+import com.telbetro.yinongbao.unit.ThumbItem;
+
+public class VideoRelation implements ThumbItem {
     private String id;
     private String thumb;
     private String title;
