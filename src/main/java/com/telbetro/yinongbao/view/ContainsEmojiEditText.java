@@ -27,11 +27,6 @@ public class ContainsEmojiEditText extends EditText {
 		initEditText();
 	}
 
-	public ContainsEmojiEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		initEditText();
-	}
-
 	private void initEditText() {
 		addTextChangedListener(new TextWatcher() {
 			@Override

@@ -29,7 +29,6 @@ public class PopCroupTypes {
     private TabEntry tabEntry;
     private PopupWindow popupWindow;
 
-    private List<Crops> city_hot;
     private List<Crops> allCity_lists;
 
     private OnMyGradeItemClickListener onMyGradeItemClickListener;
@@ -45,7 +44,6 @@ public class PopCroupTypes {
         this.context = context;
         this.anchorView = anchorView;
         this.tabEntry = tabEntry;
-        this.city_hot = city_hot;
         this.allCity_lists = new ArrayList<Crops>(list_type);
 
         View layout = LayoutInflater.from(context).inflate(R.layout.pop_croup_types, null);

@@ -27,10 +27,6 @@ public class PassWordLayout extends LinearLayout {
 	private StringBuilder mPwd = new StringBuilder();
 	private pwdChangeListener mListener;
 
-	public PassWordLayout(Context context) {
-		this(context, null);
-	}
-
 	public PassWordLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

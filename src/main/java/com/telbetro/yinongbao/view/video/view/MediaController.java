@@ -24,18 +24,8 @@ public class MediaController extends FrameLayout implements View.OnClickListener
 	private MediaControlImpl mMediaControl;
 	private boolean mTracking;// 用户正在拖动进度条
 
-	public MediaController(Context context) {
-		super(context);
-		initView(context);
-	}
-
 	public MediaController(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initView(context);
-	}
-
-	public MediaController(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 		initView(context);
 	}
 
