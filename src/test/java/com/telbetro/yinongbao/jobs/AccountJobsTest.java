@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.AboutActivity;
@@ -68,12 +69,14 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         sp = new SPreferences(RuntimeEnvironment.getApplication());
         sp.updateSp("agree", "ok");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestProcess.settle();
         Backend.stop();
     }
 
@@ -157,7 +160,8 @@ public class AccountJobsTest {
         type(login, R.id.edt_login_phone, m);
         type(login, R.id.edt_login_pass, "new111");
         click(login, R.id.btn_login);
-        assertTrue(until(() -> "1".equals(sp.getStringValues("memberId"))));
+        assertTrue(until(login::isFinishing));
+        assertEquals("1", sp.getStringValues("memberId"));
 
         Activity set = Robolectric.buildActivity(SetActivity.class).setup().get();
         click(set, R.id.tv_set_account);

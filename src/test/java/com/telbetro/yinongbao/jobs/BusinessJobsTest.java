@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.MainActivity;
@@ -51,13 +52,15 @@ public class BusinessJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         sp = new SPreferences(RuntimeEnvironment.getApplication());
         sp.updateSp("agree", "ok");
         MainActivity.province = MainActivity.city = MainActivity.town = "";
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestProcess.settle();
         Backend.stop();
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.MainActivity;
@@ -51,6 +52,7 @@ public class CollectJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         SPreferences sp = new SPreferences(RuntimeEnvironment.getApplication());
         sp.updateSp("agree", "ok");
         JSONObject me = Accounts.signIn("13800000001");
@@ -61,7 +63,7 @@ public class CollectJobsTest {
     }
 
     @After
-    public void tearDown() { Backend.stop(); }
+    public void tearDown() throws Exception { TestProcess.settle(); Backend.stop(); }
 
     /** Job 25: the collect tab opens my videos (open one, remove it) and my crops (unfollow, follow again). */
     @Test

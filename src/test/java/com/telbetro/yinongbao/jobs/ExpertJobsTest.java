@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.expert.*;
@@ -49,11 +50,13 @@ public class ExpertJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         new SPreferences(RuntimeEnvironment.getApplication()).updateSp("agree", "ok");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestProcess.settle();
         Backend.stop();
     }
 
@@ -191,8 +194,11 @@ public class ExpertJobsTest {
         Activity a = launch(ExperCompanyActivity.class, "id", "2");
         ListView lv = a.findViewById(R.id.listview);
         assertTrue(until(() -> lv.getAdapter().getCount() == 10 + 1));
+        // the rows are added off the main thread before the page's task ends: wait for the footer's spinner to go
+        View more = lv.getAdapter().getView(10, null, lv).findViewById(R.id.progress);
         scrollToEnd(lv);
-        assertTrue(until(() -> lv.getAdapter().getCount() != 10 + 1));
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertTrue(until(() -> more.getVisibility() == View.GONE));
         assertEquals(11 + 1, lv.getAdapter().getCount());
         scrollToEnd(lv);
         assertTrue(until(() -> "没有更多数据了".equals(toast())));

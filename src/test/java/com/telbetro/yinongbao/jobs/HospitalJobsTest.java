@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.MainActivity;
@@ -43,6 +44,7 @@ public class HospitalJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         new SPreferences(RuntimeEnvironment.getApplication()).updateSp("agree", "ok");
         MainActivity.province = "浙江省";
         MainActivity.city = "杭州市";
@@ -50,7 +52,8 @@ public class HospitalJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestProcess.settle();
         Backend.stop();
     }
 

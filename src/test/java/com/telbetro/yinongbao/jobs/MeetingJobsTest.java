@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.meeting.LuckDrawActivity;
@@ -51,6 +52,7 @@ public class MeetingJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         sp = new SPreferences(RuntimeEnvironment.getApplication());
         sp.updateSp("agree", "ok");
         me = Accounts.signIn("13800000001");
@@ -59,7 +61,7 @@ public class MeetingJobsTest {
     }
 
     @After
-    public void tearDown() { Backend.stop(); }
+    public void tearDown() throws Exception { TestProcess.settle(); Backend.stop(); }
 
     /** Job 32: the meeting ad opens MeetingActivity; a wrong code is refused, the right one signs in; a draw is
      *  stored and listed in RecordActivity; RuleActivity shows the rule. */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.activity.MainActivity;
 import com.telbetro.yinongbao.activity.message.AgriculturalMessageActivity;
 import com.telbetro.yinongbao.activity.message.MessageDetailActivity;
@@ -61,13 +62,15 @@ public class NewsJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         sp = new SPreferences(RuntimeEnvironment.getApplication());
         sp.updateSp("agree", "ok");
         MainActivity.province = MainActivity.city = MainActivity.town = "";
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestProcess.settle();
         Backend.stop();
     }
 

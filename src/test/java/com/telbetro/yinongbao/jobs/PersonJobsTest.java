@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.AboutActivity;
@@ -91,6 +92,7 @@ public class PersonJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         sp = new SPreferences(RuntimeEnvironment.getApplication());
         sp.updateSp("agree", "ok");
         login("13800000001");
@@ -100,7 +102,10 @@ public class PersonJobsTest {
     }
 
     @After
-    public void tearDown() { Backend.stop(); }
+    public void tearDown() throws Exception {
+        TestProcess.settle();
+        Backend.stop();
+    }
 
     void login(String mobile) throws Exception {
         me = Accounts.signIn(mobile);
@@ -128,7 +133,7 @@ public class PersonJobsTest {
         ListView asked = ask.findViewById(R.id.list_exper);
         assertTrue(until(() -> rows(asked) == 8));
         HorizontalListView tabs = ask.findViewById(R.id.list_news_header);
-        assertEquals(View.VISIBLE, tabs.getAdapter().getView(1, null, tabs).findViewById(R.id.view_news_header_red).getVisibility());
+        assertTrue(until(() -> tabs.getAdapter().getView(1, null, tabs).findViewById(R.id.view_news_header_red).getVisibility() == View.VISIBLE));
         tabs.performItemClick(null, 1, 1);
         assertTrue(until(() -> rows(asked) == 1));
         mc.pause().resume();

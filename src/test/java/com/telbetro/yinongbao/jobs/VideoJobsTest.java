@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.MainActivity;
@@ -56,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -76,6 +78,7 @@ public class VideoJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        TestProcess.freshProcess();
         SPreferences sp = new SPreferences(app);
         sp.updateSp("agree", "ok");
         me = Accounts.signIn("13800000001");
@@ -86,8 +89,9 @@ public class VideoJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ServiceController<DownloadService> s : services) s.destroy();
+        TestProcess.settle();
         Backend.stop();
     }
 
@@ -109,6 +113,8 @@ public class VideoJobsTest {
         ActivityController<VideoDesActivity> dc = Robolectric.buildActivity(VideoDesActivity.class, next(list, VideoDesActivity.class)).setup();
         VideoDesActivity des = dc.get();
         assertTrue(until(() -> "草莓立体栽培".equals(text(des, R.id.text_video_left_title))));
+        // while the player plays, frames wait for the clock (each would add 15 ms to it): only advance() moves it
+        ShadowChoreographer.setPaused(true);
         SuperVideoPlayer player = des.findViewById(R.id.video_player_item_1);
         assertTrue(until(player::isPlaying));
         advance(1000);
@@ -120,6 +126,8 @@ public class VideoJobsTest {
         click(des, R.id.view_mc_btn_play);
         advance(1000);
         assertEquals(2000, player.getCurrentPosition(), 50);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay()); // draws a frame still waiting for the clock
 
         click(des, R.id.edit_input_01);
         ((TextView) des.findViewById(R.id.edit_input_02)).setText("讲得很清楚");

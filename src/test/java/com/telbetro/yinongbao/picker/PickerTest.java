@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
+import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.picker.utils.PhotoUtils;
 import com.telbetro.yinongbao.picker.utils.PicturePickerUtils;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +84,11 @@ public class PickerTest {
 		assertTrue(p.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		return PicturePickerUtils.obtainResult(shadowOf(p).getResultIntent());
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		TestProcess.freshProcess();
 	}
 
 	@Test
