@@ -465,6 +465,7 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 		private String code;
 		private JSONObject jobj; 
 		private JSONArray jArray_data;
+		private List<AdUnit> ads = new ArrayList<AdUnit>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -487,9 +488,6 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
 					
 					jArray_data = new JSONArray(jobj.getString("data"));
-					// list_ad is emptied only on a success code, so on any other code the previous
-					// ads stay.
-					list_ad.clear();
 					for (int i = 0; i < jArray_data.length(); i++) {
 						AdUnit ad = new AdUnit();
 						ad.setName(jArray_data.getJSONObject(i).getString("title"));
@@ -498,7 +496,7 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 						ad.setModelid(jArray_data.getJSONObject(i).getString("modelid"));
 						ad.setModule(jArray_data.getJSONObject(i).getString("module"));
 						ad.setCatId(jArray_data.getJSONObject(i).getString("catid"));
-						list_ad.add(ad);
+						ads.add(ad);
 					}
 				}
 			} catch (Exception e) {
@@ -516,6 +514,10 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 			// reported as a network problem.
 			if(message != null){
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
+					// list_ad is replaced only on a success code, so on any other code the previous
+					// ads stay. It changes here, on the main thread, where the pager reads it.
+					list_ad.clear();
+					list_ad.addAll(ads);
 					initPVData();
 				}
 			}else{

@@ -136,7 +136,8 @@ public class NewsJobsTest {
     }
 
     /** Job 21: the news tab shows the menus, the hot news and the newest news, paging on scrolling;
-     *  a menu shows its own news and hot news, and a row opens its detail. The home page's news
+     *  a menu shows its own news and hot news, also when switched back and forth while the hot news
+     *  turn, and a row opens its detail. The home page's news
      *  list pages the same way. */
     @Test
     public void news() throws Exception {
@@ -154,6 +155,11 @@ public class NewsJobsTest {
         assertTrue(until(() -> BusinessJobsTest.rows(lv) == 20));
 
         while (next(main) != null) ;
+        for (int i = 1; i <= 20; i++) {
+            int menu = i % 2;
+            menus.performItemClick(null, menu, menu);
+            assertTrue(until(() -> BusinessJobsTest.rows(lv) == (menu == 0 ? 10 : 3) && hot.getAdapter().getCount() == (menu == 0 ? 4 : 1)));
+        }
         menus.performItemClick(null, 1, 1);
         assertTrue(until(() -> BusinessJobsTest.rows(lv) == 3 && hot.getAdapter().getCount() == 1));
         assertEquals("今年早稻收购价公布", text(main.getWindow().getDecorView(), R.id.txt_vp_bottom));
