@@ -219,7 +219,7 @@ public class Accounts {
             if (!"zuowu".equals(a) && !"favzuowu".equals(a)) throw fail("参数错误");
             for (JSONObject c : rows("crops")) {
                 boolean f = Favorites.has(uid, "type", c.optString("fid"));
-                if ("zuowu".equals(a) ? !"1".equals(c.optString("hot")) : !f) continue;
+                if ("zuowu".equals(a) && !"1".equals(c.optString("hot"))) continue;
                 JSONObject o = pick(c, "fid icon name");
                 o.put("status", f ? "1" : "2");
                 l.add(o);
@@ -346,7 +346,7 @@ public class Accounts {
         int follower = 0, noticer = 0, unseen = 0;
         for (JSONObject f : rows("favorites")) {
             if ("expert".equals(f.optString("module")) && uid.equals(f.optString("id"))) follower++;
-            if (uid.equals(f.optString("uid")) && ("expert".equals(f.optString("module")) || "type".equals(f.optString("module")))) noticer++;
+            if (uid.equals(f.optString("uid")) && "expert".equals(f.optString("module"))) noticer++;
         }
         for (String a : ACTIONS) unseen += unseen(u, a);
         o.put("follower", String.valueOf(follower));

@@ -191,13 +191,14 @@ public class Hospitals {
         return l;
     }
 
-    /** 医院回答过的问题（按作物、关键字），新的在前 */
+    /** 向医院提的和医院回答过的问题（按作物、关键字），新的在前 */
     static List<JSONObject> questions(String mid, String fid, String kw) {
         List<JSONObject> l = new ArrayList<JSONObject>();
         for (JSONObject q : newest(rows("questions"))) {
             if (!fid.isEmpty() && !fid.equals(q.optString("fid"))) continue;
             if (!kw.isEmpty() && !(q.optString("title") + q.optString("content") + q.optString("name")).contains(kw)) continue;
-            for (JSONObject a : Questions.answers(q.optString("tid"))) if (mid.equals(a.optString("mid"))) { l.add(q); break; }
+            if (mid.equals(q.optString("mid"))) l.add(q);
+            else for (JSONObject a : Questions.answers(q.optString("tid"))) if (mid.equals(a.optString("mid"))) { l.add(q); break; }
         }
         return l;
     }

@@ -29,11 +29,13 @@ public class Questions {
                 if (c == null) throw fail("作物不存在");
                 name = c.optString("name");
             }
+            // 所问的专家或植物医院（HospitalDetailActivity 的我要提问以医院 mid 为 expertId）；医院的 mid 与用户的 uid 不重号
+            JSONObject q = new JSONObject();
             for (String id : ex.isEmpty() ? new String[0] : ex.split(",")) {
                 JSONObject e = find("users", "uid", id);
-                if (e == null || !"1".equals(e.optString("identity"))) throw fail("专家不存在");
+                if (e == null && find("hospitals", "mid", id) != null) q.put("mid", id);
+                else if (e == null || !"1".equals(e.optString("identity"))) throw fail("专家不存在");
             }
-            JSONObject q = new JSONObject();
             q.put("fid", fid);
             q.put("name", name);
             author(q, u);

@@ -65,7 +65,7 @@ public class CollectJobsTest {
     @After
     public void tearDown() throws Exception { TestProcess.settle(); Backend.stop(); }
 
-    /** Job 25: the collect tab opens my videos (open one, remove it) and my crops (unfollow, follow again). */
+    /** Job 25: the collect tab opens my videos (open one, remove it) and all crops to follow (unfollow one, follow another). */
     @Test
     public void collect() throws Exception {
         fav("video", "1");
@@ -88,13 +88,14 @@ public class CollectJobsTest {
         click(main, R.id.tv_collect_focuse);
         Activity crops = open(main, FocuseCropsActivity.class);
         GridView grid = crops.findViewById(R.id.gridview);
-        assertTrue(until(() -> grid.getChildCount() == 2));
+        assertTrue(until(() -> grid.getChildCount() == 6));
         assertEquals("[水稻] [已关注] ", Start.texts(grid.getChildAt(0)));
+        assertEquals("[番茄] [+ 关注] ", Start.texts(grid.getChildAt(2)));
         grid.getChildAt(0).findViewById(R.id.btn_choose).performClick();
         assertTrue(until(() -> !Favorites.has(uid, "type", "1")));
         assertTrue(until(() -> "[水稻] [+ 关注] ".equals(Start.texts(grid.getChildAt(0)))));
-        grid.getChildAt(0).findViewById(R.id.btn_choose).performClick();
-        assertTrue(until(() -> Favorites.has(uid, "type", "1")));
+        grid.getChildAt(2).findViewById(R.id.btn_choose).performClick();
+        assertTrue(until(() -> Favorites.has(uid, "type", "3")));
     }
 
     /** Each of the nine lists shows only my favourites of its module, opens one with the id its
@@ -104,7 +105,7 @@ public class CollectJobsTest {
         Object[][] cases = {
                 {MyCollectKnowledgeActivity.class, "thread", "1", "1001", KnowledgeDetailActivity.class, "id"},
                 {MyCollectExpertActivity.class, "expert", "2", "3", ExperDetailActivity.class, "id"},
-                {MyCollectHospitalActivity.class, "mpublic", "1", "2", HospitalDetailActivity.class, "mid"},
+                {MyCollectHospitalActivity.class, "mpublic", "101", "102", HospitalDetailActivity.class, "mid"},
                 {MyCollectMessageActivity.class, "news", "1", "11", MessageDetailActivity.class, "id"},
                 {MyCollectVideoActivity.class, "video", "1", "2", VideoDesActivity.class, "id"},
                 {MyCollectPictureActivity.class, "pic", "1", "2", PestDetailActivity.class, "id"},

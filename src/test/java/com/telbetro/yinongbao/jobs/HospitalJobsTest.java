@@ -81,8 +81,8 @@ public class HospitalJobsTest {
         assertTrue(until(() -> Backend.find("favorites", "uid", "3") != null));
         assertEquals("mpublic", Backend.find("favorites", "uid", "3").getString("module"));
         click(detail, R.id.btnfra_ho_mes);
-        assertTrue(until(() -> Backend.where("expert_applies", "mid", "1").size() == 2));
-        assertEquals("0", Backend.where("expert_applies", "mid", "1").get(1).getString("status"));
+        assertTrue(until(() -> Backend.where("expert_applies", "mid", "101").size() == 2));
+        assertEquals("0", Backend.where("expert_applies", "mid", "101").get(1).getString("status"));
         String[] shows = {"提供作物病害诊断", "高级农艺师", "茶叶嫩芽被虫咬", "已解决", "茶园春季病虫害巡查通知"};
         int[] ids = {R.id.lin_hosi_detail_context, R.id.txt_hosi_detail_exper_more, R.id.txt_hosi_detail_answer_more,
                 R.id.lin_fra_ho_mes_runk_01, R.id.txt_hosi_detail_message_more};
@@ -102,7 +102,7 @@ public class HospitalJobsTest {
     @Test
     public void job15_eventsAndHelp() throws Exception {
         login("13800000001");
-        Activity detail = launch(HospitalDetailActivity.class, "mid", "1", "name", "西湖区植物医院");
+        Activity detail = launch(HospitalDetailActivity.class, "mid", "101", "name", "西湖区植物医院");
         ViewGroup menus = detail.findViewById(R.id.lin_prefecture_big);
         assertTrue(until(() -> menus.getChildCount() == 2));
         menus.getChildAt(1).findViewById(R.id.lin_prefecture_small_01).performClick();
@@ -177,7 +177,7 @@ public class HospitalJobsTest {
     /** The hospital page's gates: apply only for experts, collect needs a login and is undone, no phone, an expired session ends. */
     @Test
     public void hospitalDetailRules() throws Exception {
-        Activity guest = launch(HospitalDetailActivity.class, "mid", "2", "name", "玄武区植物医院");
+        Activity guest = launch(HospitalDetailActivity.class, "mid", "102", "name", "玄武区植物医院");
         assertTrue(until(() -> texts(guest).contains("王植保")));
         click(guest, R.id.img_collect);
         assertTrue(Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(guest.getString(R.string.dialog_check_login)));
@@ -185,7 +185,7 @@ public class HospitalJobsTest {
         assertEquals(guest.getString(R.string.no_tell), toast());
 
         login("13800000001");
-        Activity detail = launch(HospitalDetailActivity.class, "mid", "2", "name", "玄武区植物医院");
+        Activity detail = launch(HospitalDetailActivity.class, "mid", "102", "name", "玄武区植物医院");
         assertTrue(until(() -> texts(detail).contains("王植保")));
         assertEquals(View.GONE, detail.findViewById(R.id.btnfra_ho_mes).getVisibility());
         click(detail, R.id.img_collect);
@@ -223,7 +223,7 @@ public class HospitalJobsTest {
         }
         assertEquals(1, Backend.rows("event_signups").size());
 
-        Activity post = launch(HosiHelpAddActivity.class, "mId", "1");
+        Activity post = launch(HosiHelpAddActivity.class, "mId", "101");
         click(post, R.id.btn_submit);
         assertEquals(post.getString(R.string.toast_header_help_add), toast());
         assertEquals(3, Backend.rows("helps").size());

@@ -33,6 +33,7 @@ import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.AboutActivity;
 import com.telbetro.yinongbao.activity.MainActivity;
+import com.telbetro.yinongbao.activity.expert.ExperListAttentionActivity;
 import com.telbetro.yinongbao.activity.login.LoginActivity;
 import com.telbetro.yinongbao.activity.person.AccountSetActivity;
 import com.telbetro.yinongbao.activity.person.AddCropsActivity;
@@ -116,10 +117,12 @@ public class PersonJobsTest {
 
     // ---------- jobs ----------
 
-    /** Job 26: the person tab's counts and red point (cleared by reading my Q&A); the profile: sex, city, avatar, name, skills. */
+    /** Job 26: the person tab's counts (my follows as their list shows them) and red point (cleared by reading my Q&A); the profile: sex, city, avatar, name, skills. */
     @Test
     public void profile() throws Exception {
         me.put("skills", "水稻,茶叶");
+        for (String[] f : new String[][]{{"expert", "2"}, {"type", "1"}, {"type", "2"}})
+            Backend.insert("favorites", new JSONObject().put("uid", "1").put("module", f[0]).put("id", f[1]), null);
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mc.get();
         click(main, R.id.txt_main_person);
@@ -127,6 +130,10 @@ public class PersonJobsTest {
         assertEquals("张大田", text(main, R.id.tv_person_name));
         assertEquals("20", text(main, R.id.tv_person_point_count));
         assertEquals("8", text(main, R.id.tv_person_myask_count));
+        assertEquals("1", text(main, R.id.tv_person_focuse_count));
+        click(main, R.id.lin_person_focuse);
+        ListView follows = open(main, ExperListAttentionActivity.class).findViewById(R.id.listview);
+        assertTrue(until(() -> rows(follows) == 1));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_person_myask_number).getVisibility());
         click(main, R.id.rl_person_myask);
         MyAskQuestionActivity ask = open(main, MyAskQuestionActivity.class);

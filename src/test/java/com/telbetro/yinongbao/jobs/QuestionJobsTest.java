@@ -25,6 +25,7 @@ import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
 import com.telbetro.yinongbao.activity.AskActivity;
+import com.telbetro.yinongbao.activity.hospital.HospitalDetailActivity;
 import com.telbetro.yinongbao.activity.knowledge.AnswerDetailActivity;
 import com.telbetro.yinongbao.activity.knowledge.KnowledgeActivity;
 import com.telbetro.yinongbao.activity.knowledge.KnowledgeDetailActivity;
@@ -150,7 +151,8 @@ public class QuestionJobsTest {
     }
 
     /** Job 12: an empty question is refused; a question with a crop of mine, an expert I follow and two
-     *  photos from the picker is posted and listed first, its photos served by the stand-in. */
+     *  photos from the picker is posted and listed first, its photos served by the stand-in; a question
+     *  asked from a plant hospital's page is listed in that hospital's questions. */
     @Test
     public void askWithPhotos() throws Exception {
         JSONObject me = login("13800000001", "0");
@@ -212,6 +214,21 @@ public class QuestionJobsTest {
         JSONObject q = Backend.find("questions", "tid", u.getTid());
         assertEquals("2", q.getString("expertId"));
         assertEquals("2", q.getString("crop_pattern"));
+
+        Activity h = HospitalJobsTest.launch(HospitalDetailActivity.class, "mid", "101", "name", "西湖区植物医院");
+        assertTrue(until(() -> HospitalJobsTest.texts(h).contains("李农技")));
+        click(h, R.id.btn_hosi_detail_ask);
+        Activity toHospital = Start.launch(next(h));
+        assertEquals("@西湖区植物医院", text(toHospital, R.id.text_ask_exp));
+        type(toHospital, R.id.edt_ask_context, "茶饼病在雨季怎么预防比较好？");
+        click(toHospital, R.id.btn_submit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        assertTrue(until(toHospital::isFinishing));
+        assertEquals("101", Backend.find("questions", "title", "茶饼病在雨季怎么预防比较好？").getString("mid"));
+        click(h, R.id.txt_hosi_detail_answer_more);
+        Activity asked = HospitalJobsTest.open(h);
+        ListView asks = asked.findViewById(R.id.listview);
+        assertTrue(until(() -> HospitalJobsTest.rows(asks).contains("茶饼病在雨季怎么预防比较好？")));
     }
 
     /** Job 13: an expert answers through the answer screen, then adds to his answer from its page; a
