@@ -18,6 +18,7 @@ import com.telbetro.yinongbao.activity.knowledge.KnowledgeDetailActivity;
 import com.telbetro.yinongbao.activity.person.AccountSetActivity;
 import com.telbetro.yinongbao.activity.person.AddCropsActivity;
 import com.telbetro.yinongbao.activity.person.MyTieziActivity;
+import com.telbetro.yinongbao.cache.ImageLoader;
 import com.telbetro.yinongbao.service.DownloadService;
 
 import java.lang.reflect.Field;
@@ -26,7 +27,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -73,16 +78,23 @@ public class TestProcess {
     /** the screens of this test not destroyed yet: 1 created, 2 started, 3 resumed (kept by freshProcess) */
     private static final Map<Activity, Integer> screens = new LinkedHashMap<Activity, Integer>();
 
-    /** Ends the test as a user leaving the app: the AsyncTasks the screens queued finish and hand over
-     *  their results, then the screens still open are paused, stopped and destroyed (their timers and
-     *  players stop), so that nothing of this test runs on in the next one. Call in @After, before
-     *  Backend.stop(). */
+    /** Ends the test as a user leaving the app: the AsyncTasks and image loads the screens queued finish
+     *  and hand over their results, then the screens still open are paused, stopped and destroyed (their
+     *  auto-scrolls and players stop), and their count-down Timers, which a destroyed screen leaves
+     *  running, are cancelled, so that nothing of this test posts to the main looper in the next one.
+     *  Call in @After, before Backend.stop(). */
     public static void settle() throws Exception {
         drain();
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         List<Activity> open = new ArrayList<Activity>(screens.keySet());
         Collections.reverse(open);
         for (Activity a : open) {
+            for (Class<?> c = a.getClass(); c.getName().startsWith("com.telbetro."); c = c.getSuperclass())
+                for (Field f : c.getDeclaredFields())
+                    if (f.getType() == Timer.class) {
+                        f.setAccessible(true);
+                        if (f.get(a) != null) ((Timer) f.get(a)).cancel();
+                    }
             if (screens.getOrDefault(a, 0) == 3) in.callActivityOnPause(a);
             if (screens.getOrDefault(a, 0) == 2) in.callActivityOnStop(a);
             if (screens.containsKey(a)) in.callActivityOnDestroy(a);
@@ -90,11 +102,25 @@ public class TestProcess {
         drain();
     }
 
+    /** Runs the main looper until nothing is left to hand over to it: the AsyncTasks (queued, or run
+     *  on the pool directly) have ended, and so have the image loads in ImageLoader's pool of five
+     *  threads, shown by five marks that wait for each other, which run together only once every load
+     *  queued before them has ended. */
     private static void drain() throws Exception {
+        Field images = ImageLoader.class.getDeclaredField("executorService");
+        images.setAccessible(true);
         for (int i = 0; i < 20; i++) {
             FutureTask<Void> mark = new FutureTask<Void>(() -> null);
             AsyncTask.SERIAL_EXECUTOR.execute(mark);
             mark.get(10, TimeUnit.SECONDS);
+            for (int n = 0; ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && n < 500; n++) Thread.sleep(20);
+            CountDownLatch marks = new CountDownLatch(5);
+            for (int n = 0; n < 5; n++)
+                ((ExecutorService) images.get(null)).execute(() -> {
+                    marks.countDown();
+                    try { marks.await(); } catch (InterruptedException e) { }
+                });
+            if (!marks.await(30, TimeUnit.SECONDS)) throw new IllegalStateException("image loads still running");
             if (Shadows.shadowOf(Looper.getMainLooper()).isIdle()) return;
             ShadowLooper.idleMainLooper();
         }

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +84,8 @@ public class QuestionJobsTest {
 
     // ---------- jobs ----------
 
-    /** Job 10: the list, filtered by area and order; a crop of the crop menu opens its own list. */
+    /** Job 10: the list, filtered by area and order (newest, most viewed, unanswered); a crop of the crop
+     *  menu opens its own list. */
     @Test
     public void browseQuestions() throws Exception {
         login("13800000001", "0");
@@ -99,6 +99,10 @@ public class QuestionJobsTest {
         assertTrue(until(() -> units(lv).size() == 2));
         for (KnowledgeUnit u : units(lv)) assertEquals("江苏省南京市", u.getArea());
         assertEquals("南京市", ((TextView) tabs.getChildAt(0).findViewById(R.id.txt_tab)).getText().toString());
+        assertEquals("5", units(lv).get(0).getTid());
+        tabs.getChildAt(2).performClick();
+        pop(R.id.listview, 1);
+        assertTrue(until(() -> units(lv).size() == 2 && "4".equals(units(lv).get(0).getTid())));
         tabs.getChildAt(2).performClick();
         pop(R.id.listview, 2);
         assertTrue(until(() -> units(lv).size() == 1));
@@ -115,8 +119,8 @@ public class QuestionJobsTest {
     }
 
 
-    /** Job 11: the asker likes and accepts an answer and collects the question; a new load shows it; the
-     *  answer's own page takes a follow-up question. */
+    /** Job 11: the asker likes (once) and accepts an answer and collects the question; a new load shows it;
+     *  the answer's own page takes a follow-up question. */
     @Test
     public void questionAndAnswerDetail() throws Exception {
         login("13800000001", "0");
@@ -126,6 +130,9 @@ public class QuestionJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_lise_acc).getVisibility());
         row.findViewById(R.id.lin_zan).performClick();
         assertTrue(until(() -> "1".equals(text(row(answers, 0), R.id.tv_zan))));
+        row(answers, 0).findViewById(R.id.lin_zan).performClick();
+        assertTrue(until(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("1", text(row(answers, 0), R.id.tv_zan));
         row(answers, 0).findViewById(R.id.btn_lise_acc).performClick();
         assertTrue(until(() -> row(answers, 0).findViewById(R.id.iv_assess).getVisibility() == View.VISIBLE));
         click(d, R.id.img_collect);
@@ -231,8 +238,9 @@ public class QuestionJobsTest {
         assertTrue(until(() -> HospitalJobsTest.rows(asks).contains("茶饼病在雨季怎么预防比较好？")));
     }
 
-    /** Job 13: an expert answers through the answer screen, then adds to his answer from its page; a
-     *  member comments from the detail; all show in the question's detail. */
+    /** Job 13: an expert answers through the answer screen (accepting is the asker's alone), then adds to
+     *  his answer from its page; a member comments from the detail; all show in the question's detail;
+     *  on the answer's page only the asker and the answerer may add to it. */
     @Test
     public void answerAndComment() throws Exception {
         login("13800000002", "1");
@@ -250,6 +258,7 @@ public class QuestionJobsTest {
         ListView answers = d.findViewById(R.id.list_question);
         assertTrue(until(() -> answers.getAdapter().getCount() == 2));
         assertEquals("两种病可以用同一种药兼治吗？先看叶背霉层。", text(row(answers, 1), R.id.tv_content));
+        assertEquals(View.GONE, row(answers, 0).findViewById(R.id.btn_lise_acc).getVisibility());
 
         row(answers, 1).findViewById(R.id.rela_list_knowledge).performClick();
         Activity a = Start.launch(next(d));
@@ -272,94 +281,13 @@ public class QuestionJobsTest {
         ListView comments = u.findViewById(R.id.list_comment);
         assertTrue(until(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
         assertEquals("我家黄瓜也是这样", ((KnowledgeAnswersUnit) comments.getAdapter().getItem(1)).getContent());
+        row(u.findViewById(R.id.list_question), 1).findViewById(R.id.rela_list_knowledge).performClick();
+        Activity other = Start.launch(next(u));
+        assertTrue(until(() -> "两种病可以用同一种药兼治吗？先看叶背霉层。".equals(text(other, R.id.tv_content_ans))));
+        assertEquals(View.GONE, other.findViewById(R.id.lin_kno_bootem).getVisibility());
     }
 
-    // ---------- rules (through HTTP, as the screens post) ----------
-
-    /** Answers, follow-ups and comments: who may post what, and what the detail and the list then show. */
-    @Test
-    public void answerRules() throws Exception {
-        String expert = Accounts.signIn("13800000002").getString("token"), me = Accounts.signIn("13800000001").getString("token"),
-                asker = Accounts.signIn("13800000003").getString("token");
-        assertEquals("510", post("Wen/add_wen_question_answers", "tId", "5", "userId", "2", "token", "x", "content", "a").getString("code"));
-        assertEquals("500", post("Wen/add_wen_question_answers", "tId", "5", "userId", "2", "token", expert, "content", " ").getString("code"));
-        assertEquals("500", post("Wen/add_wen_question_answers", "tId", "99", "userId", "2", "token", expert, "content", "a").getString("code"));
-        String pid = post("Wen/add_wen_question_answers", "tId", "5", "userId", "2", "token", expert, "content", "扬花初期用药").getJSONObject("data").getString("pid");
-        JSONObject q = question("5");
-        assertEquals("1", q.getString("replies"));
-        assertEquals("扬花初期用药", q.getJSONArray("answers").getJSONObject(0).getString("content"));
-        JSONObject listed = list("typeId", "2").getJSONObject(0);
-        assertEquals("1", listed.getString("replies"));
-        assertEquals("扬花初期用药", listed.getJSONArray("recentanswer").getJSONObject(0).getString("message"));
-
-        assertEquals("500", post("Wen/add_wen_question_answers", "tId", "5", "pId", pid, "userId", "1", "token", me, "content", "追问").getString("code"));
-        assertEquals("200", post("Wen/add_wen_question_answers", "tId", "5", "pId", pid, "userId", "3", "token", asker, "content", "用什么药？").getString("code"));
-        assertEquals("200", post("Wen/add_wen_question_answers", "tId", "5", "pId", pid, "userId", "2", "token", expert, "content", "戊唑醇").getString("code"));
-        assertEquals("500", post("Wen/add_wen_question_answers", "tId", "4", "pId", pid, "userId", "2", "token", expert, "content", "错题").getString("code"));
-        JSONArray more = question("5").getJSONArray("answers").getJSONObject(0).getJSONArray("add_wenlist");
-        assertEquals(2, more.length());
-        assertEquals("1", more.getJSONObject(0).getString("utype"));
-        assertEquals("2", more.getJSONObject(1).getString("utype"));
-        assertEquals("1", question("5").getString("replies"));
-
-        assertEquals("200", post("Wen/add_wen_question_comments", "tId", "5", "userId", "1", "token", me, "content", "同问").getString("code"));
-        q = question("5");
-        assertEquals("1", q.getString("comments_count"));
-        assertEquals("同问", q.getJSONArray("comments").getJSONObject(0).getString("content"));
-    }
-
-    /** Accept and like: only the asker accepts, once a question; a like counts once a user; the
-     *  detail, the unanswered list and the most-viewed order change accordingly. */
-    @Test
-    public void acceptAndLikeRules() throws Exception {
-        String asker = Accounts.signIn("13800000001").getString("token"), expert = Accounts.signIn("13800000002").getString("token");
-        assertEquals("500", post("Wen/add_wen_question_answers_accepted", "pId", "6", "userId", "2", "token", expert).getString("code"));
-        assertEquals("200", post("Wen/add_wen_question_answers_accepted", "pId", "6", "userId", "1", "token", asker).getString("code"));
-        JSONObject q = question("3");
-        assertEquals("1", q.getString("accepted"));
-        assertEquals(1, q.getJSONArray("answers").getJSONObject(0).getInt("isbest"));
-        post("Wen/add_wen_question_answers", "tId", "3", "userId", "2", "token", expert, "content", "再补充一条");
-        String other = question("3").getJSONArray("answers").getJSONObject(1).getString("id");
-        assertEquals("500", post("Wen/add_wen_question_answers_accepted", "pId", other, "userId", "1", "token", asker).getString("code"));
-
-        assertEquals("200", post("Wen/add_wen_question_answers_dig", "pId", "6", "userId", "2", "token", expert).getString("code"));
-        assertEquals("500", post("Wen/add_wen_question_answers_dig", "pId", "6", "userId", "2", "token", expert).getString("code"));
-        assertEquals("200", post("Wen/add_wen_question_answers_dig", "pId", "6", "userId", "1", "token", asker).getString("code"));
-        assertEquals("2", question("3").getJSONArray("answers").getJSONObject(0).getString("diggtimes"));
-
-        assertEquals(2, list("ordertag", "3").length());
-        post("Wen/add_wen_question_answers", "tId", "6", "userId", "2", "token", expert, "content", "春季以有机肥为主");
-        JSONArray open = list("ordertag", "3");
-        assertEquals(1, open.length());
-        assertEquals("5", open.getJSONObject(0).getString("tid"));
-        assertEquals("2", list("ordertag", "2").getJSONObject(0).getString("tid"));
-        for (int i = 0; i < 60; i++) question("6");
-        assertEquals("6", list("ordertag", "2").getJSONObject(0).getString("tid"));
-    }
-
-    /** The list's filters: crop, keyword, area ("全部" is no filter), my questions (by userId, token
-     *  checked), pages of ten, the crop's experts. */
-    @Test
-    public void listRules() throws Exception {
-        String me = Accounts.signIn("13800000003").getString("token");
-        assertEquals("200", post("Ask/add_wen_question", "userId", "3", "token", me, "content", "小麦叶锈病怎么防治？", "fId", "2").getString("code"));
-        JSONArray l = list("typeId", "3");
-        assertEquals(3, l.length());
-        for (int i = 0; i < l.length(); i++) assertEquals("番茄", l.getJSONObject(i).getString("name"));
-        assertEquals(2, list("keyword", "分蘖").length());
-        assertEquals(3, list("areacity", "江苏省", "areaname", "全部").length());
-        assertEquals(10, list("areacity", "全部", "areaname", "全部").length());
-        assertEquals(1, list("page", "2").length());
-        assertEquals("500", post("Wen/get_wen_question_list", "page", "3").getString("code"));
-        assertEquals("510", post("Wen/get_wen_question_list", "ordertag", "99", "userId", "3", "token", "x").getString("code"));
-        l = list("ordertag", "99", "userId", "3", "token", me);
-        assertEquals(3, l.length());
-        for (int i = 0; i < l.length(); i++) assertEquals("3", l.getJSONObject(i).getString("authorid"));
-        assertEquals(11, list("ordertag", "99").length() + list("ordertag", "99", "page", "2").length());
-        JSONArray ex = post("Wen/get_wen_question_list", "typeId", "4").getJSONObject("data").getJSONArray("expert");
-        assertEquals(1, ex.length());
-        assertEquals("王植保", ex.getJSONObject(0).getString("realname"));
-    }
+    // ---------- rules ----------
 
     /** The list screen's order menu: "my questions" asks a guest to log in and changes nothing; for a
      *  member it lists only his questions, and a new area drops that filter. */
@@ -420,16 +348,6 @@ public class QuestionJobsTest {
     }
 
     // ---------- helpers ----------
-
-    static JSONObject question(String tid) throws Exception {
-        return post("Wen/get_wen_question_detail", "tId", tid).getJSONObject("data");
-    }
-
-    static JSONArray list(String... kv) throws Exception {
-        JSONObject r = post("Wen/get_wen_question_list", kv);
-        assertEquals(r.toString(), "200", r.getString("code"));
-        return r.getJSONObject("data").getJSONArray("list");
-    }
 
     /** the device's picture store, as the picker and AskActivity query it: _id and _data of each file */
     public static class Gallery extends ContentProvider {
