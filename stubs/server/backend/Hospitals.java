@@ -3,7 +3,8 @@
    the menu lists (news, tech, events by state, help posts), event sign-up and help posts. Hospital news, tech and
    events are rows of the news table (module news, tech, event; mid), so Mpublic/mpublic_module_detail (Media)
    shows them. A hospital's experts are those whose sitting application (expert_applies) has status 1; its answers
-   are answers with its mid. Seed rows: data-hospitals.json beside data.json. */
+   are answers with its mid, and its questions those asked of it or answered by it. Hospital mids start at 101,
+   apart from user uids, since AskActivity sends either as expertId. Seed rows: data-hospitals.json beside data.json. */
 package backend;
 
 import java.io.File;
