@@ -194,7 +194,6 @@ public class ExpertJobsTest {
         Activity a = launch(ExperCompanyActivity.class, "id", "2");
         ListView lv = a.findViewById(R.id.listview);
         assertTrue(until(() -> lv.getAdapter().getCount() == 10 + 1));
-        // the rows are added off the main thread before the page's task ends: wait for the footer's spinner to go
         View more = lv.getAdapter().getView(10, null, lv).findViewById(R.id.progress);
         scrollToEnd(lv);
         assertEquals(View.VISIBLE, more.getVisibility());

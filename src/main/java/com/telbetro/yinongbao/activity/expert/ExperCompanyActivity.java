@@ -171,6 +171,7 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 		private JSONObject jobj;
 		private List<HttpPostUnit>paramsList;
 		private String message = null,code;
+		private List<BusinessUnit> rows = new ArrayList<BusinessUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -206,7 +207,7 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 					// A null parse result returns with nothing appended. Code still reads success,
 					// so the adapter is notified with the list unchanged.
 					if(tj.toBusinessJson(jobj.getString("data"))!=null){
-						list_data.addAll(tj.toBusinessJson(jobj.getString("data")));
+						rows = tj.toBusinessJson(jobj.getString("data"));
 					}else{
 						return null;
 					}
@@ -225,6 +226,8 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 			// Code is assigned before message, so a non-null message means code is non-null too.
 			if(message!=null){
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					// The rows are appended here, on the main thread, where the list reads them.
+					list_data.addAll(rows);
 					adapter.notifyDataSetChanged();
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
