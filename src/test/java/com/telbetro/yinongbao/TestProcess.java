@@ -106,7 +106,7 @@ public class TestProcess {
      *  on the pool directly) have ended, and so have the image loads in ImageLoader's pool of five
      *  threads, shown by five marks that wait for each other, which run together only once every load
      *  queued before them has ended. */
-    private static void drain() throws Exception {
+    public static void drain() throws Exception {
         Field images = ImageLoader.class.getDeclaredField("executorService");
         images.setAccessible(true);
         for (int i = 0; i < 20; i++) {

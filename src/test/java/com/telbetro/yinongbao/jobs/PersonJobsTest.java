@@ -150,8 +150,14 @@ public class PersonJobsTest {
         UserInfoActivity info = open(main, UserInfoActivity.class);
         assertTrue(until(() -> info.findViewById(R.id.ll_bodyer).getVisibility() == View.VISIBLE));
         ShadowToast.reset();
-        click(info, R.id.lin_person_sex);
-        popup().getContentView().findViewById(R.id.tv_woman).performClick();
+        TestProcess.drain();
+        synchronized (Backend.class) { // the stand-in answers only after a second change, made while the first is in flight
+            click(info, R.id.lin_person_sex);
+            popup().getContentView().findViewById(R.id.tv_woman).performClick();
+            assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("backend") && t.getState() == Thread.State.BLOCKED)));
+            click(info, R.id.lin_person_sex);
+            popup().getContentView().findViewById(R.id.tv_man).performClick();
+        }
         assertTrue(until(() -> "2".equals(me.optString("gender")) && toast() != null));
         ShadowToast.reset();
         click(info, R.id.lin_person_address);
@@ -191,6 +197,9 @@ public class PersonJobsTest {
         assertEquals("水稻,茶叶", text(skill, R.id.tv_edit_skill));
         mc.pause().resume();
         assertTrue(until(() -> "张小田".equals(text(main, R.id.tv_person_name))));
+        click(main, R.id.tv_person_edit);
+        UserInfoActivity again = open(main, UserInfoActivity.class);
+        assertTrue(until(() -> again.getString(R.string.txt_person_sexwoman).equals(text(again, R.id.txt_person_sexedit))));
     }
 
     /** Job 27: my crops: add one (province/city/district, crop, area), edit it; both shown in PersonPlantActivity. */

@@ -501,8 +501,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     private void submitModifyInfo() { //提交其他数据修改
         if (submitTask == null) {
             submitTask = new SubmitTask();
+            submitTask.execute();
         }
-        submitTask.execute();
     }
 
     private void showPop() { // 展示关于头像的pop
