@@ -59,12 +59,16 @@ public class Start {
         return activity;
     }
 
+    /** Starts the activity of the intent as the device would and returns it once its loads have ended
+     *  and its wait dialog is gone, as a user waits before acting on it. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            TestProcess.ready();
+            return activity;
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

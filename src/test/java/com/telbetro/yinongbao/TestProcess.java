@@ -19,6 +19,7 @@ import com.telbetro.yinongbao.activity.person.AccountSetActivity;
 import com.telbetro.yinongbao.activity.person.AddCropsActivity;
 import com.telbetro.yinongbao.activity.person.MyTieziActivity;
 import com.telbetro.yinongbao.cache.ImageLoader;
+import com.telbetro.yinongbao.dialog.DialogWait;
 import com.telbetro.yinongbao.service.DownloadService;
 
 import java.lang.reflect.Field;
@@ -38,7 +39,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import backend.Backend;
 
 /** What each test needs of the process around it: Robolectric runs all tests in one process, so a test
  *  starts from the state a fresh process has and ends as a user leaving the app. */
@@ -102,11 +106,23 @@ public class TestProcess {
         drain();
     }
 
+    /** Waits as a user waits before acting on a screen: the loads that the screens started have ended
+     *  and handed over their results, and no wait dialog is showing (10 s at most). A test that holds
+     *  the stand-in acts while a load is in flight on purpose: it doesn't wait then. */
+    public static void ready() throws Exception {
+        if (Thread.holdsLock(Backend.class)) return;
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
+            drain();
+            if (System.currentTimeMillis() > end || ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DialogWait && d.isShowing())) return;
+            Start.idle(20);
+        }
+    }
+
     /** Runs the main looper until nothing is left to hand over to it: the AsyncTasks (queued, or run
      *  on the pool directly) have ended, and so have the image loads in ImageLoader's pool of five
      *  threads, shown by five marks that wait for each other, which run together only once every load
      *  queued before them has ended. */
-    public static void drain() throws Exception {
+    private static void drain() throws Exception {
         Field images = ImageLoader.class.getDeclaredField("executorService");
         images.setAccessible(true);
         for (int i = 0; i < 20; i++) {

@@ -444,7 +444,7 @@ public class AccountJobsTest {
         return t == null ? null : t.getText().toString();
     }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
     static Intent next(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 
@@ -461,9 +461,11 @@ public class AccountJobsTest {
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    /** runs the main looper until the condition holds (10 s at most) */
+    /** runs the main looper until the condition holds (10 s at most), then until the screens are ready to act on */
     static boolean until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500; i++, Start.idle(20)) if (c.call()) return true;
-        return false;
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        TestProcess.ready();
+        return held;
     }
 }

@@ -245,7 +245,7 @@ public class BusinessJobsTest {
 
     static String text(Activity a, int id) { TextView t = a.findViewById(id); return t == null ? null : t.getText().toString(); }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
     static boolean until(Callable<Boolean> c) throws Exception { return QuestionJobsTest.until(c); }
 }

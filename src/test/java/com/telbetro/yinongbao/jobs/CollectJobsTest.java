@@ -120,7 +120,7 @@ public class CollectJobsTest {
             @SuppressWarnings("unchecked")
             Activity a = Robolectric.buildActivity((Class<? extends Activity>) c[0]).setup().get();
             ListView lv = a.findViewById(R.id.list_exper);
-            assertTrue(module, until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3));
+            assertTrue(module, until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3 && lv.getChildCount() > 0));
             lv.performItemClick(lv.getChildAt(0), 0, 0);
             assertEquals(module, c[2], next(a, (Class<?>) c[4]).getStringExtra((String) c[5]));
             click(a, R.id.txt_edit);
@@ -141,7 +141,7 @@ public class CollectJobsTest {
         assertTrue(Favorites.has(uid, module, id));
     }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
@@ -158,7 +158,9 @@ public class CollectJobsTest {
     static Activity open(Activity a, Class<?> type) throws Exception { return Start.launch(next(a, type)); }
 
     static boolean until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500 && !c.call(); i++) Start.idle(20);
-        return c.call();
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        TestProcess.ready();
+        return held;
     }
 }

@@ -262,7 +262,7 @@ public class HospitalJobsTest {
 
     static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
     static String texts(Activity a) { return Start.texts(a.getWindow().getDecorView()); }
 
@@ -290,9 +290,11 @@ public class HospitalJobsTest {
         return Start.launch(i[0]);
     }
 
-    /** runs the main looper until the condition holds (10 s at most) */
+    /** runs the main looper until the condition holds (10 s at most), then until the screens are ready to act on */
     static boolean until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500; i++, Start.idle(20)) if (c.call()) return true;
-        return false;
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        TestProcess.ready();
+        return held;
     }
 }

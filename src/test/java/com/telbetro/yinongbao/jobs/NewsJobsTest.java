@@ -248,7 +248,7 @@ public class NewsJobsTest {
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.imgbtn_zan).performClick();
         d.findViewById(R.id.edit_input_01).performClick();
         assertEquals(View.GONE, d.findViewById(R.id.lin_edit_02).getVisibility());
-        Start.idle(300);
+        TestProcess.ready();
         assertTrue(Backend.rows("favorites").isEmpty() && Backend.rows("comment_diggs").isEmpty());
 
         login("13800000003");
@@ -309,7 +309,7 @@ public class NewsJobsTest {
         assertTrue(until(() -> grid.getAdapter().getCount() == 10));
         for (int i = 0; i < 3; i++) {
             pullUp(t.findViewById(R.id.pullview), grid);
-            Start.idle(500);
+            TestProcess.ready();
         }
         assertEquals(11, grid.getAdapter().getCount());
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
@@ -324,7 +324,7 @@ public class NewsJobsTest {
         assertTrue(until(() -> r.findViewById(R.id.tv_load_all).getVisibility() == View.VISIBLE));
         ShadowToast.reset();
         BusinessJobsTest.scrollToEnd(lv);
-        Start.idle(300);
+        TestProcess.ready();
         assertNull(ShadowToast.getLatestToast());
         ((PullToRefreshView) r.findViewById(R.id.pullview)).headerRefreshing();
         assertTrue(until(() -> r.findViewById(R.id.tv_load_all).getVisibility() == View.GONE));

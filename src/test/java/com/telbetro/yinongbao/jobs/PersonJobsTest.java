@@ -150,12 +150,11 @@ public class PersonJobsTest {
         UserInfoActivity info = open(main, UserInfoActivity.class);
         assertTrue(until(() -> info.findViewById(R.id.ll_bodyer).getVisibility() == View.VISIBLE));
         ShadowToast.reset();
-        TestProcess.drain();
+        click(info, R.id.lin_person_sex);
         synchronized (Backend.class) { // the stand-in answers only after a second change, made while the first is in flight
-            click(info, R.id.lin_person_sex);
             popup().getContentView().findViewById(R.id.tv_woman).performClick();
             assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("backend") && t.getState() == Thread.State.BLOCKED)));
-            click(info, R.id.lin_person_sex);
+            info.findViewById(R.id.lin_person_sex).performClick();
             popup().getContentView().findViewById(R.id.tv_man).performClick();
         }
         assertTrue(until(() -> "2".equals(me.optString("gender")) && toast() != null));
@@ -661,7 +660,7 @@ public class PersonJobsTest {
 
     static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
@@ -683,9 +682,11 @@ public class PersonJobsTest {
         return d != null && !d.isShowing();
     }
 
-    /** runs the main looper until the condition holds (10 s at most) */
+    /** runs the main looper until the condition holds (10 s at most), then until the screens are ready to act on */
     static boolean until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500 && !c.call(); i++) Start.idle(20);
-        return c.call();
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        TestProcess.ready();
+        return held;
     }
 }

@@ -330,7 +330,7 @@ public class QuestionJobsTest {
         assertEquals(11, units(lv).size());
         ShadowToast.reset();
         scrollToEnd(lv);
-        Start.idle(500);
+        TestProcess.ready();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -427,12 +427,14 @@ public class QuestionJobsTest {
 
     static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
-    /** runs the main looper until the condition holds (10 s at most) */
+    /** runs the main looper until the condition holds (10 s at most), then until the screens are ready to act on */
     static boolean until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500 && !c.call(); i++) Start.idle(20);
-        return c.call();
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        TestProcess.ready();
+        return held;
     }
 
     /** a form post to the stand-in, as comFunction.getDataFromServer sends it */

@@ -93,10 +93,10 @@ public class ShellJobsTest {
     }
 
     /** Lets requests finish and the main looper clock pass ms (for postDelayed). */
-    private static void pass(long ms) throws InterruptedException {
-        Start.idle(300);
+    private static void pass(long ms) throws Exception {
+        TestProcess.ready();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Start.idle(300);
+        TestProcess.ready();
     }
 
     private static String text(Activity a, int id) {
@@ -123,13 +123,13 @@ public class ShellJobsTest {
     }
 
     /** Picks the named rows of CityChooseActivity one after another. */
-    private static void choose(Activity city, String... names) throws InterruptedException {
+    private static void choose(Activity city, String... names) throws Exception {
         ListView lv = city.findViewById(R.id.listview);
         for (String name : names) {
             int i = 0;
             while (!name.equals(lv.getAdapter().getItem(i))) i++;
             shadowOf(lv).performItemClick(i);
-            Start.idle(50);
+            TestProcess.ready();
         }
     }
 
@@ -215,18 +215,17 @@ public class ShellJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         sp.updateSp("memberId", Accounts.signIn("13800000001").optString("uid"));
         main.findViewById(R.id.txt_main_collect).performClick();
-        Start.idle(100);
+        TestProcess.ready();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.ll_bodyer) instanceof CollectFragment);
         main.findViewById(R.id.txt_main_news).performClick();
         assertEquals("资讯", text(main, R.id.tv_header_title));
         main.findViewById(R.id.txt_main_person).performClick();
         assertEquals("我的", text(main, R.id.tv_header_title));
         main.findViewById(R.id.txt_main_home).performClick();
-        Start.idle(100);
+        TestProcess.ready();
 
         main.findViewById(R.id.tv_header_city).performClick();
         Activity city = Start.launch(shadowOf(main).getNextStartedActivity());
-        Start.idle(1000);
         choose(city, "江苏省", "南京市");
         assertTrue(city.isFinishing());
         mc.pause().resume();
@@ -247,11 +246,10 @@ public class ShellJobsTest {
                 {"杭州市", "浙江省杭州市", "杭州市"}};
         for (int i = 0; i < picks.length; i++) {
             Activity city = Start.launch(new Intent(app, CityChooseActivity.class));
-            Start.idle(800);
             choose(city, picks[i]);
             assertTrue(city.isFinishing());
             mc.pause().resume();
-            Start.idle(300);
+            TestProcess.ready();
             assertEquals(shown[i][0], text(main, R.id.tv_header_city));
             assertEquals(shown[i][1], text(main, R.id.tv_home_area));
             assertEquals(shown[i][2], sp.getCity().get("city"));
@@ -265,7 +263,7 @@ public class ShellJobsTest {
         sp.putCity("南京市", "江苏省", "");
         locate("浙江省", "杭州市", "西湖区");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.idle(300);
+        TestProcess.ready();
         Dialog ask = dialog();
         assertTrue(ask instanceof DialogChoose);
         assertTrue(Start.texts(ask.getWindow().getDecorView()).contains("定位到您在 杭州市西湖区"));
@@ -278,7 +276,7 @@ public class ShellJobsTest {
         // Kept: the saved city stays and its weather is shown.
         sp.putCity("南京市", "江苏省", "");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.idle(300);
+        TestProcess.ready();
         dialog().findViewById(R.id.btn_cancel).performClick();
         pass(1500);
         assertEquals("南京市", text(main, R.id.tv_header_city));
@@ -360,7 +358,7 @@ public class ShellJobsTest {
         assertEquals("2/3", text(check, R.id.tv_number));
         ViewPager pager = check.findViewById(R.id.vp_bigimage);
         pager.setCurrentItem(2);
-        Start.idle(1000);
+        TestProcess.ready();
         assertEquals("3/3", text(check, R.id.tv_number));
         for (int c = 0; c < pager.getChildCount(); c++) assertNotNull(((ImageView) pager.getChildAt(c)).getDrawable());
 

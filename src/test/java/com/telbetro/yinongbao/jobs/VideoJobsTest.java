@@ -200,8 +200,9 @@ public class VideoJobsTest {
         dao.updateThread(URL2, 100000, 0);
 
         Activity my = Robolectric.buildActivity(MyDownLoadVideoActivity.class).setup().get();
-        assertTrue(until(() -> "1".equals(text(my, R.id.number))));
-        ((ListView) my.findViewById(R.id.listview)).getChildAt(0).performClick();
+        ListView downloads = my.findViewById(R.id.listview);
+        assertTrue(until(() -> "1".equals(text(my, R.id.number)) && downloads.getChildCount() > 0));
+        downloads.getChildAt(0).performClick();
         Activity dl = Start.launch(next(my, VideoDownLoadActivity.class));
         ListView lv = dl.findViewById(R.id.listview);
         assertTrue(until(() -> row(lv, "小麦播种与田间管理") != null));
@@ -305,7 +306,7 @@ public class VideoJobsTest {
 
     static String text(Activity a, int id) { TextView t = a.findViewById(id); return t == null ? null : t.getText().toString(); }
 
-    static void click(Activity a, int id) { a.findViewById(id).performClick(); }
+    static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
@@ -323,7 +324,9 @@ public class VideoJobsTest {
     static <T extends Activity> T open(Activity a, Class<T> type) throws Exception { return (T) Start.launch(next(a, type)); }
 
     static boolean until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 500 && !c.call(); i++) Start.idle(20);
-        return c.call();
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        TestProcess.ready();
+        return held;
     }
 }
