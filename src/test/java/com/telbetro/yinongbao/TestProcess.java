@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
@@ -116,6 +117,15 @@ public class TestProcess {
             if (System.currentTimeMillis() > end || ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DialogWait && d.isShowing())) return;
             Start.idle(20);
         }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), then until the screens are ready to
+     *  act on; tells whether the condition held. */
+    public static boolean until(Callable<Boolean> c) throws Exception {
+        boolean held = false;
+        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
+        ready();
+        return held;
     }
 
     /** Runs the main looper until nothing is left to hand over to it: the AsyncTasks (queued, or run

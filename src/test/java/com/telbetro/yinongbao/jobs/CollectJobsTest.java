@@ -157,10 +157,5 @@ public class CollectJobsTest {
 
     static Activity open(Activity a, Class<?> type) throws Exception { return Start.launch(next(a, type)); }
 
-    static boolean until(Callable<Boolean> c) throws Exception {
-        boolean held = false;
-        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
-        TestProcess.ready();
-        return held;
-    }
+    static boolean until(Callable<Boolean> c) throws Exception { return TestProcess.until(c); }
 }

@@ -682,11 +682,5 @@ public class PersonJobsTest {
         return d != null && !d.isShowing();
     }
 
-    /** runs the main looper until the condition holds (10 s at most), then until the screens are ready to act on */
-    static boolean until(Callable<Boolean> c) throws Exception {
-        boolean held = false;
-        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
-        TestProcess.ready();
-        return held;
-    }
+    static boolean until(Callable<Boolean> c) throws Exception { return TestProcess.until(c); }
 }

@@ -429,13 +429,7 @@ public class QuestionJobsTest {
 
     static void click(Activity a, int id) throws Exception { TestProcess.ready(); a.findViewById(id).performClick(); }
 
-    /** runs the main looper until the condition holds (10 s at most), then until the screens are ready to act on */
-    static boolean until(Callable<Boolean> c) throws Exception {
-        boolean held = false;
-        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
-        TestProcess.ready();
-        return held;
-    }
+    static boolean until(Callable<Boolean> c) throws Exception { return TestProcess.until(c); }
 
     /** a form post to the stand-in, as comFunction.getDataFromServer sends it */
     static JSONObject post(String path, String... kv) throws Exception {

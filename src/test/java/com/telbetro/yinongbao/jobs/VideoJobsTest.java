@@ -323,10 +323,5 @@ public class VideoJobsTest {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity a, Class<T> type) throws Exception { return (T) Start.launch(next(a, type)); }
 
-    static boolean until(Callable<Boolean> c) throws Exception {
-        boolean held = false;
-        for (int i = 0; i < 500 && !(held = c.call()); i++) Start.idle(20);
-        TestProcess.ready();
-        return held;
-    }
+    static boolean until(Callable<Boolean> c) throws Exception { return TestProcess.until(c); }
 }
