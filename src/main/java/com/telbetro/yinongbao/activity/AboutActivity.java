@@ -139,6 +139,7 @@ public class AboutActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
