@@ -258,8 +258,8 @@ public class AskActivity extends Activity implements OnClickListener {
 	            int open_width = (int) AskActivity.this.getResources().getDimension(R.dimen.ask_size);
 	            int unit = Integer.parseInt(source);  
 	            drawable = getResources().getDrawable(unit); 
-	            int p = (int)((float)drawable.getIntrinsicWidth() /(float)drawable.getIntrinsicHeight());  
-	            int a = p * open_width; 
+	            float p = (float)drawable.getIntrinsicWidth() /(float)drawable.getIntrinsicHeight();  
+	            int a = (int)(p * open_width); 
 	            
 	            drawable.setBounds(0, 0,a == 0?drawable.getIntrinsicWidth():a , open_width);  
 	            return drawable;  
@@ -410,6 +410,7 @@ public class AskActivity extends Activity implements OnClickListener {
 	 * 初始化其他参数
 	 */
 	private void initOtherList() {
+		listMap.clear();
 		listMap.add(getMap("content", edt_context.getText().toString()));
 		if (Regular.stringIsNotEmpty(expertId)) {
 			listMap.add(getMap("expertId", expertId));	
@@ -600,15 +601,20 @@ public class AskActivity extends Activity implements OnClickListener {
 					for (int i = 0; i < mSelected.size(); i++) {
 						imageUri = mSelected.get(i);
 						if (imageUri != null) {
-							mSelected_url.add(imageUri.toString());
-							Uri  uri = Uri.parse(this.getRealPathFromUri(imageUri));
-							listFiles.add(uri.getPath());
+							try {
+								Uri  uri = Uri.parse(this.getRealPathFromUri(imageUri));
+								mSelected_url.add(imageUri.toString());
+								listFiles.add(uri.getPath());
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
 				initListView();
 			} catch (Exception e) {
 				e.printStackTrace();
+				initListView();
 			}
 		} else if (requestCode == RESULT_DEL && resultCode == RESULT_DEL) {// 大图删除返回
 			// CheckImageActivity returns the remaining paths and URIs in the same order, and
@@ -896,6 +902,8 @@ public class AskActivity extends Activity implements OnClickListener {
 				// On success the screen finishes and the server message is still shown as a toast.
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					finish();
+				} else if (code.equals(HttpCode.SERVICE_OUT)) {
+					outLogin();			//重新登陆
 				}
 				comFunction.toastMsg(message, AskActivity.this);
 			} else {

@@ -334,7 +334,8 @@ public class QuestionJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Asking: a question under ten characters is refused; a member without crops is told to add one. */
+    /** Asking: a question under ten characters is refused; a member without crops is told to add one;
+     *  a question sent after the session expired ends the session and is not stored. */
     @Test
     public void askRules() throws Exception {
         login("13800000002", "1");
@@ -344,6 +345,20 @@ public class QuestionJobsTest {
         type(ask, R.id.edt_ask_context, "叶子黄了");
         click(ask, R.id.btn_submit);
         assertEquals(ask.getString(R.string.toast_ask_context_length), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, Backend.rows("questions").size());
+
+        login("13800000001", "0");
+        Activity late = Robolectric.buildActivity(AskActivity.class).setup().get();
+        assertTrue(until(() -> late.findViewById(R.id.btn_ask_select).getVisibility() == View.VISIBLE));
+        click(late, R.id.btn_ask_select);
+        Dialog crops = ShadowDialog.getLatestDialog();
+        row((ListView) crops.findViewById(R.id.list_type_parent), 1).performClick();
+        crops.findViewById(R.id.btn_submit).performClick();
+        type(late, R.id.edt_ask_context, "茶树新叶发黄卷曲是什么原因？");
+        Backend.find("users", "uid", "1").put("token", "expired");
+        click(late, R.id.btn_submit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        assertTrue(until(() -> new SPreferences(late).getStringValues("memberId").isEmpty()));
         assertEquals(10, Backend.rows("questions").size());
     }
 
