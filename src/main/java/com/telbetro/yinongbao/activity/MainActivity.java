@@ -187,6 +187,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				sp.updateSp("datetime", "1");
 				ActivityCompat.requestPermissions(this, permissions,
 						MY_PERMISSION_REQUEST_CODE);
+			} else {
+				getWeather();
 			}
 		}
 	}
@@ -530,8 +532,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**判断8.0*/
 	 private void checkIsAndroidO() {
 	        // From API 26, installing a downloaded APK needs the unknown-sources allowance. A
-	        // permission request is made only when shouldShowRequestPermissionRationale returns
-	        // true; otherwise this branch does nothing.
+	        // permission request is made whether or not shouldShowRequestPermissionRationale
+	        // returns true.
 	        if (Build.VERSION.SDK_INT >= 26) {
 	            boolean b = getPackageManager().canRequestPackageInstalls();
 	            if (b) {
@@ -541,6 +543,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	                //申请权限
 	                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
 	                    //如果进行了权限请求，但是用户拒绝了这次请求的话，此方法将返回 true
+	                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, INSTALL_PACKAGES_REQUESTCODE);
+	                } else {
 	                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, INSTALL_PACKAGES_REQUESTCODE);
 	                }
 	            }
@@ -595,6 +599,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		                }
 		                if (permissionIsGranted) {
 		                	initLocation();
+		                } else {
+		                	getWeather();
 		                }
 		                break;
 		            case MY_PERMISSION_REQUEST_CODE_2:
@@ -669,7 +675,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 						message = jobj.getString("message");
 						// unit is filled only on success, and the dialog below opens only on
-						// success, so unit is non-null whenever the install path reads it.
+						// success with a parsed unit, so unit is non-null whenever the install
+						// path reads it.
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 							jobj_data = new JSONObject(jobj.getString("data"));
 							unit = new AppVersionUnit();
@@ -681,6 +688,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 						}
 					} catch (Exception e) {
+						unit = null;
 					}
 
 					return null;
@@ -692,7 +700,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// 失败原因 和成功要通过Meaasge来求
 
 					if (message != null) {
-						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+						if (code.equals(HttpCode.SERVICE_SUCCESS) && MainActivity.this.unit != null) {
 							// 更新
 
 							initDialog(
