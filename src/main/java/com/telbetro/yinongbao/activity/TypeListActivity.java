@@ -103,14 +103,23 @@ public abstract class TypeListActivity<T extends ThumbItem> extends Activity
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		pageCount = 1;
+		if (getDataTask != null) {
+			getDataTask.cancel(false);
+			getDataTask = null;
+			if (pd.isShowing()) {
+				pd.dismiss();
+			}
+		}
 		getData();
 		pullview.onHeaderRefreshComplete();
 	}
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
-		getData();
+		if (getDataTask == null && comFunction.isWiFi_3G(this)) {
+			pageCount++;
+			getData();
+		}
 		pullview.onFooterRefreshComplete();
 	}
 
@@ -192,6 +201,9 @@ public abstract class TypeListActivity<T extends ThumbItem> extends Activity
 				}
 				adapter.notifyDataSetChanged();
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), TypeListActivity.this);
 			}
 		}
