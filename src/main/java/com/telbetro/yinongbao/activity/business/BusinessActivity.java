@@ -188,8 +188,8 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 	 */
 	private void getFiltrate() {
 		if (comFunction.isWiFi_3G(this)) {
-			// Nothing resets getFiltrateTask, so the filters are fetched at most once per activity
-			// instance.
+			// getFiltrateTask is cleared when the request finishes; only onCreate calls this, so the
+			// filters are fetched once per activity instance.
 			if (getFiltrateTask == null) {
 				getFiltrateTask = new GetFiltrateTask();
 				getFiltrateTask.execute();
@@ -249,6 +249,10 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) { // 下拉刷新
+		// A pull while a page is loading is left to that load, which ends the header.
+		if (getDataTask != null) {
+			return;
+		}
 		// A refresh goes back to page 1 without the wait dialog.
 		pageCount = 1;
 		getType = 2;
@@ -289,11 +293,15 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 	private void loadMore() {
 		// canload turns false after a SERVICE_NULL reply and back to true after the next success,
 		// so paging stops once the server reports no more rows.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			getType = 2;
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -309,6 +317,7 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
+			pullview.onHeaderRefreshComplete();
 		}
 	}
 
@@ -469,9 +478,15 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, BusinessActivity.this);
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, BusinessActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),BusinessActivity.this);
 			}
 			// Runs on every outcome so the pull header always finishes refreshing.
@@ -538,7 +553,7 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 
 		@Override
 		protected void onPostExecute(Void result) {
-			getDataTask = null;
+			getFiltrateTask = null;
 
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
@@ -596,7 +611,6 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			getDataTask = null;
 
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
