@@ -110,8 +110,8 @@ public class ExhibitionWebDetailActivity extends Activity {
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		private List<HttpPostUnit> paramsList;
 		/**
-		 * Message stays null when the server returns nothing or the reply can't be parsed up to
-		 * the message field. onPostExecute treats that as a network failure.
+		 * Message is null when the server returns nothing or the reply can't be fully parsed.
+		 * onPostExecute treats that as a network failure.
 		 */
 		private String message = null;
 		private JSONObject jobj, jobj_data;
@@ -154,6 +154,7 @@ public class ExhibitionWebDetailActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
