@@ -85,6 +85,7 @@ public class ExhibitionWenActivity extends Activity implements
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					ExhibitionWenActivity.this);
+			pullview.onHeaderRefreshComplete();
 		}
 	}
 
@@ -142,18 +143,25 @@ public class ExhibitionWenActivity extends Activity implements
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		// Paging goes back to the first page. If a request is already running, getData starts
-		// nothing.
+		// A pull while a page is loading is left to that load, which ends the header.
+		if (getDataTask != null) {
+			return;
+		}
+		// Paging goes back to the first page.
 		pageCount = 1;
 		getData();
 	}
 
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			// The page number goes up before the request, so the task asks for the following page.
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -246,9 +254,15 @@ public class ExhibitionWenActivity extends Activity implements
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, ExhibitionWenActivity.this);
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, ExhibitionWenActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						ExhibitionWenActivity.this);
 			}
