@@ -191,6 +191,11 @@ public class FocuseCropsActivity extends Activity implements
 			// Cleared first so a later getCrops can start a new task, whatever the result.
 			getCropsTask = null;
 
+			// A page that did not load is asked for again on the next footer pull.
+			if ((message == null || !code.equals(HttpCode.SERVICE_SUCCESS)) && pageCount > 1) {
+				pageCount--;
+			}
+
 			// message is read only after code is parsed from the JSON, so a non-null message
 			// implies a non-null code. Null means there was no response or the JSON could not be
 			// parsed.
@@ -230,7 +235,9 @@ public class FocuseCropsActivity extends Activity implements
 	 */
 	public void onFooterRefresh(PullToRefreshView view) {
 		//页码加一
-		pageCount++;
+		if (getCropsTask == null && comFunction.isWiFi_3G(FocuseCropsActivity.this)) {
+			pageCount++;
+		}
 		//获取关注农作物
 		getCrops();
 
