@@ -115,6 +115,7 @@ public class MyCollectBusinessActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 		// Runs on every start, so coming back from a shop detail screen fetches again.
+		pageCount = 1;
 		getData();
 	}
 
@@ -154,6 +155,7 @@ public class MyCollectBusinessActivity extends Activity implements
 					txt_edit.setText(getString(R.string.cancle));
 				} else {
 					adapter.clearCheck();
+					IS_ALL = false;
 					rl_bottom.setVisibility(View.GONE);
 					txt_edit.setText(getString(R.string.edit));
 				}
@@ -236,10 +238,14 @@ public class MyCollectBusinessActivity extends Activity implements
 	 * 加载更多
 	 */
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -303,6 +309,7 @@ public class MyCollectBusinessActivity extends Activity implements
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					MyCollectBusinessActivity.this);
+			pullview.onHeaderRefreshComplete();
 		}
 	}
 
@@ -310,6 +317,7 @@ public class MyCollectBusinessActivity extends Activity implements
 		private List<HttpPostUnit> paramsList;
 		private JSONObject jobj;
 		private JSONArray jArray_questions;
+		private List<CollectUnit> list_page = new ArrayList<CollectUnit>();
 
 		private String code;
 		private String message = null;
@@ -372,7 +380,7 @@ public class MyCollectBusinessActivity extends Activity implements
 						question.setTitle(job.getString("title"));
 						question.setIntroduce(job
 								.getString("introduce"));
-						list_data.add(question);
+						list_page.add(question);
 					}
 				}
 			} catch (Exception e) {
@@ -385,6 +393,7 @@ public class MyCollectBusinessActivity extends Activity implements
 		protected void onPostExecute(Void result) {
 			// Cleared first so the next getData can start a task.
 			getDataTask = null;
+			list_data.addAll(list_page);
 			progress.setVisibility(View.GONE);
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
@@ -392,13 +401,21 @@ public class MyCollectBusinessActivity extends Activity implements
 					// the whole list.
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
 				} else if (code.equals(HttpCode.SERVICE_NULL)) {
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					// SERVICE_NULL means there are no more rows: paging stops and the footer shows
 					// the "all loaded" text.
 					canload = false;
@@ -408,10 +425,16 @@ public class MyCollectBusinessActivity extends Activity implements
 				} else if (code.equals(HttpCode.SERVICE_OUT)) {
 					outLogin();
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction
 							.toastMsg(message, MyCollectBusinessActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						MyCollectBusinessActivity.this);
 			}
@@ -457,6 +480,10 @@ public class MyCollectBusinessActivity extends Activity implements
 	 * 下拉刷新
 	 */
 	public void onHeaderRefresh(PullToRefreshView view) {
+		// A pull while a page is loading is left to that load, which ends the header.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount = 1;
 		// 获取数据
 		getData();
@@ -558,6 +585,7 @@ public class MyCollectBusinessActivity extends Activity implements
 					// The stored positions refer to the list before removal, so they are cleared
 					// to keep them from pointing at other rows.
 					adapter.indexList.clear();
+					IS_ALL = false;
 
 					adapter.notifyDataSetChanged();
 
