@@ -94,6 +94,7 @@ public class MyCollectCropActivity extends Activity implements
 		super.onStart();
 		// Runs each time the activity becomes visible, so returning from the add screen reloads
 		// the list.
+		pageCount = 1;
 		getData();
 	}
 
@@ -126,6 +127,7 @@ public class MyCollectCropActivity extends Activity implements
 					txt_edit.setText(getString(R.string.cancle));
 				} else {
 					adapter.clearCheck();
+					IS_ALL = false;
 					rl_bottom_context.setVisibility(View.GONE);
 					btn_add.setVisibility(View.VISIBLE);
 					txt_edit.setText(getString(R.string.edit));
@@ -196,11 +198,15 @@ public class MyCollectCropActivity extends Activity implements
 	}
 
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			// The page number goes up before the request; the first page is 1.
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -267,6 +273,7 @@ public class MyCollectCropActivity extends Activity implements
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					MyCollectCropActivity.this);
+			pullview.onHeaderRefreshComplete();
 		}
 	}
 
@@ -281,6 +288,7 @@ public class MyCollectCropActivity extends Activity implements
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		private JSONObject jobj;
 		private JSONArray jArray_questions;
+		private List<CollectUnit> list_page = new ArrayList<CollectUnit>();
 		private String message = null, code;
 		private List<HttpPostUnit> paramsList;
 
@@ -330,7 +338,7 @@ public class MyCollectCropActivity extends Activity implements
 						unit.setId(jobj.getString("id"));
 						unit.setImage(jobj.getString("thumb"));
 						unit.setTitle(jobj.getString("title"));
-						list_data.add(unit);
+						list_page.add(unit);
 					}
 				}
 			} catch (Exception e) {
@@ -343,6 +351,7 @@ public class MyCollectCropActivity extends Activity implements
 		protected void onPostExecute(Void result) {
 			// Cleared first so the next getData call can start a new task.
 			getDataTask = null;
+			list_data.addAll(list_page);
 			progress.setVisibility(View.GONE);
 			// message stays null when there was no response or the JSON could not be read up to
 			// "message"; that case is treated as a network failure.
@@ -352,13 +361,21 @@ public class MyCollectCropActivity extends Activity implements
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null || pageCount == 1) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
 				} else if (code.equals(HttpCode.SERVICE_NULL)) {
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null || pageCount == 1) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, MyCollectCropActivity.this);
@@ -367,9 +384,15 @@ public class MyCollectCropActivity extends Activity implements
 					// the logout flow starts.
 					outLogin();
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, MyCollectCropActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						MyCollectCropActivity.this);
 			}
@@ -405,6 +428,10 @@ public class MyCollectCropActivity extends Activity implements
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		// A pull while a page is loading is left to that load, which ends the header.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -486,6 +513,7 @@ public class MyCollectCropActivity extends Activity implements
 					// The selection is reset because the positions it held are no longer valid
 					// after removal.
 					adapter.indexList.clear();
+					IS_ALL = false;
 					comFunction.toastMsg(message, MyCollectCropActivity.this);
 				} else if (code.equals(HttpCode.SERVICE_OUT)) {
 					outLogin();
