@@ -82,8 +82,8 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every return to the screen and uses whatever pageCount currently holds; it is
-        // not reset here.
+        // Runs on every return to the screen and reloads from the first page.
+        pageCount = 1;
         getData();
     }
 
@@ -115,6 +115,7 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
                     // Leaving edit mode drops any selection so it does not carry into the next
                     // edit.
                     adapter.clearCheck();
+                    IS_ALL = false;
                     rl_bottom.setVisibility(View.GONE);
                     txt_edit.setText(getString(R.string.edit));
 
@@ -180,7 +181,7 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
     private void loadMore() {
         // canload is false after the server reports no more data, so no page number is advanced
         // then.
-        if (canload) {
+        if (canload && getDataTask == null && comFunction.isWiFi_3G(this)) {
             pageCount++;
             progress.setVisibility(View.VISIBLE);
             getData();
@@ -236,6 +237,8 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
             }
         } else {
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
+            pullview.onHeaderRefreshComplete();
+            progress.setVisibility(View.GONE);
         }
 
     }
@@ -272,6 +275,7 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
         private JSONObject jobj;
         private List<HttpPostUnit> paramsList;
         private JSONArray jArray_questions;
+        private List<CollectUnit> list_page = new ArrayList<CollectUnit>();
 
         @Override
         protected void onPreExecute() {
@@ -323,9 +327,9 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
                         unit.setTitle(json.getString("realname"));
                         unit.setIntroduce(json.getString("company"));
                         unit.setPosition(json.getString("position"));
-                        // list_data is filled on the background thread and is handed to the
-                        // adapter only in onPostExecute.
-                        list_data.add(unit);
+                        // Rows are gathered per page here and added to list_data in
+                        // onPostExecute, on the UI thread.
+                        list_page.add(unit);
                     }
                 }
             } catch (Exception e) {
@@ -339,6 +343,7 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
             // Cleared first so a later getData() can start a new task even when this response
             // fails to parse.
             getDataTask = null;
+            list_data.addAll(list_page);
             // The footer progress indicator is hidden after every load, whatever the result.
             progress.setVisibility(View.GONE);
             if (message != null) {
@@ -347,13 +352,21 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null || pageCount == 1) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     canload = true;
                     tv_load_all.setVisibility(View.GONE);
                 } else if (code.equals(HttpCode.SERVICE_NULL)) {
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null || pageCount == 1) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     // Stops loadMore() from asking for further pages until a successful response
                     // sets canload back to true.
                     canload = false;
@@ -363,10 +376,16 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
                 } else if (code.equals(HttpCode.SERVICE_OUT)) {
                     outLogin();
                 } else {
+                    if (pageCount > 1) {
+                        pageCount--;
+                    }
                     comFunction
                             .toastMsg(message, MyCollectExpertActivity.this);
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link),
                         MyCollectExpertActivity.this);
             }
@@ -383,6 +402,10 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        // A pull while a page is loading is left to that load, which ends the header.
+        if (getDataTask != null) {
+            return;
+        }
         // Pull-to-refresh reloads from the first page, which clears the loaded rows in
         // onPreExecute.
         pageCount = 1;
@@ -468,6 +491,7 @@ public class MyCollectExpertActivity extends Activity implements PullToRefreshVi
                     // Selected positions refer to the list before removal, so they must not
                     // outlive it.
                     adapter.indexList.clear();
+                    IS_ALL = false;
                     adapter.notifyDataSetChanged();
                     comFunction.toastMsg(message, MyCollectExpertActivity.this);
                 } else if (code.equals(HttpCode.SERVICE_OUT)) {
