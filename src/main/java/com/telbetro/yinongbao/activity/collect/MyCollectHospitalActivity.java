@@ -91,8 +91,11 @@ public class MyCollectHospitalActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 		// Runs each time the screen becomes visible, so the list reloads after returning from a
-		// detail screen, using whatever pageCount is current.
-		getData();
+		// detail screen, starting again from the first page. A load still running is left to finish.
+		if (getDataTask == null) {
+			pageCount = 1;
+			getData();
+		}
 	}
 
 	/**
@@ -125,6 +128,7 @@ public class MyCollectHospitalActivity extends Activity implements
 						// Leaving edit mode drops every checked position so none carries over into
 						// the next edit session.
 						adapter.clearCheck();
+						IS_ALL = false;
 						rl_bottom.setVisibility(View.GONE);
 						txt_edit.setText(getString(R.string.edit));
 					}
@@ -201,7 +205,7 @@ public class MyCollectHospitalActivity extends Activity implements
 	 * 加载更多
 	 */
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null && comFunction.isWiFi_3G(this)) {
 			// The page number is raised before the request, so onPreExecute sees a value above 1
 			// and keeps the rows already loaded.
 			pageCount++;
@@ -275,6 +279,7 @@ public class MyCollectHospitalActivity extends Activity implements
 		private JSONObject jobj;
 		private JSONArray jArray_questions;
 		private List<HttpPostUnit> paramsList;
+		private List<CollectUnit> pageItems = new ArrayList<CollectUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -329,7 +334,7 @@ public class MyCollectHospitalActivity extends Activity implements
 						unit.setTitle(obj.getString("title"));
 						unit.setIntroduce(obj.getString("introduce"));
 						unit.setHospitalTypes(toTypeJson.toHospitalTypeJson(obj.getString("mptype")));
-						list_data.add(unit);
+						pageItems.add(unit);
 					}
 				}
 			} catch (Exception e) {
@@ -346,9 +351,14 @@ public class MyCollectHospitalActivity extends Activity implements
 			// non-null too; null covers no response or unparsable JSON.
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(pageItems);
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					// Only the success code leaves paging on; the empty code turns it off and
 					// shows the "all loaded" footer until a page-1 reload.
 					canload = true;
@@ -356,7 +366,11 @@ public class MyCollectHospitalActivity extends Activity implements
 				} else if (code.equals(HttpCode.SERVICE_NULL)) {
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, MyCollectHospitalActivity.this);
@@ -368,6 +382,9 @@ public class MyCollectHospitalActivity extends Activity implements
 					comFunction.toastMsg(message, MyCollectHospitalActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(
 						getString(R.string.toast_net_link), MyCollectHospitalActivity.this);
 			}
@@ -459,6 +476,7 @@ public class MyCollectHospitalActivity extends Activity implements
 					// The checked positions no longer match the shortened list, so they are
 					// cleared.
 					adapter.indexList.clear();
+					IS_ALL = false;
 					adapter.notifyDataSetChanged();
 					comFunction.toastMsg(message, MyCollectHospitalActivity.this);
 				} else if (code.equals(HttpCode.SERVICE_OUT)) {
@@ -497,6 +515,10 @@ public class MyCollectHospitalActivity extends Activity implements
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		// A pending request finishes the header itself when it returns.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
