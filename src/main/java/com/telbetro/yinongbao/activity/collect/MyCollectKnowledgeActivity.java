@@ -98,8 +98,11 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 	protected void onStart() {
 		super.onStart();
 		// Runs on every return to the foreground, including coming back from the detail screen,
-		// and fetches whatever page pageCount currently holds.
-		getData();
+		// and reloads the list from page 1. A load still running is left to finish.
+		if (getDataTask == null) {
+			pageCount = 1;
+			getData();
+		}
 	}
 
 	private void initHeader() {
@@ -125,6 +128,7 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 				}
 				IS_UPDATE = !IS_UPDATE;
 				adapter.setIS_UPDATE(IS_UPDATE);
+				IS_ALL = false;
 				if (IS_UPDATE) {
 					rl_bottom.setVisibility(View.VISIBLE);
 					txt_edit.setText(getString(R.string.cancle));
@@ -203,10 +207,14 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 	private void loadMore() {
 		// canload goes false once the server reports no more data, and stays false until a later
 		// success. The page number is advanced before the request is made.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -282,6 +290,10 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 	
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		// A pending request finishes the header itself when it returns.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -353,9 +365,9 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
-			// Any reply that carries a message is treated as done, and the checked rows are
+			// Only a success reply is treated as done, and the checked rows are
 			// removed locally without reloading.
-			if (message != null) {
+			if (message != null && HttpCode.SERVICE_SUCCESS.equals(jobj.optString("code"))) {
 				//取到已经选中的
 				List<CollectUnit> listTemp = new  ArrayList<CollectUnit>();
 				for(int i=0;i<adapter.indexList.size();i++){
@@ -370,7 +382,10 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 				// The stored positions no longer match the shortened list, so they must be
 				// cleared.
 				adapter.indexList.clear();
+				IS_ALL = false;
 				adapter.notifyDataSetChanged();
+				comFunction.toastMsg(message, MyCollectKnowledgeActivity.this);
+			} else if (message != null) {
 				comFunction.toastMsg(message, MyCollectKnowledgeActivity.this);
 			} else {
 				comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectKnowledgeActivity.this);
@@ -385,6 +400,7 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 		private JSONObject jobj;
 		private String code;
 		private JSONArray jArray_questions;
+		private ArrayList<CollectUnit> pageItems = new ArrayList<CollectUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -433,7 +449,7 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 						agent = jArray_questions.getJSONObject(i);
 						itemRaw.setId(agent.getString("id"));
 						itemRaw.setTitle(agent.getString("title"));
-						list_data.add(itemRaw);
+						pageItems.add(itemRaw);
 					}
 				}
 
@@ -451,24 +467,39 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 			if (message != null) {
 				// code is set before message, so it is non-null whenever message is.
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(pageItems);
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
 				} else if(code.equals(HttpCode.SERVICE_NULL)) {
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, MyCollectKnowledgeActivity.this);
 				}else{
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, MyCollectKnowledgeActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectKnowledgeActivity.this);
 			}
 			
