@@ -94,7 +94,11 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
     protected void onStart() {
         super.onStart();
         // Runs each time the screen becomes visible, including on return from the detail screen.
-        getData();
+        // A load still running is left to finish.
+        if (getDataTask == null) {
+            pageCount = 1;
+            getData();
+        }
     }
 
     private void initHeader() {
@@ -129,6 +133,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
                 } else {
                     // Leaving edit mode drops every check so the next edit session starts empty.
                     adapter.clearCheck();
+                    IS_ALL = false;
                     rl_bottom.setVisibility(View.GONE);
                     txt_edit.setText(getString(R.string.edit));
                 }
@@ -239,12 +244,16 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
     }
 
     private void loadMore() {
-        if (canload) {
+        if (canload && getDataTask == null) {
             // The page number is raised before the request, so the new page's rows are added after
             // the ones already loaded.
             pageCount++;
             progress.setVisibility(View.VISIBLE);
             getData();
+            if (getDataTask == null) {
+                pageCount--;
+                progress.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -280,6 +289,10 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        // A pending request finishes the header itself when it returns.
+        if (getDataTask != null) {
+            return;
+        }
         pageCount = 1;
         getData();
     }
@@ -290,6 +303,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
         private JSONArray jArray_questions;
         private List<HttpPostUnit> paramsList;
         private String message = null, code;
+        private List<CollectUnit> items = new ArrayList<CollectUnit>();
 
         @Override
         protected void onPreExecute() {
@@ -331,9 +345,9 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
                         item.setId(obj2.getString("id"));
                         item.setImage(obj2.getString("thumb"));
                         item.setTitle(obj2.getString("title"));
-                        // Rows are appended to the shared list here and shown only once
-                        // onPostExecute rebinds the adapter.
-                        list_data.add(item);
+                        // Rows are collected here and added to the shared list on the main
+                        // thread in onPostExecute, which then updates the adapter.
+                        items.add(item);
                     }
                 }
             } catch (Exception e) {
@@ -346,6 +360,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
         protected void onPostExecute(Void result) {
             // Cleared first so getData can start a new task after this one ends.
             getDataTask = null;
+            list_data.addAll(items);
             progress.setVisibility(View.GONE);
             // message stays null when no reply came back or the reply could not be parsed, which
             // is reported as a network problem.
@@ -353,22 +368,32 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
 
                     canload = true;
                     tv_load_all.setVisibility(View.GONE);
                 } else if (code.equals(HttpCode.SERVICE_NULL)) {
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
 
                     canload = false;
                     tv_load_all.setVisibility(View.VISIBLE);
                     comFunction.toastMsg(message, MyCollectPictureActivity.this);
                 } else {
+                    if (pageCount > 1) pageCount--;
                     comFunction.toastMsg(message, MyCollectPictureActivity.this);
                 }
             } else {
+                if (pageCount > 1) pageCount--;
                 comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectPictureActivity.this);
             }
             // Runs on every outcome so the pull header never stays in its refreshing state.
@@ -398,7 +423,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
     private class FocusTask extends AsyncTask<String, Void, Void> {
         private List<HttpPostUnit> paramsList;
         private JSONObject jobj;
-        private String message = null;
+        private String message = null, code;
 
         @Override
         protected void onPreExecute() {
@@ -424,6 +449,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
             try {
                 jobj = new JSONObject(result);
                 message = jobj.getString("message");
+                code = jobj.optString("code");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -437,7 +463,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            if (message != null) {
+            if (message != null && HttpCode.SERVICE_SUCCESS.equals(code)) {
                 List<CollectUnit> temp = new ArrayList<CollectUnit>();
                 // 删除勾选数据
                 for (int i = 0; i < adapter.indexList.size(); i++) {
@@ -455,8 +481,11 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
                 // Positions are cleared after removal so the old selection cannot point at rows
                 // that moved up.
                 adapter.indexList.clear();
+                IS_ALL = false;
                 comFunction.toastMsg(message, MyCollectPictureActivity.this);
 
+            } else if (message != null) {
+                comFunction.toastMsg(message, MyCollectPictureActivity.this);
             } else {
                 comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectPictureActivity.this);
             }
