@@ -90,9 +90,12 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start, including return from the detail screen, using the current
-        // pageCount.
-        getData();
+        // Runs on every start, including return from the detail screen, reloading from page 1.
+        // A load still running is left to finish.
+        if (getDataTask == null) {
+            pageCount = 1;
+            getData();
+        }
     }
 
     private void initHeader() {
@@ -123,6 +126,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
                     txt_edit.setText(getString(R.string.cancle));
                 } else {
                     adapter.clearCheck();
+                    IS_ALL = false;
                     rl_bottom.setVisibility(View.GONE);
                     txt_edit.setText(getString(R.string.edit));
                 }
@@ -193,9 +197,9 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 
 
     private void loadMore() {
-        if (canload) {
-            // The page number is raised before the request; with canload false no request is made
-            // and the page stays.
+        if (canload && getDataTask == null && comFunction.isWiFi_3G(this)) {
+            // The page number is raised before the request; with canload false, a fetch running or
+            // no network, no request is made and the page stays.
             pageCount += 1;
             progress.setVisibility(View.VISIBLE);
             getData();
@@ -281,6 +285,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
         private String message = null;// internet error!
         private JSONArray jArray_questions;
         private String code;
+        private List<CollectUnit> pageItems = new ArrayList<CollectUnit>();
 
         @Override
         protected void onPreExecute() {
@@ -323,13 +328,13 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
                         CollectUnit bean = new CollectUnit();
                         JSONObject dataJobj = jArray_questions.getJSONObject(i);
                         // getString throws on a missing key, which ends the loop; rows parsed
-                        // before it stay in list_data.
+                        // before it are still added in onPostExecute.
                         bean.setId(dataJobj.getString("id"));
 
                         bean.setImage(dataJobj.getString("thumb"));
                         bean.setTitle(dataJobj.getString("title"));
                         bean.setIntroduce(dataJobj.getString("company"));
-                        list_data.add(bean);
+                        pageItems.add(bean);
                     }
                 }
             } catch (Exception e) {
@@ -346,15 +351,24 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
             // the equals calls below cannot hit null.
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+                    list_data.addAll(pageItems);
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     canload = true;
                     tv_load_all.setVisibility(View.GONE);
                 } else if (code.equals(HttpCode.SERVICE_NULL)) {
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     // SERVICE_NULL means no more pages: paging stops and the "all loaded" footer
                     // shows until the next successful page.
                     canload = false;
@@ -364,9 +378,13 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
                     comFunction.toastMsg(message, MyCollectProductActivity.this);
                 }
 
-            } else
+            } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link),
                         MyCollectProductActivity.this);
+            }
             // The pull header is released whatever the result, so it never stays spinning.
             pullview.onHeaderRefreshComplete();
             if (pd.isShowing()) {
@@ -379,6 +397,10 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        // A pending request finishes the header itself when it returns.
+        if (getDataTask != null) {
+            return;
+        }
         pageCount = 1;
         getData();
     }
@@ -388,6 +410,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
         private List<HttpPostUnit> paramsList;
         private JSONObject jobj;
         private String message = null;// internet error!
+        private String code;
 
         @Override
         protected void onPreExecute() {
@@ -412,6 +435,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
                 return null;
             try {
                 jobj = new JSONObject(result);
+                code = jobj.getString("code");
                 message = jobj.getString("message");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -424,9 +448,9 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            // Any parsed "message", whatever its code, removes the selected rows locally; only a
-            // missing or unparsable reply leaves the list as it was.
-            if (message != null) {
+            // Only a success code removes the selected rows locally; any other reply, or a
+            // missing or unparsable one, leaves the list as it was.
+            if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
                 // Collect the selected beans first and remove them by object afterwards, because
                 // removing by index inside the loop would shift every later position.
                 List<CollectUnit> beans = new ArrayList<CollectUnit>();
@@ -442,9 +466,12 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
                 // Positions in indexList point into the old list, so they are dropped once the
                 // rows are gone.
                 adapter.indexList.clear();
+                IS_ALL = false;
                 adapter.notifyDataSetChanged();
                 comFunction.toastMsg(message, MyCollectProductActivity.this);
-            } else
+            } else if (message != null)
+                comFunction.toastMsg(message, MyCollectProductActivity.this);
+            else
                 comFunction.toastMsg(getString(R.string.toast_net_link),
                         MyCollectProductActivity.this);
             super.onPostExecute(result);
