@@ -114,9 +114,12 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
     @Override
     protected void onStart() {
         super.onStart();
-        // Reloads each time the screen becomes visible, using the current page number and search
-        // text.
-        getData();
+        // Reloads from page 1 each time the screen becomes visible, using the current search
+        // text. A load still running is left to finish.
+        if (getDataTask == null) {
+            pageCount = 1;
+            getData();
+        }
     }
 
     /**
@@ -155,6 +158,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
                 } else {
                     // Leaving edit mode drops all checked rows.
                     adapter.clearCheck();
+                    IS_ALL = false;
                     rl_bottom.setVisibility(View.GONE);
                     txt_edit.setText(getString(R.string.edit));
                 }
@@ -230,10 +234,14 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 
     private void loadMore() {
         // canload is false after the server reports no more data, so paging stops there.
-        if (canload) {
+        if (canload && getDataTask == null) {
             pageCount++;
             progress.setVisibility(View.VISIBLE);
             getData();
+            if (getDataTask == null) {
+                pageCount--;
+                progress.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -309,6 +317,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 
         private JSONObject jobj;
         private JSONArray jArray_questions;
+        private List<CollectUnit> list_page = new ArrayList<CollectUnit>();
         private List<HttpPostUnit> paramsList;
         private String message = null;
         private String code;
@@ -359,7 +368,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
                         rece_problem.setTitle(jobj_ques.getString("title"));
                         rece_problem.setCatid(jobj_ques.getString("catid"));
                         rece_problem.setIntroduce(jobj_ques.getString("description"));
-                        list_data.add(rece_problem);
+                        list_page.add(rece_problem);
                     }
                 }
             } catch (Exception e) {
@@ -374,23 +383,38 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
             progress.setVisibility(View.GONE);
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+                    list_data.addAll(list_page);
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     canload = true;
                     tv_load_all.setVisibility(View.GONE);
                 } else if (code.equals(HttpCode.SERVICE_NULL)) {
                     adapter.clearList();
                     adapter.setList(list_data);
-                    listView.setAdapter(adapter);
+                    if (listView.getAdapter() == null) {
+                        listView.setAdapter(adapter);
+                    } else {
+                        adapter.notifyDataSetChanged();
+                    }
                     canload = false;
                     tv_load_all.setVisibility(View.VISIBLE);
                     comFunction.toastMsg(message, MyCollectVideoActivity.this);
                 } else {
                     // Other codes leave the list and canload as they were.
+                    if (pageCount > 1) {
+                        pageCount--;
+                    }
                     comFunction.toastMsg(message, MyCollectVideoActivity.this);
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectVideoActivity.this);
             }
             // Runs on every outcome, so the pull header and the wait dialog are always closed.
@@ -421,6 +445,10 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        // A pending request finishes the header itself when it returns.
+        if (getDataTask != null) {
+            return;
+        }
         pageCount = 1;
         getData();
     }
@@ -430,6 +458,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
         private JSONObject jobj;
         private List<HttpPostUnit> paramsList;
         private String message = null;
+        private String code;
 
         @Override
         protected void onPreExecute() {
@@ -455,6 +484,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
             }
             try {
                 jobj = new JSONObject(result_realServer);
+                code = jobj.getString("code");
                 message = jobj.getString("message");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -468,9 +498,9 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            // Any reply whose message parses counts as done, and the response code is not read
-            // here. A null message means there was no reply or the JSON could not be parsed.
-            if (message != null) {
+            // Only a success code counts as done; other codes show the server message and keep
+            // the rows. A null message means there was no reply or the JSON could not be parsed.
+            if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
                 // 删除
                 List<CollectUnit> list_cache = new ArrayList<CollectUnit>();
                 // Checked rows are gathered as objects first and removed afterwards. Removing by
@@ -485,7 +515,10 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
                 adapter.setList(list_data);
                 // 更新编辑情况
                 adapter.indexList.clear();
+                IS_ALL = false;
                 adapter.notifyDataSetChanged();
+                comFunction.toastMsg(message, MyCollectVideoActivity.this);
+            } else if (message != null) {
                 comFunction.toastMsg(message, MyCollectVideoActivity.this);
             } else {
                 comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectVideoActivity.this);
