@@ -153,16 +153,24 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// Page 1 makes onPreExecute clear the list and show the wait dialog.
+		// A pending request finishes the header itself when it returns.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount=1;
 		getData();
 	}
 	
 	
 	private void loadMore(){
-		if(canload){
+		if(canload && getDataTask == null){
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if(getDataTask == null){
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -180,6 +188,7 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 			// from mixing old and new rows.
 			if(pageCount==1){
 				list_data.clear();
+				adapter.notifyDataSetChanged();
 				pd.setType(1144);
 				pd.show();
 			}
@@ -239,6 +248,7 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 					comFunction.toastMsg(message, ExperCompanyActivity.this);
 				}
 			}else {
+				if(pageCount>1) pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link), ExperCompanyActivity.this);
 			}
 			
