@@ -140,10 +140,19 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 	 * 提示没有更多数据 & 加载更多数据
 	 */
 	private void loadMore(){
-		if(canload){
-			pageCount++;
+		if(canload && getDataTask == null){
+			// Until a first page has been shown, load-more asks for page 1 again.
+			if(adapter == null){
+				pageCount=1;
+			}else{
+				pageCount++;
+			}
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if(getDataTask == null){
+				if(pageCount>1) pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -167,6 +176,7 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 		private JSONArray jArray_exper;
 		private List<HttpPostUnit>paramsList;
 		private String message = null,code;
+		private List<ExperUnit> list_new = new ArrayList<ExperUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -175,6 +185,9 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 			// new rows are appended.
 			if(pageCount==1){
 				list_data.clear();
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 				pd.setType(1144);
 				pd.show();
 			}
@@ -207,7 +220,7 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 						eu.setId(jArray_exper.getJSONObject(i).getString("uid"));
 						eu.setAvatar(jArray_exper.getJSONObject(i).getString("avatar"));
 						eu.setName(jArray_exper.getJSONObject(i).getString("name"));
-						list_data.add(eu);
+						list_new.add(eu);
 					}
 				}
 			} catch (Exception e) {
@@ -223,15 +236,18 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 			// Code is set before message, so a non-null message implies a non-null code.
 			if(message!=null){
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {					
+					list_data.addAll(list_new);
 					initData();
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
 				}else {
+					if(pageCount>1) pageCount--;
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, ExperListAttentionActivity.this);
 				}
 			}else {
+				if(pageCount>1) pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link), ExperListAttentionActivity.this);
 			}
 			
@@ -250,7 +266,7 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 	private void initData(){
 		// Page 1 builds a fresh adapter over the same list and re-registers the click listener.
 		// Later pages only notify the existing adapter.
-		if(pageCount==1){
+		if(pageCount==1 || adapter == null){
 			adapter = new ExperAttentionAdapter(this, list_data, dm.widthPixels);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -275,6 +291,10 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 	
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if(getDataTask != null){
+			getDataTask.cancel(false);
+			getDataTask = null;
+		}
 		pageCount=1;
 		getData();
 	}
