@@ -129,11 +129,19 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
 	 * 加载更多
 	 */
 	private void loadMore() {
-		if (canload) {
-			// The page number advances before the request is started.
-			pageCount++;
+		if (canload && getDataTask==null) {
+			// The page number advances before the request is started. Until a first page has been
+			// shown, load-more asks for page 1 again.
+			if(adapter==null){
+				pageCount=1;
+			}else{
+				pageCount++;
+			}
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if(getDataTask==null){
+				if(pageCount>1) pageCount--;
+			}
 		}
 	}
 	private GetDataTask getDataTask;
@@ -153,6 +161,7 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
         private List<HttpPostUnit> paramsList;
         private String code,message=null;
         private JSONObject jobj;
+        private List<KnowledgeUnit> newItems;
         
         @Override
         protected void onPreExecute() {
@@ -161,6 +170,9 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
         	// the blocking dialog. Later pages rely on the footer spinner instead.
         	if(pageCount==1){
         		list_thread.clear();
+        		if(adapter!=null){
+        			adapter.notifyDataSetChanged();
+        		}
         		pd.setType(1144);
         		pd.show();
         	}
@@ -191,7 +203,7 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
 					if(_toJson.toKnowledgeJson(jobj.getString("data"))==null){
 						return null;
 					}
-					list_thread.addAll(_toJson.toKnowledgeJson(jobj.getString("data")));
+					newItems=_toJson.toKnowledgeJson(jobj.getString("data"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -205,6 +217,9 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
             progress.setVisibility(View.GONE);//隐藏加载菊花
     		if (message!=null) {
     			if(code.equals(HttpCode.SERVICE_SUCCESS)){
+    				if(newItems!=null){
+    					list_thread.addAll(newItems);
+    				}
     				initData();//更新UI
     				canload = true;
     				tv_load_all.setVisibility(View.GONE);
@@ -214,6 +229,9 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
     				comFunction.toastMsg(message, ExperListKnowledgeActivity.this);
     			}
     		}else{
+    			if(pageCount>1){
+    				pageCount--;
+    			}
     			comFunction.toastMsg(getString(R.string.toast_net_link), ExperListKnowledgeActivity.this);
     		}
     		if (pd.isShowing()) {
@@ -242,6 +260,10 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
 	 */
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		// A pending request finishes the header itself when it returns.
+		if(getDataTask!=null){
+			return;
+		}
 		pageCount=1;
 		getData();
 	}
