@@ -138,11 +138,22 @@ public class ExperListMessageActivity extends Activity implements
 	 * 加载更多
 	 */
 	private void loadMore() {
-		if (canload) {
-			// The page number advances before the request is started.
-			pageCount++;
+		if (canload && getDataTask == null) {
+			// The page number advances before the request is started. Until a first page has been
+			// shown, load-more asks for page 1 again.
+			if (adapter == null) {
+				pageCount = 1;
+			} else {
+				pageCount++;
+			}
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				if (pageCount > 1) {
+					pageCount--;
+				}
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -167,6 +178,7 @@ public class ExperListMessageActivity extends Activity implements
 		private String code, message = null;
 		private JSONObject jobj;
 		private JSONArray jArray_exper_blog;
+		private List<MessageUnit> list_new = new ArrayList<MessageUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -175,6 +187,9 @@ public class ExperListMessageActivity extends Activity implements
 			// the footer spinner.
 			if (pageCount == 1) {
 				list_blog.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				pd.setType(1144);
 				pd.show();
 			}
@@ -220,7 +235,7 @@ public class ExperListMessageActivity extends Activity implements
 								.getString("pic"));
 						unit.setModule(jArray_exper_blog.getJSONObject(i)
 								.getString("module"));
-						list_blog.add(unit);
+						list_new.add(unit);
 					}
 				}
 			} catch (Exception e) {
@@ -236,6 +251,7 @@ public class ExperListMessageActivity extends Activity implements
 			progress.setVisibility(View.GONE);// 隐藏加载菊花
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_blog.addAll(list_new);
 					initData();// 更新UI
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
@@ -246,6 +262,9 @@ public class ExperListMessageActivity extends Activity implements
 							ExperListMessageActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						ExperListMessageActivity.this);
 			}
@@ -295,6 +314,10 @@ public class ExperListMessageActivity extends Activity implements
 	 */
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		// A pending request finishes the header itself when it returns.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
