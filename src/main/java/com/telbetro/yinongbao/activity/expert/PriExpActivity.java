@@ -301,6 +301,9 @@ public class PriExpActivity extends Activity implements PullToRefreshView.OnHead
 					comFunction.toastMsg(message, PriExpActivity.this);
 				}
 			}else {
+				if (pageCount > 1) {
+					pageCount -= 1;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), PriExpActivity.this);
 			}
 			pullview.onHeaderRefreshComplete();
@@ -314,6 +317,10 @@ public class PriExpActivity extends Activity implements PullToRefreshView.OnHead
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// A pull refresh resets to page 1 with getType 0, so the wait dialog shows again.
+		// A pending request finishes the header itself when it returns.
+		if (getDataTask != null) {
+			return;
+		}
 		pageCount = 1;
 		getType = 0;
 		getData();
@@ -321,11 +328,15 @@ public class PriExpActivity extends Activity implements PullToRefreshView.OnHead
 		
 	private void loadMore(){
 		// Nothing happens once the server has reported no more data (canload is false).
-		if (canload) {
+		if (canload && getDataTask == null) {
 			getType = 2;
 			pageCount += 1;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount -= 1;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
