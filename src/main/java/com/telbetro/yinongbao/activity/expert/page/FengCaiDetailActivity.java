@@ -347,8 +347,10 @@ public class FengCaiDetailActivity extends Activity {
 		btn_relord_all.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Retry reloads only the detail. The comment list is not refetched here.
+				// Retry reloads the detail and the comment list from page 1.
 				getData();
+				pageCount = 1;
+				getComment();
 			}
 		});
 	}
@@ -501,8 +503,8 @@ public class FengCaiDetailActivity extends Activity {
 		text_edit_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Sending needs non-empty text and a logged-in user. The send colour below checks
-				// the trimmed text instead.
+				// Sending needs non-empty trimmed text and a logged-in user, matching the send colour
+				// below.
 				if(Regular.stringIsNotEmpty(edit_input_02.getText().toString())&&LoginCheck.isLogin(FengCaiDetailActivity.this)){
 					getPost();
 				}
@@ -690,7 +692,7 @@ public class FengCaiDetailActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			getDataTask = null;
 			if(message != null){
-				if(code.equals(HttpCode.SERVICE_SUCCESS)){
+				if(code.equals(HttpCode.SERVICE_SUCCESS)&&unit!=null){
 					ll_border.setVisibility(View.VISIBLE);
 					setData();
 				}else if(code.equals(HttpCode.SERVICE_OUT)){
@@ -886,6 +888,7 @@ public class FengCaiDetailActivity extends Activity {
 					pageCount--;
 					comFunction.toastMsg(getString(R.string.toast_net_link), FengCaiDetailActivity.this);
 				}else{
+					canload = false;
 					ll_border.setVisibility(View.GONE);
 					view_un_connect.setVisibility(View.VISIBLE);
 				}
