@@ -250,6 +250,7 @@ public class ReleaseFengCaiActivity extends Activity implements OnClickListener 
     }
 
     private void initOtherList() {
+        listMap.clear();
         // Emoji are stripped again at send time, so pasted or otherwise inserted ones are not
         // uploaded.
         listMap.add(getMap("content", EditEmojiHelper.filterEmoji(edt_ask_context.getText().toString())));
@@ -273,8 +274,8 @@ public class ReleaseFengCaiActivity extends Activity implements OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The picker result replaces both lists at once. listFiles gets file paths for upload and
-        // mSelected_url gets the original URI strings, at matching indexes. Any exception is
-        // swallowed, so the lists can stay partly filled.
+        // mSelected_url gets the original URI strings, at matching indexes. On any exception the
+        // lists are emptied and the user is told the images could not be read.
         if (requestCode == RESULT_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
@@ -295,6 +296,12 @@ public class ReleaseFengCaiActivity extends Activity implements OnClickListener 
                     }
                     initListView();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    listFiles.clear();
+                    mSelected_url.clear();
+                    mSelected = new ArrayList<>();
+                    initListView();
+                    comFunction.toastMsg("图片读取失败", this);
                 }
             }
         } else if (requestCode == 1 && resultCode == RESULT_DEL) {
