@@ -174,11 +174,15 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
      * the last page reached.
      */
     private void loadMore() {
-        if (canload) {
+        if (canload && getDataTask == null) {
             getType = 2;
             pageCount++;
             progress.setVisibility(View.VISIBLE);
             getData();
+            if (getDataTask == null) {
+                pageCount--;
+                progress.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -207,12 +211,17 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
                 getDataTask.execute();
             }
         } else {
+            pullview.onHeaderRefreshComplete();
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
         }
     }
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        if (getDataTask != null) {
+            pullview.onHeaderRefreshComplete();
+            return;
+        }
         pageCount = 1;
         getType = 0;// 没有查找但还有条件就是刷新
         getData();
@@ -372,12 +381,12 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     ToJson toJson = new ToJson();
                     List<KnowledgeUnit> list;
-                    // If the parser returns null, the task stops here with a success code.
-                    // onPostExecute then still rebinds list_data, which page one has already
-                    // emptied.
+                    // If the parser returns null, message is cleared, so onPostExecute reports
+                    // the failure.
                     if (toJson.toKnowledgeJson(jobj.getString("data")) != null) {
                         list = toJson.toKnowledgeJson(jobj.getString("data"));
                     } else {
+                        message = null;
                         return null;
                     }
                     list_data.addAll(list);
@@ -394,7 +403,7 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
             progress.setVisibility(View.GONE);
 
             // message is read after code, so a non-null message means code is set too. Null means
-            // there was no response, or parsing failed before message was read.
+            // there was no response, or parsing failed.
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();
@@ -411,6 +420,9 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
                     comFunction.toastMsg(message, HosiAnswerActivity.this);
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link), HosiAnswerActivity.this);
             }
             pullview.onHeaderRefreshComplete();
