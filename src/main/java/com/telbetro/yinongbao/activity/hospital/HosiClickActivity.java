@@ -52,6 +52,7 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
     // listview
     private int lastVisibility, itemCount;
     private boolean canload;
+    private boolean refreshPending;
     private int pageCount = 1;
 
     @Override
@@ -139,6 +140,9 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
                 getDataTask.execute();
             }
         } else {
+            if (pageCount > 1) pageCount--;
+            progress.setVisibility(View.GONE);
+            pullview.onHeaderRefreshComplete();
             comFunction.toastMsg(getString(R.string.toast_net_link), HosiClickActivity.this);
         }
     }
@@ -158,12 +162,16 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        if (getDataTask != null) {
+            refreshPending = true;
+            return;
+        }
         pageCount = 1;
         getData();
     }
 
     private void loadMore() {
-        if (canload) {
+        if (canload && getDataTask == null) {
             pageCount++;
             progress.setVisibility(View.VISIBLE);
             getData();
@@ -205,8 +213,8 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
                 code = jobj.getString("code");
                 message = jobj.getString("message");
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-                    // If the "data" array is missing, this throws and the exception is caught.
-                    // size stays 0, so the success code then ends paging.
+                    // If the "data" array is missing, this throws and the catch clears message,
+                    // so onPostExecute reports the failure.
                     jArray_questions = jobj.optJSONArray("data");
                     size = jArray_questions.length();
                     for (int i = 0; i < size; i++) {
@@ -218,6 +226,7 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 
             } catch (Exception e) {
                 e.printStackTrace();
+                message = null;
             }
             return size;
         }
@@ -261,9 +270,11 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
                     tv_load_all.setVisibility(View.VISIBLE);
                     comFunction.toastMsg(message, HosiClickActivity.this);
                 } else {
+                    if (pageCount > 1) pageCount--;
                     comFunction.toastMsg(message, HosiClickActivity.this);
                 }
             } else {
+                if (pageCount > 1) pageCount--;
                 comFunction.toastMsg(getString(R.string.toast_net_link), HosiClickActivity.this);
             }
             pullview.onHeaderRefreshComplete();
@@ -271,6 +282,11 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
                 pd.dismiss();
             }
             super.onPostExecute(resultSize);
+            if (refreshPending) {
+                refreshPending = false;
+                pageCount = 1;
+                getData();
+            }
         }
     }
 
