@@ -105,15 +105,23 @@ public class HosiExpertActivity extends Activity implements PullToRefreshView.On
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if (getDataTask != null) {
+			pullview.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
 
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -124,6 +132,7 @@ public class HosiExpertActivity extends Activity implements PullToRefreshView.On
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}
@@ -164,10 +173,13 @@ public class HosiExpertActivity extends Activity implements PullToRefreshView.On
 							.toExpertJson(jobj.getJSONObject("data").getString("experts"));
 					if (list != null) {
 						list_data.addAll(list);
+					} else {
+						message = null;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -192,6 +204,9 @@ public class HosiExpertActivity extends Activity implements PullToRefreshView.On
 				adapter.setList(list_data);
 				adapter.notifyDataSetChanged();
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), HosiExpertActivity.this);
 			}
 			pullview.onHeaderRefreshComplete();
