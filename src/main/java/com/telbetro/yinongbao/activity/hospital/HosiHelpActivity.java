@@ -202,17 +202,21 @@ public class HosiHelpActivity extends Activity implements PullToRefreshView.OnHe
 	private void loadMore() {
 		// canload becomes false after an empty page or a SERVICE_NULL reply, which stops paging
 		// until a reload returns rows.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();	
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
 	/**
 	 * Only one request runs at a time. Calls made while getDataTask is non-null are dropped, and
-	 * onPostExecute clears the field so the next one can start. Without a network connection only
-	 * a toast is shown.
+	 * onPostExecute clears the field so the next one can start. Without a network connection the
+	 * pull header is closed and a toast is shown.
 	 */
 	private void getData() {
 		if (comFunction.isWiFi_3G(HosiHelpActivity.this)) {
@@ -221,6 +225,7 @@ public class HosiHelpActivity extends Activity implements PullToRefreshView.OnHe
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					HosiHelpActivity.this);
 		}
@@ -320,9 +325,15 @@ public class HosiHelpActivity extends Activity implements PullToRefreshView.OnHe
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, HosiHelpActivity.this);
 				}else{
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, HosiHelpActivity.this);
 				}
 			}else{
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), HosiHelpActivity.this);
 			}
 			// Runs on every outcome so the pull header and the wait dialog never stay open.
@@ -335,6 +346,10 @@ public class HosiHelpActivity extends Activity implements PullToRefreshView.OnHe
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if (getDataTask != null) {
+			pullview.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
