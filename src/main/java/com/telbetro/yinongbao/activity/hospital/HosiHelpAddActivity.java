@@ -150,10 +150,10 @@ public class HosiHelpAddActivity extends Activity implements View.OnClickListene
                 // 对drawable边界进行设定，不设定则不显示图片
                 int  intrinsicWidth = drawable.getIntrinsicWidth();  
                 int  intrinsicHeight = drawable.getIntrinsicHeight(); 
-                // The cast applies to the width/height ratio, so it is truncated before scaling. A
-                // 60x40 image gives 1.5, then 1, so width = sizeInt. A 100x40 image gives 2 ×
-                // sizeInt. Any image narrower than it is tall gives 0.
-                int width = (int)(((float)intrinsicWidth/(float)intrinsicHeight))*sizeInt;
+                // The width/height ratio is scaled by sizeInt before the cast, so the aspect is kept. A
+                // 60x40 image gives 1.5 × sizeInt. A 100x40 image gives 2.5 ×
+                // sizeInt.
+                int width = (int)(((float)intrinsicWidth/(float)intrinsicHeight)*sizeInt);
                 
                 // A zero width would hide the image, so it falls back to the intrinsic width. The
                 // height is always sizeInt.
@@ -221,9 +221,12 @@ public class HosiHelpAddActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(Void result) {
+			btn_submit.setClickable(true);
+			if (pd.isShowing()) {
+				pd.dismiss();
+			}
 			if(message != null){
 				comFunction.toastMsg(message, HosiHelpAddActivity.this);
-				btn_submit.setClickable(true);
 				// The server message is shown whatever the code. Success closes the form, and
 				// SERVICE_OUT clears the saved user before LoginCheck.outLogin.
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
@@ -231,10 +234,9 @@ public class HosiHelpAddActivity extends Activity implements View.OnClickListene
 				}else if(code.equals(HttpCode.SERVICE_OUT)){
 					outLogin();
 				}
-				if (pd.isShowing()) {
-					pd.dismiss();
-				}
 				super.onPostExecute(result);	
+			}else{
+				comFunction.toastMsg(getString(R.string.toast_net_link), HosiHelpAddActivity.this);
 			}
 		}
 
