@@ -139,10 +139,13 @@ public class HosiNewsActivity extends Activity implements OnHeaderRefreshListene
 	private void loadMore() {
 		// canload turns false once the server reports no more data, and true again after the next
 		// successful page.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+			}
 		}
 	}
 	
@@ -159,6 +162,8 @@ public class HosiNewsActivity extends Activity implements OnHeaderRefreshListene
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
+			progress.setVisibility(View.GONE);
+			pullview.onHeaderRefreshComplete();
 		}
 	}
 	@Override
@@ -178,6 +183,10 @@ public class HosiNewsActivity extends Activity implements OnHeaderRefreshListene
 	}
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if (getDataTask != null) {
+			pullview.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -220,9 +229,10 @@ public class HosiNewsActivity extends Activity implements OnHeaderRefreshListene
 				message = jobj.getString("message");
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					ToJson stj = new ToJson();
-					// If parsing yields null, code and message are already set, so onPostExecute
-					// still takes the success branch with list_data unchanged.
+					// If parsing yields null, message is cleared, so onPostExecute reports the
+					// failure.
 					if(stj.toHosiMessageJson(jobj.getString("data"))==null){
+						message = null;
 						return null;
 					}
 					list_data.addAll(stj.toHosiMessageJson(jobj
@@ -258,9 +268,15 @@ public class HosiNewsActivity extends Activity implements OnHeaderRefreshListene
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, HosiNewsActivity.this);
 				}else{
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, HosiNewsActivity.this);
 				}
 			}else{
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), HosiNewsActivity.this);
 			}
 			// This runs on every outcome, so the refresh header and the dialog are always closed.
