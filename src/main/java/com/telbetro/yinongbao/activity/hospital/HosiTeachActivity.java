@@ -140,10 +140,14 @@ public class HosiTeachActivity extends Activity implements OnHeaderRefreshListen
 	private void loadMore() {
 		// canload is false after the server answers SERVICE_NULL, so no further pages are
 		// requested until a later success.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
-			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+			} else {
+				progress.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 	
@@ -159,6 +163,7 @@ public class HosiTeachActivity extends Activity implements OnHeaderRefreshListen
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}
@@ -179,6 +184,10 @@ public class HosiTeachActivity extends Activity implements OnHeaderRefreshListen
 	}
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if (getDataTask != null) {
+			pullview.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -221,9 +230,9 @@ public class HosiTeachActivity extends Activity implements OnHeaderRefreshListen
 				message = jobj.getString("message");
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					ToJson stj = new ToJson();
-					// A null result returns early with code already set to success, so the list is
-					// redrawn without new rows.
+					// A null result clears message, so onPostExecute reports the failure.
 					if(stj.toHosiMessageJson(jobj.getString("data"))==null){
+						message = null;
 						return null;
 					}
 					list_data.addAll(stj.toHosiMessageJson(jobj
@@ -231,6 +240,7 @@ public class HosiTeachActivity extends Activity implements OnHeaderRefreshListen
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -261,9 +271,15 @@ public class HosiTeachActivity extends Activity implements OnHeaderRefreshListen
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, HosiTeachActivity.this);
 				}else{
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, HosiTeachActivity.this);
 				}
 			}else{
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), HosiTeachActivity.this);
 			}
 			// The refresh header and the dialog are closed whatever the result.
