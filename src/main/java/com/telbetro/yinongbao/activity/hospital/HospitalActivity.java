@@ -237,10 +237,10 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
                 message = jobj.getString("message");
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     ToJson toJson = new ToJson();
-                    // A null parse ends the task without adding rows. code and message are already
-                    // set, so onPostExecute still takes the success branch and redisplays the
-                    // unchanged list.
+                    // A null parse ends the task without adding rows and clears message, so
+                    // onPostExecute reports the failure.
                     if (toJson.toHospitalJson(jobj.getString("data")) == null) {
+                        message = null;
                         return null;
                     } else {
                         list_data.addAll(toJson.toHospitalJson(jobj.getString("data")));
@@ -256,8 +256,8 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
         protected void onPostExecute(Void v) {
             getDataTask = null;
             progress.setVisibility(View.GONE);
-            // message stays null when there is no response or the JSON fails before "message" is
-            // read. Both show the network toast.
+            // message is null when there is no response or the reply fails to parse. Both show the
+            // network toast.
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();
@@ -273,9 +273,15 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
                     tv_load_all.setVisibility(View.VISIBLE);
                     comFunction.toastMsg(message, HospitalActivity.this);
                 } else {
+                    if (pageCount > 1) {
+                        pageCount--;
+                    }
                     comFunction.toastMsg(message, HospitalActivity.this);
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link), HospitalActivity.this);
             }
             // Runs on every outcome, so the pull header and wait dialog never stay up after a
@@ -297,12 +303,17 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
                 getDataTask.execute();
             }
         } else {
+            pullview.onHeaderRefreshComplete();
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
         }
     }
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
+        if (getDataTask != null) {
+            pullview.onHeaderRefreshComplete();
+            return;
+        }
         // Pull-to-refresh always restarts from page 1.
         pageCount = 1;
         getData();
@@ -312,11 +323,15 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
      * The page number is raised before the request, so GetDataTask sends the next page.
      */
     private void loadMore(){
-        if(canload){
+        if(canload && getDataTask == null){
             getType = 2;
             pageCount++;
-            progress.setVisibility(View.VISIBLE);
             getData();
+            if (getDataTask != null) {
+                progress.setVisibility(View.VISIBLE);
+            } else {
+                pageCount--;
+            }
         }
     }
 
@@ -499,7 +514,6 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
         @Override
         protected void onPostExecute(final Integer success) {
             super.onPostExecute(success);
-            getDataTask = null;
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     // The area popup is half the screen height, e.g. 1920 gives 960.
