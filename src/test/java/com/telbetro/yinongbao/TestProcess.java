@@ -12,7 +12,6 @@ import com.telbetro.yinongbao.activity.CityChooseActivity;
 import com.telbetro.yinongbao.activity.MainActivity;
 import com.telbetro.yinongbao.activity.expert.page.FengCaiDetailActivity;
 import com.telbetro.yinongbao.activity.expert.page.ReleaseFengCaiActivity;
-import com.telbetro.yinongbao.activity.hospital.HospitalDetailActivity;
 import com.telbetro.yinongbao.activity.knowledge.KnowledgeActivity;
 import com.telbetro.yinongbao.activity.knowledge.KnowledgeDetailActivity;
 import com.telbetro.yinongbao.activity.person.AccountSetActivity;
@@ -59,8 +58,6 @@ public class TestProcess {
         FengCaiDetailActivity.follower = null;
         AddCropsActivity.is_edit = true;
         AccountSetActivity.data = 0;
-        HospitalDetailActivity.userId = HospitalDetailActivity.mid = null;
-        HospitalDetailActivity.coll = 0;
         KnowledgeActivity.keyword = "";
         KnowledgeDetailActivity.id = null;
         DownloadService.down = true;

@@ -200,6 +200,21 @@ public class HospitalJobsTest {
         assertNull(Backend.find("favorites", "uid", "1"));
     }
 
+    /** A part opened from a hospital's page doesn't take that page over: back on it, collect keeps to the hospital. */
+    @Test
+    public void collectAfterOpeningAPart() throws Exception {
+        login("13800000001");
+        Activity detail = launch(HospitalDetailActivity.class, "mid", "103", "name", "杭州市植物医院");
+        ListView parts = detail.findViewById(R.id.list_hosi_detail_part);
+        assertTrue(until(() -> parts.getAdapter() != null && parts.getAdapter().getCount() == 2));
+        parts.performItemClick(null, 0, 0);
+        Activity part = open(detail);
+        assertTrue(until(() -> texts(part).contains("西湖区植物医院")));
+        click(detail, R.id.img_collect);
+        assertTrue(until(() -> Backend.find("favorites", "uid", "1") != null));
+        assertEquals("103", Backend.find("favorites", "uid", "1").getString("id"));
+    }
+
     /** Refusals in sign-up and help: a bad phone, signing up twice, an ended event, an empty post; my post edited and deleted. */
     @Test
     public void signUpAndHelpRules() throws Exception {

@@ -64,12 +64,11 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
         pd = new DialogWait(this);
 
         Bundle bundle = getIntent().getExtras();
-        // mId comes from HospitalDetailActivity.mid, not from this intent's extras.
-        mId = HospitalDetailActivity.mid;
         // Without extras the activity finishes, and none of the views or lists are set up.
         if (bundle == null) {
             finish();
         } else {
+            mId = bundle.getString("mid");
             type = bundle.getInt("type", 0);
             // Any type other than 0 or 1 leaves actionMethodName and titleContent null.
             if (type == 0) {

@@ -104,11 +104,11 @@ public class HospitalDetailActivity extends Activity implements View.OnClickList
 	private LinearLayout ll_bodyer;
 	
 	/**
-	 * These are static, so every instance of this screen reads and writes the same values. Opening
-	 * a part from the part list starts another instance, and that instance overwrites them.
+	 * Each instance of this screen keeps its own values. Opening a part from the part list starts
+	 * another instance, and that instance does not overwrite them.
 	 */
-	public static String userId;
-	public static String mid;
+	public String userId;
+	public String mid;
 	
 	private TextView text_fra_ho_mes_runk_01,text_fra_ho_mes_runk_02,text_fra_ho_mes_runk_03;//排行信息
 	private ImageView img_collect,img_share;//收藏|分享
@@ -119,7 +119,7 @@ public class HospitalDetailActivity extends Activity implements View.OnClickList
 	 * Zero means the item is not collected. Any other value means it is collected. GetDataTask
 	 * loads it from the server "status" field, and each successful collect request flips it.
 	 */
-	public static int coll = 0; //收藏
+	public int coll = 0; //收藏
 	private Button btnfra_ho_mes;
 
 	@Override
@@ -262,11 +262,13 @@ public class HospitalDetailActivity extends Activity implements View.OnClickList
 		case R.id.lin_fra_ho_mes_runk_01:
 			Bundle bundle = new Bundle();
 			bundle.putInt("type", 0);
+			bundle.putString("mid", mid);
 			new IntentToOther(this, HosiClickActivity.class, bundle);
 			break;
 		case R.id.lin_fra_ho_mes_runk_03:
 			Bundle bundle2 = new Bundle();
 			bundle2.putInt("type", 1);
+			bundle2.putString("mid", mid);
 			new IntentToOther(this, HosiClickActivity.class, bundle2);
 			break;
 		case R.id.txt_hosi_detail_exper_more:
@@ -373,12 +375,11 @@ public class HospitalDetailActivity extends Activity implements View.OnClickList
 				}else{
 					comFunction.toastMsg(message,HospitalDetailActivity.this);
 				}
-				if (pd.isShowing()) {
-					pd.dismiss();
-				}
 				super.onPostExecute(result);
 			}
-
+			if (pd.isShowing()) {
+				pd.dismiss();
+			}
 		}
 	}
 
@@ -451,12 +452,11 @@ public class HospitalDetailActivity extends Activity implements View.OnClickList
 				}else if(code.equals(HttpCode.SERVICE_OUT)){
 					outLogin();
 				}
-				if (pd.isShowing()) {
-					pd.dismiss();
-				}
 				super.onPostExecute(result);
 			}
-
+			if (pd.isShowing()) {
+				pd.dismiss();
+			}
 		}
 	}
 
@@ -634,10 +634,10 @@ public class HospitalDetailActivity extends Activity implements View.OnClickList
 				}else if(code.equals(HttpCode.SERVICE_OUT)){
 					outLogin();
 				}
-				if (pd.isShowing()) {
-					pd.dismiss();
-				}
 				super.onPostExecute(result);
+			}
+			if (pd.isShowing()) {
+				pd.dismiss();
 			}
 
 
