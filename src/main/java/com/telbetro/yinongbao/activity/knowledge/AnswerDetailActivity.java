@@ -54,6 +54,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener{
 	private String pid;
 	private List<String> listFiles;
 	private GetDataTask getDataTask;
+	private boolean reloadPending;
 	private DialogWait pd;
 	private DisplayMetrics dm; 
 	private String userId;//登录人的userId
@@ -207,6 +208,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener{
 	private void initOtherList(){
 		// Each parameter is one map with "key" and "value" entries. For example, tId 12 becomes
 		// {key=tId, value=12}.
+		listMap.clear();
 		listMap.add(getMap("content", mEditText.getText().toString()));
 		listMap.add(getMap("tId", tid));
 		listMap.add(getMap("pId", pid));
@@ -290,13 +292,16 @@ public class AnswerDetailActivity extends Activity implements OnClickListener{
 		
 		@Override
 		protected void onPostExecute(final Void success) {
-			// Clearing the load guard here lets the getData call below start a fresh reload after
-			// a successful post.
-			getDataTask = null;
 			if(message != null){
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
 					comFunction.toastMsg(message, AnswerDetailActivity.this);
-					getData();
+					// A load still running may have been read before this post, so it is run again
+					// once it has finished.
+					if (getDataTask != null) {
+						reloadPending = true;
+					} else {
+						getData();
+					}
 				}else if(code.equals(HttpCode.SERVICE_OUT)){
 					outLogin();
 				}else{
@@ -442,6 +447,10 @@ public class AnswerDetailActivity extends Activity implements OnClickListener{
 			}
 			if(pd.isShowing())
 			    pd.dismiss();
+			if (reloadPending) {
+				reloadPending = false;
+				getData();
+			}
 		}
 	}
 
