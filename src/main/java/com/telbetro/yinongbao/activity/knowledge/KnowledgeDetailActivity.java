@@ -312,6 +312,7 @@ public class KnowledgeDetailActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		id = getIntent().getStringExtra("id");
 
 		// 115544 is the result code the answer screen returns on success. Only then is the input
 		// cleared and the detail reloaded.
@@ -487,9 +488,12 @@ public class KnowledgeDetailActivity extends Activity implements
 					focusTask.execute("cancel");
 				}
 
+			} else {
+				IS_COLLECT = !IS_COLLECT;
 			}
 
 		} else {
+			IS_COLLECT = !IS_COLLECT;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 
 		}
@@ -552,6 +556,7 @@ public class KnowledgeDetailActivity extends Activity implements
 			System.out.println("requery: " + requery);
 
 			if (requery == null) {
+				IS_COLLECT = !IS_COLLECT;
 				return null;
 			}
 
@@ -569,6 +574,7 @@ public class KnowledgeDetailActivity extends Activity implements
 				}
 
 			} catch (Exception e) {
+				IS_COLLECT = !IS_COLLECT;
 				e.printStackTrace();
 			}
 
@@ -814,6 +820,7 @@ public class KnowledgeDetailActivity extends Activity implements
 					unit.setRelations(uuu);
 				}
 			} catch (Exception e) {
+				message = null;
 				e.printStackTrace();
 			}
 			return null;
@@ -865,8 +872,9 @@ public class KnowledgeDetailActivity extends Activity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			pd.show();
-			// The form fields are appended to listMap here. listMap and listFiles are cleared only
-			// after a successful post.
+			// The form fields are appended to listMap here, after clearing any left from an earlier
+			// post. listMap and listFiles are also cleared after a successful post.
+			listMap.clear();
 			initOtherList();
 		}
 
@@ -1007,6 +1015,7 @@ public class KnowledgeDetailActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		id = getIntent().getStringExtra("id");
 		MobclickAgent.onResume(this);
 	}
 
