@@ -271,6 +271,7 @@ public class KnowledgeMyAnswerActivity extends Activity implements
 			pd.show();
 			// The form fields are built here on the UI thread, so they hold the text as it was
 			// when the upload started.
+			listMap.clear();
 			initOtherList();
 		}
 
@@ -390,14 +391,20 @@ public class KnowledgeMyAnswerActivity extends Activity implements
 						for (int i = 0; i < mSelected.size(); i++) {
 							imageUri = mSelected.get(i);
 							if (imageUri != null) {
-								mSelected_url.add(imageUri.toString());
-								Uri photoUri = Uri.parse(getRealPathFromUri(imageUri));
-								listFiles.add(photoUri.getPath());
+								try {
+									Uri photoUri = Uri.parse(getRealPathFromUri(imageUri));
+									listFiles.add(photoUri.getPath());
+									mSelected_url.add(imageUri.toString());
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
 					initPostPhotoView();
 				} catch (Exception e) {
+					e.printStackTrace();
+					initPostPhotoView();
 				}
 			}
 		}else if(requestCode == RESULT_DEL && resultCode==RESULT_DEL){
