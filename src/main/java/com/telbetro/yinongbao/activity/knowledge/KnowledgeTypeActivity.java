@@ -140,11 +140,15 @@ public class KnowledgeTypeActivity extends Activity implements PullToRefreshView
 
 	private void loadMore() {
 		// After a non-success reply no further pages are requested until a refresh succeeds.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			getType = 2;
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -179,8 +183,10 @@ public class KnowledgeTypeActivity extends Activity implements PullToRefreshView
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		//刷新
-		pageCount = 1;
-		getType = 0;
+		if (getDataTask == null && comFunction.isWiFi_3G(KnowledgeTypeActivity.this)) {
+			pageCount = 1;
+			getType = 0;
+		}
 		getData();
 	}
 
@@ -287,6 +293,10 @@ public class KnowledgeTypeActivity extends Activity implements PullToRefreshView
 					comFunction.toastMsg(message, KnowledgeTypeActivity.this);
 				}
 			} else {
+				// The page that failed to load is requested again on the next load more.
+				if (getType == 2 && pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), KnowledgeTypeActivity.this);
 			}
 			pullview.onHeaderRefreshComplete();
