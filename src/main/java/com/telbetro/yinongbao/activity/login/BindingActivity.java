@@ -258,7 +258,9 @@ public class BindingActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (timer != null)
+            timer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -372,6 +374,7 @@ public class BindingActivity extends Activity implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                code = null;
             }
             return null;
         }
