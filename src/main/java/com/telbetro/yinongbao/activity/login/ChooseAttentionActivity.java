@@ -232,6 +232,7 @@ public class ChooseAttentionActivity extends Activity implements View.OnClickLis
 								focus(FROM_CRO, pos+"");
 							}
 						});
+					btn_crops_list.get(i).setClickable(!"1".equals(listCrops.get(i).getStatus()));
 				}
 			}else{
 				lin_border_cho_attention_01.setVisibility(View.INVISIBLE);
@@ -277,6 +278,7 @@ public class ChooseAttentionActivity extends Activity implements View.OnClickLis
 							focus(FROM_EXP, pos+"");
 						}
 					});
+					btn_exper_list.get(i).setClickable(!"1".equals(listExper.get(i).getStatus()));
 				}
 			}else{
 				lin_border_cho_attention_03.setVisibility(View.INVISIBLE);
@@ -526,12 +528,18 @@ private class FocusTask extends AsyncTask<String, Void, Void> {
 			// string. Any other tag adds no Id or module parameter.
 			int pos = Integer.parseInt(params[1]);
 			if(FROM_EXP.equals(params[0])){//专家
+				if (pos >= listExper.size()) {
+					return null;
+				}
 				button = btn_exper_list.get(pos);
 				// Experts are sent with module "expert" and crops with module "type". In both
 				// cases the Id is the entry's fid.
 				paramsList.add(new HttpPostUnit("Id", listExper.get(pos).getFid()));
 				paramsList.add(new HttpPostUnit("module", "expert"));
 			}else if(FROM_CRO.equals(params[0])){//作物
+				if (pos >= listCrops.size()) {
+					return null;
+				}
 				button = btn_crops_list.get(pos);
 				paramsList.add(new HttpPostUnit("Id", listCrops.get(pos).getFid()));
 				paramsList.add(new HttpPostUnit("module", "type"));
