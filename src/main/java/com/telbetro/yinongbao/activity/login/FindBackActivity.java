@@ -531,5 +531,9 @@ public class FindBackActivity extends Activity implements OnClickListener {
 		super.onDestroy();
 		// Releases the captcha helper created in onCreate.
 		gt3GeetestUtils.destory();
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 }
