@@ -483,6 +483,9 @@ public class ResgisterActivity extends Activity implements View.OnClickListener 
         super.onDestroy();
         // Releases the verification SDK held by this activity.
         gt3GeetestUtils.destory();
+        if (timer != null)
+            timer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
