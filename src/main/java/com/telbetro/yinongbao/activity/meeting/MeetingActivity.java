@@ -226,19 +226,21 @@ public class MeetingActivity extends Activity implements OnClickListener {
 				// util is replaced only on success, so a failed reload keeps the previous one.
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					jObject = new JSONObject(jobj.getString("data"));
-					util = new MeetingUtil();
-					util.setContent(jObject.getString("content"));
-					util.setDescription(jObject.getString("description"));
-					util.setId(jObject.getString("id"));
-					util.setLinkurl(jObject.getString("linkurl"));
-					util.setStarttime(jObject.getString("starttime"));
-					util.setStatus(jObject.getString("status"));
-					util.setThumb(jObject.getString("thumb"));
-					util.setTitle(jObject.getString("title"));
-					util.setCodestatus(jObject.getString("codestatus"));
+					MeetingUtil parsed = new MeetingUtil();
+					parsed.setContent(jObject.getString("content"));
+					parsed.setDescription(jObject.getString("description"));
+					parsed.setId(jObject.getString("id"));
+					parsed.setLinkurl(jObject.getString("linkurl"));
+					parsed.setStarttime(jObject.getString("starttime"));
+					parsed.setStatus(jObject.getString("status"));
+					parsed.setThumb(jObject.getString("thumb"));
+					parsed.setTitle(jObject.getString("title"));
+					parsed.setCodestatus(jObject.getString("codestatus"));
+					util = parsed;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -318,6 +320,9 @@ public class MeetingActivity extends Activity implements OnClickListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (HttpCode.SERVICE_SUCCESS.equals(code)) {
+					message = null;
+				}
 			}
 			return null;
 		}
