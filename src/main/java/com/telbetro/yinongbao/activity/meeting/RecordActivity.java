@@ -131,12 +131,16 @@ public class RecordActivity extends Activity implements PullToRefreshView.OnHead
 	}
 
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			getType = 2;
 			// The page number is advanced before the request is made.
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -274,6 +278,18 @@ public class RecordActivity extends Activity implements PullToRefreshView.OnHead
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }
