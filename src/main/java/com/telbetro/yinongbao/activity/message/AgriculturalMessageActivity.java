@@ -130,10 +130,14 @@ public class AgriculturalMessageActivity extends Activity implements PullToRefre
 	}
 	
 	private void loadMore(){
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);	
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	//请求数据
@@ -156,9 +160,11 @@ public class AgriculturalMessageActivity extends Activity implements PullToRefre
 		private String code;
 		private List<HttpPostUnit> paramsList;
 		private String message = null;
+		private int page;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			page = pageCount;
 			// Later pages keep list_data so doInBackground can append to it. The wait dialog
 			// appears only for the first page.
 			if (pageCount==1) {
@@ -203,6 +209,7 @@ public class AgriculturalMessageActivity extends Activity implements PullToRefre
 		protected void onPostExecute(Integer result) {
 			// Cleared first so the next getData call can start a new task.
 			getDataTask = null;
+			boolean reload = page != pageCount;
 			progress.setVisibility(View.GONE);
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
@@ -220,19 +227,24 @@ public class AgriculturalMessageActivity extends Activity implements PullToRefre
 						adapter.setList(list_data);
 						adapter.notifyDataSetChanged();
 					}
-					canload = true;
-					tv_load_all.setVisibility(View.GONE);
+					canload = pageCount==1;
+					tv_load_all.setVisibility(pageCount==1 ? View.GONE : View.VISIBLE);
 					comFunction.toastMsg(message, AgriculturalMessageActivity.this);
 				}else {
 					comFunction.toastMsg(message, AgriculturalMessageActivity.this);
+					if (!reload && page > 1) pageCount--;
 				}
 			}else {	
 				comFunction.toastMsg(getString(R.string.toast_net_link), AgriculturalMessageActivity.this);
+				if (!reload && page > 1) pageCount--;
 			}
 			pullview.onHeaderRefreshComplete();
 			// The dialog is shown only for page 1, so it is dismissed only when showing.
 			if (pd.isShowing()) {
 				pd.dismiss();
+			}
+			if (reload) {
+				getData();
 			}
 		}
 	}
