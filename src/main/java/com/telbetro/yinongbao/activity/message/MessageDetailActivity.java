@@ -357,6 +357,8 @@ public class MessageDetailActivity extends Activity implements OnClickListener {
 				}
 			}
 		} else {
+			// No request was sent, so the tap's flip is undone to keep the flag matching the icon.
+			IS_COLLECT = !IS_COLLECT;
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					MessageDetailActivity.this);
 		}
@@ -458,8 +460,10 @@ public class MessageDetailActivity extends Activity implements OnClickListener {
 						catId = jobj_data.getString("catid");
 					}
 				} catch (JSONException e) {
+					message = null;
 					e.printStackTrace();
 				} catch (Exception e) {
+					message = null;
 					e.printStackTrace();
 				}
 			}
@@ -471,8 +475,8 @@ public class MessageDetailActivity extends Activity implements OnClickListener {
 			getDataTask = null;
 			if (message != null) {
 				// The response reads code before message, so a non-null message means code is also
-				// set. A null message covers both no response and unparsable JSON, and both get
-				// the network toast.
+				// set. A null message covers no response, unparsable JSON and an incomplete detail,
+				// and all get the network toast.
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					tv_detail_title.setText(unit.getTitle());
 					tv_detail_date.setText(unit.getAddtime());
