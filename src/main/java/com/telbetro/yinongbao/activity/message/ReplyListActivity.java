@@ -119,15 +119,23 @@ public class ReplyListActivity extends Activity implements PullToRefreshView.OnH
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
 		pageCount=1;
 		getData();
 	}
 	
 	private void loadMore(){
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);	
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	//请求数据
@@ -222,7 +230,7 @@ public class ReplyListActivity extends Activity implements PullToRefreshView.OnH
 				}else if (code.equals(HttpCode.SERVICE_NULL)) {
 					if (pageCount==1) {
 						adapter.clearList();
-						adapter.setList(list_bak);
+						adapter.setList(new ArrayList<MesComments>());
 						adapter.notifyDataSetChanged();
 					}
 					// An empty page ends paging. canload stays false and the "all loaded" footer
@@ -231,9 +239,15 @@ public class ReplyListActivity extends Activity implements PullToRefreshView.OnH
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message,ReplyListActivity.this);
 				}else {
+					if (pageCount>1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, ReplyListActivity.this);
 				}
 			}else {	
+				if (pageCount>1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), ReplyListActivity.this);
 			}
 			pullview.onHeaderRefreshComplete();
@@ -254,5 +268,14 @@ public class ReplyListActivity extends Activity implements PullToRefreshView.OnH
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		super.onDestroy();
 	}
 }
