@@ -71,8 +71,8 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
 
     /**
      * Static, so the value outlives any one instance. Callers set it before starting the screen.
-     * When true, the "data" extra must hold a Crop, because onCreate and initBoder read it without
-     * a null check.
+     * When true, the "data" extra should hold a Crop; if it is missing, onCreate switches to add
+     * mode.
      */
     public static boolean is_edit = true;
     private Crop crop;
@@ -89,7 +89,9 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         if (is_edit) {
             crop = (Crop) getIntent().getSerializableExtra("data");
-
+            if (crop == null) {
+                is_edit = false;
+            }
         }
 
         // Order matters. initProvinceDatas ends by clearing the current province, city and
@@ -494,8 +496,6 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     jobj_data = new JSONObject(jobj.getString("data"));
 
-                } else if (code.equals(HttpCode.SERVICE_OUT)) {
-                    outLogin();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -515,8 +515,12 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                     // shown after finish.
                     setResult(ADD_CROPS, new Intent());
                     finish();
+                    comFunction.toastMsg(message, AddCropsActivity.this);
+                } else if (code.equals(HttpCode.SERVICE_OUT)) {
+                    outLogin();
+                } else {
+                    comFunction.toastMsg(message, AddCropsActivity.this);
                 }
-                comFunction.toastMsg(message, AddCropsActivity.this);
             } else {
                 comFunction.toastMsg(getString(R.string.toast_net_link), AddCropsActivity.this);
             }
