@@ -161,15 +161,23 @@ public class BioPostsActivity extends Activity implements OnClickListener {
 					listFiles.clear();
 					mSelected_url.clear();
 					if (mSelected != null) {
+						List<Uri> resolved = new ArrayList<Uri>();
 						for (int i = 0; i < mSelected.size(); i++) {
 							imageUri = mSelected.get(i);
 							if (imageUri != null) {
+								try {
+									Uri uri = Uri
+											.parse(getRealPathFromUri(imageUri));
+									listFiles.add(uri.getPath());
+								} catch (Exception e) {
+									e.printStackTrace();
+									continue;
+								}
 								mSelected_url.add(imageUri.toString());
-								Uri uri = Uri
-										.parse(getRealPathFromUri(imageUri));
-								listFiles.add(uri.getPath());
+								resolved.add(imageUri);
 							}
 						}
+						mSelected = resolved;
 					}
 
 					initListView();
@@ -297,13 +305,11 @@ public class BioPostsActivity extends Activity implements OnClickListener {
 		} else {
 			boolean state = ActivityCompat.shouldShowRequestPermissionRationale(
 					this, permissions[0]);
-			// The request is sent only when a rationale should be shown for the first permission;
-			// otherwise nothing happens.
-			if (state) {
-				ActivityCompat
-						.requestPermissions(this, permissions,
-								MY_PERMISSION_REQUEST_CODE);
-			}
+			// The request is sent whether or not a rationale should be shown for the first
+			// permission.
+			ActivityCompat
+					.requestPermissions(this, permissions,
+							MY_PERMISSION_REQUEST_CODE);
 		}
 	}
 
@@ -428,7 +434,6 @@ public class BioPostsActivity extends Activity implements OnClickListener {
 						map.put("id", jArray.getJSONObject(i).getString("catid"));
 						map.put("title",
 								jArray.getJSONObject(i).getString("catname"));
-						listTypeOne.add(map);
 
 						jArray_child = new JSONArray(jArray.getJSONObject(i)
 								.getString("forumlists"));
@@ -443,6 +448,7 @@ public class BioPostsActivity extends Activity implements OnClickListener {
 											"catname"));
 							list_child.add(map_child);
 						}
+						listTypeOne.add(map);
 						listTypeTwo.add(list_child);
 
 					}
