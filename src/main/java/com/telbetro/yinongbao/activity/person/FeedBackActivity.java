@@ -301,20 +301,35 @@ public class FeedBackActivity extends Activity implements OnClickListener {
                 try{
                 	mSelected = PicturePickerUtils.obtainResult(data);
                 	// The picker returns the whole selection, so both lists are rebuilt rather
-                	// than appended. They stay index-aligned, and a null URI is skipped in both.
+                	// than appended. They stay index-aligned; a null URI, or one with no file
+                	// path, is skipped in both.
                 	listFiles.clear();
                 	mSelected_url.clear();
+                	boolean unreadable=false;
                 	if(mSelected!=null&&mSelected.size()>0){//保存图片地址 
                 		for(int i=0;i<mSelected.size();i++){
                 			imageUri = mSelected.get(i);
         	            	if(imageUri!=null){
-        	            		mSelected_url.add(imageUri.toString());//add到map
                 				// The MediaStore DATA column gives a file path for the upload; the
                 				// content URI is kept separately for the viewer and the picker.
-                				Uri uri=Uri.parse(getRealPathFromUri(imageUri));
+                				String path=null;
+                				try{
+                					path=getRealPathFromUri(imageUri);
+                				}catch(Exception e){
+                					e.printStackTrace();
+                				}
+                				if(path==null){
+                					unreadable=true;
+                					continue;
+                				}
+        	            		mSelected_url.add(imageUri.toString());//add到map
+                				Uri uri=Uri.parse(path);
                 				listFiles.add(uri.getPath());
         	            	}
                 		}
+                	}
+                	if(unreadable){
+                		comFunction.toastMsg("部分图片无法读取", FeedBackActivity.this);
                 	}
                 	initListView();
                 }catch(Exception e){}
