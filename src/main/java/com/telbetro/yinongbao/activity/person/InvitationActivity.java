@@ -229,16 +229,24 @@ public class InvitationActivity extends Activity {
        // same file.
        String fileName = name + ".png";      
        File file = new File(appDir, fileName);      
+       FileOutputStream fos = null;
        try {      
-            FileOutputStream fos = new FileOutputStream(file);      
+            fos = new FileOutputStream(file);      
             // PNG is lossless, so the quality argument 0 is ignored.
             bmp.compress(Bitmap.CompressFormat.PNG, 0, fos);      
             fos.flush();      
-            fos.close();      
         } catch (FileNotFoundException e) {      
             e.printStackTrace();      
         } catch (IOException e) {      
            e.printStackTrace();      
+       } finally {
+           if (fos != null) {
+               try {
+                   fos.close();
+               } catch (IOException e) {
+                   e.printStackTrace();
+               }
+           }
        }      
        // 其次把文件插入到系统图库      
         try {      
@@ -250,7 +258,7 @@ public class InvitationActivity extends Activity {
            comFunction.toastMsg("保存失败", InvitationActivity.this);
         }      
         // 最后通知图库更新      
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("" + file)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         img_invitation.setDrawingCacheEnabled(false);  
     }   
 	/**
