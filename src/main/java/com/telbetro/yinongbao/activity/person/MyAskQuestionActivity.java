@@ -128,6 +128,10 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 						action = newsList.get(index).getCatid();
 						pageCount = 1;
 						showType = 1;
+						if (getDataTask != null) {
+							getDataTask.cancel(true);
+							getDataTask = null;
+						}
 						getData();
 					}
 				} catch (Exception e) {}
@@ -220,6 +224,10 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -227,11 +235,15 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 	private void loadMore() {
 		// canload turns false once the server reports no more data. It turns true again after a
 		// successful page.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			showType = 2;
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -319,6 +331,7 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 
 	private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 		private String code;
+		private List<KnowledgeUnit> loaded;
 		private String message = null;
 		private List<HttpPostUnit> paramsList;
 		private JSONObject jobj;
@@ -363,10 +376,8 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 						if (tj.toKnowledgeJson(jobj.getString("data")) == null) {
 							return null;
 						} else {
-							list_data.addAll(tj.toKnowledgeJson(jobj.getString("data")));
+							loaded = tj.toKnowledgeJson(jobj.getString("data"));
 						}
-					} else if (code.equals(HttpCode.SERVICE_OUT)) {
-						outLogin();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -381,6 +392,9 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 			progress.setVisibility(View.GONE);
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					if (loaded != null) {
+						list_data.addAll(loaded);
+					}
 					adapter.clearList();
 					adapter.setList(list_data);
 					adapter.notifyDataSetChanged();
@@ -398,10 +412,14 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, MyAskQuestionActivity.this);
+				} else if (code.equals(HttpCode.SERVICE_OUT)) {
+					outLogin();
 				} else {
+					if (pageCount > 1) pageCount--;
 					comFunction.toastMsg(message, MyAskQuestionActivity.this);
 				}
 			} else {
+				if (pageCount > 1) pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link), MyAskQuestionActivity.this);
 			}
 			pullview.onHeaderRefreshComplete();
