@@ -139,7 +139,9 @@ public class MyTieziActivity extends Activity implements PullToRefreshView.OnHea
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this)) {
+			pageCount++;
+		}
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -234,9 +236,11 @@ public class MyTieziActivity extends Activity implements PullToRefreshView.OnHea
 				} else if (code.equals(HttpCode.SERVICE_OUT)) {
 					outLogin();
 				} else {
+					if (pageCount > 1) pageCount--;
 					comFunction.toastMsg(message, MyTieziActivity.this);
 				}
 			} else {
+				if (pageCount > 1) pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link), MyTieziActivity.this);
 			}
 			if (pd.isShowing()) pd.dismiss();
