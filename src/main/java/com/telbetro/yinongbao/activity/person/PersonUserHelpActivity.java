@@ -88,8 +88,12 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		// The fetch runs on every resume, using the current pageCount, tab and keyword.
-		getData();
+		// The fetch runs on every resume, restarting at page 1 with the current tab and keyword,
+		// unless a fetch is still running.
+		if (getDataTask == null) {
+			pageCount = 1;
+			getData();
+		}
 	}
 
 	/**
@@ -215,7 +219,7 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 	private void loadMore(){
 		// canload is false after an empty page or an empty-result code. It becomes true again only
 		// when a page returns rows.
-		if(canload){
+		if(canload && getDataTask == null && comFunction.isWiFi_3G(this)){
 			pageCount ++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
@@ -224,6 +228,11 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 
 	private void getData(){
 		if(comFunction.isWiFi_3G(this)){
+			// A page-1 call (tab, search or refresh) replaces a running page fetch.
+			if(pageCount == 1 && getDataTask != null){
+				getDataTask.cancel(true);
+				getDataTask = null;
+			}
 			if(getDataTask == null){
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
@@ -235,6 +244,7 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 	private class GetDataTask extends AsyncTask<Void, Void, Integer>{
 		
 		private String code, message = null;
+		private List<MessageUnit> loaded = new ArrayList<MessageUnit>();
 		private JSONObject jobj;
 		private JSONArray jArray_questions;
 		private List<HttpPostUnit> paramsList;
@@ -289,7 +299,7 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 						// Each row is stamped with the tab it was fetched under.
 						unit.settId(tId);
 						
-						list_data.add(unit);
+						loaded.add(unit);
 					}
 				}
 			} catch (Exception e) {
@@ -305,6 +315,7 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 			progress.setVisibility(View.GONE);
 			if(message != null){
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
+					list_data.addAll(loaded);
 					// The adapter receives the whole accumulated list each time, not just the new
 					// page.
 					adapter.clearList();
@@ -335,10 +346,14 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 					comFunction.toastMsg(message, PersonUserHelpActivity.this);
 				}else if(code.equals(HttpCode.SERVICE_OUT)){
 					outLogin();
-				}else
+				}else{
+					if(pageCount > 1) pageCount--;
 					comFunction.toastMsg(message, PersonUserHelpActivity.this);
-			}else
+				}
+			}else{
+				if(pageCount > 1) pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link),PersonUserHelpActivity.this);
+			}
 			
 			// The pull-to-refresh header is closed whatever the outcome.
 			pullview.onHeaderRefreshComplete();
