@@ -72,7 +72,7 @@ public class EditDataActivity extends Activity {
 		// Callers must pass type 3 to 6. Each case sets the request key, title, field height and
 		// max length.
 		type = getIntent().getExtras().getInt("type");
-		data = getIntent().getExtras().getString("data");
+		data = getIntent().getExtras().getString("data", "");
 		edt_context = (ContainsEmojiEditText) findViewById(R.id.edt_context);
 		text_size=(TextView) findViewById(R.id.text_size);
 		switch (type) {
@@ -119,8 +119,8 @@ public class EditDataActivity extends Activity {
 		InputFilter[] filters = {new InputFilter.LengthFilter(max),EditEmojiHelper.emojiFilter};
 		edt_context.setFilters(filters);
 		edt_context.setText(data);
-		// data may be null, in which case the exception is swallowed and the caret stays at the
-		// start instead of the end.
+		// If the filters shortened data, setSelection throws; the exception is swallowed and the
+		// caret stays at the start instead of the end.
 		try {
 			edt_context.setSelection(data.length());
 		} catch (Exception e) {
