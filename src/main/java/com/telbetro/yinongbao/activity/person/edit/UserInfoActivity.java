@@ -473,8 +473,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Only these two request codes are handled in onRequestPermissionsResult. Results for
-     * CAMERA_PERMISSIONS_REQUEST_CODE and STORAGE_PERMISSIONS_REQUEST_CODE end in default.
+     * Request codes for the permission requests made before opening the camera or gallery.
+     * onRequestPermissionsResult also handles CAMERA_PERMISSIONS_REQUEST_CODE and
+     * STORAGE_PERMISSIONS_REQUEST_CODE.
      */
     private static final int MY_PERMISSION_REQUEST_CODE = 10000;
     private static final int MY_PERMISSION_REQUEST_CODE_2=10100;
@@ -851,6 +852,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                message = null;
             }
 
             return null;
@@ -945,6 +947,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                     }
                     comFunction.toastMsg(message, UserInfoActivity.this);
                 } else {
+                    province = "";
+                    city = "";
+                    dist = "";
                     if (code.equals(HttpCode.SERVICE_OUT)) {
                         outLogin();
                     } else {
@@ -952,6 +957,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                     }
                 }
             } else {
+                province = "";
+                city = "";
+                dist = "";
                 comFunction.toastMsg(getString(R.string.toast_net_link), UserInfoActivity.this);
             }
 
@@ -969,15 +977,14 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Asks for the camera permission only when the rationale check allows it. When everything is
+     * Asks for the camera permission when it is missing. When everything is
      * already granted it goes straight to autoObtainCameraPermission.
      */
     private void showDialogTipUserRequestPermission() {
 
         if(checkPermissionAllGranted(permissions)){
             autoObtainCameraPermission();
-        }else if (ActivityCompat.shouldShowRequestPermissionRationale(
-                this, permissions[0])) {
+        }else {
             ActivityCompat.requestPermissions(this,
                     permissions,
                     MY_PERMISSION_REQUEST_CODE);
@@ -1023,6 +1030,30 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             }
+            case CAMERA_PERMISSIONS_REQUEST_CODE: {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                        hasAllGranted = false;
+                        break;
+                    }
+                }
+                if (hasAllGranted) {
+                    autoObtainCameraPermission();
+                }
+                break;
+            }
+            case STORAGE_PERMISSIONS_REQUEST_CODE: {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                        hasAllGranted = false;
+                        break;
+                    }
+                }
+                if (hasAllGranted) {
+                    autoObtainStoragePermission();
+                }
+                break;
+            }
             // Falls through into default, which only breaks.
             case MY_PERMISSION_REQUEST_CODE_2:{
 
@@ -1049,8 +1080,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
     private void showDialogTipUserRequestPermission2() {
         if (checkPermissionAllGranted(permissions2)){
             autoObtainStoragePermission();
-        }else if(ActivityCompat.shouldShowRequestPermissionRationale(
-                this, permissions2[0])){
+        }else {
             ActivityCompat.requestPermissions(this,
                     permissions2,
                     MY_PERMISSION_REQUEST_CODE_2);
