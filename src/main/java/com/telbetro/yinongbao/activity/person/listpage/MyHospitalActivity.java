@@ -141,8 +141,12 @@ public class MyHospitalActivity extends Activity implements PullToRefreshView.On
                 getDataTask.execute();
             }
         } else {
-            // Without a connection no request starts and only the error view is shown.
+            // Without a connection no request starts, the error view is shown and any pull refresh ends.
             view_un_connect.setVisibility(View.VISIBLE);
+            if (header_fresh) {
+                header_fresh = false;
+                pullview.onHeaderRefreshComplete();
+            }
         }
     }
 
@@ -194,15 +198,16 @@ public class MyHospitalActivity extends Activity implements PullToRefreshView.On
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     String dataString = jobj.getString("data");
                     List<Hospital> temp_my_list = new ToJson().toMyHospitalJson(dataString);
-                    // A null parse still leaves message set, so the success branch runs with
-                    // list_data as it is. On page 1 that list is empty.
+                    // A null parse is reported like a missing response.
                     if (temp_my_list == null) {
+                        message = null;
                         return null;
                     }
                     list_data.addAll(temp_my_list);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                message = null;
             }
             return null;
         }
