@@ -140,6 +140,13 @@ public class MyTestingActivity extends Activity implements PullToRefreshView.OnH
      * arrive.
      */
     public void onHeaderRefresh(PullToRefreshView view) {
+        if (getDataTask != null || !comFunction.isWiFi_3G(this)) {
+            if (getDataTask == null) {
+                comFunction.toastMsg(getString(R.string.toast_net_link), this);
+            }
+            view.onHeaderRefreshComplete();
+            return;
+        }
         header_fresh = true;
         pageCount = 1;
         getData();
@@ -150,6 +157,10 @@ public class MyTestingActivity extends Activity implements PullToRefreshView.OnH
      */
     private void loadMore() {
         if (canload && getDataTask == null) {
+            if (!comFunction.isWiFi_3G(this)) {
+                comFunction.toastMsg(getString(R.string.toast_net_link), this);
+                return;
+            }
             header_fresh = true;
             // The page number is advanced before the request. Failed replies roll it back in
             // onPostExecute.
@@ -218,15 +229,16 @@ public class MyTestingActivity extends Activity implements PullToRefreshView.OnH
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     String dataString = jobj.getString("data");
                     List<MyTestingUnit> temp_my_list = new ToJson().toTestingJson(dataString);
-                    // A null parse leaves message set, so the success branch still shows list_data
-                    // unchanged.
+                    // A null parse is reported like a missing response.
                     if (temp_my_list == null) {
+                        message = null;
                         return null;
                     }
                     list_data.addAll(temp_my_list);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                message = null;
             }
             return null;
         }
