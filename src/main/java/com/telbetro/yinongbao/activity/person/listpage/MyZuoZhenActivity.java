@@ -132,6 +132,10 @@ public class MyZuoZhenActivity extends Activity implements PullToRefreshView.OnH
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// Restart from page 1. `header_fresh` makes `onPreExecute` skip the wait dialog and keep
 		// the list shown.
+		if(getDataTask!=null||!comFunction.isWiFi_3G(this)){
+			view.onHeaderRefreshComplete();
+			return;
+		}
 		header_fresh=true;
 		pageCount=1;
 		getData();
@@ -143,6 +147,10 @@ public class MyZuoZhenActivity extends Activity implements PullToRefreshView.OnH
 		// A running task blocks `loadMore`, so `pageCount` is never advanced twice for a single
 		// request.
 		if(getDataTask!=null){
+			return;
+		}
+		if(!comFunction.isWiFi_3G(this)){
+			comFunction.toastMsg(getString(R.string.toast_net_link), MyZuoZhenActivity.this);
 			return;
 		}
 		header_fresh=true;
@@ -207,12 +215,14 @@ public class MyZuoZhenActivity extends Activity implements PullToRefreshView.OnH
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
 					List<MyZuoZhenUnit> list=new ToJson().toZuoZhenJson(jobj.getString("data"));				
 					if(list==null){
+						message=null;
 						return null;
 					}
 					list_data.addAll(list);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message=null;
 			}
 			return null;
 		}
