@@ -230,13 +230,17 @@ public class TestingDetailActivity extends Activity {
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
 					//试验明细
 					ToJson json=new ToJson();
-					// `unit` is replaced only on a success code, and a failed parse throws before
-					// assignment and leaves the previous value.
+					// `unit` is replaced only on a success code. A failed parse gives null, which is
+					// reported like a missing response.
 					unit=json.toTestingDetailJson(jobj.getString("data"));
+					if(unit==null){
+						message=null;
+					}
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message=null;
 			}
 			return null;
 		}
