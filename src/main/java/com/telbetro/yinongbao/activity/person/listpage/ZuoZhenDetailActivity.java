@@ -321,11 +321,15 @@ public class ZuoZhenDetailActivity extends Activity {
 					// unit is only set on success; setData reads it and runs only when code
 					// matches the same success value.
 					unit = json.toZuoZhenDetailJson(jobj.getString("data"));
+					if (unit == null) {
+						message = null;
+					}
 				}
 			} catch (final Exception e) {
-				// Parse errors are swallowed; onPostExecute shows the network toast when message
-				// was not read.
+				// Parse errors are swallowed; message is cleared so onPostExecute shows the
+				// network toast.
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
