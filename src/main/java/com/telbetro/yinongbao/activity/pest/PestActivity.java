@@ -93,6 +93,11 @@ public class PestActivity extends Activity implements View.OnClickListener{
 	private Handler handler = new Handler() {
 		
 		public void handleMessage(Message msg) {
+			// Advance one page and wrap to the first after the last. With 3 banners the
+			// order is 0, 1, 2, 0.
+			currPgae = (currPgae + 1) % pageViews.size();
+			// Log the next index before it is applied.
+			Log.i("item", "get item = " + currPgae);
 			mViewPager.setCurrentItem(currPgae);
 			Log.i("item", "set item = " + currPgae);
 		};
@@ -154,6 +159,7 @@ public class PestActivity extends Activity implements View.OnClickListener{
 		// yet, so initPVData starts the scroller instead.
 		if (pageViews.size() > 1) {
 			if (scheduledExecutorService != null) {
+				scheduledExecutorService.shutdown();
 				scheduledExecutorService = null;
 			}
 			if (scheduledExecutorService == null) {
@@ -664,6 +670,7 @@ public class PestActivity extends Activity implements View.OnClickListener{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			
 			return null;
@@ -672,10 +679,10 @@ public class PestActivity extends Activity implements View.OnClickListener{
 		@Override
 		protected void onPostExecute(Void result) {
 
-			getDataTask = null;
+			getType4Task = null;
 
-			// A null message means the request returned nothing, or parsing stopped before
-			// "message" was read. Both cases are reported as a network problem.
+			// A null message means the request returned nothing, or its reply could not be
+			// parsed. Both cases are reported as a network problem.
 			if (message != null) {
 
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
@@ -982,12 +989,8 @@ public class PestActivity extends Activity implements View.OnClickListener{
 			Log.i("item", "item outside");
 			if (mViewPager != null) {
 				if (pageViews.size() > 1) {
-					// Advance one page and wrap to the first after the last. With 3 banners the
-					// order is 0, 1, 2, 0. The index is changed on the scheduler thread, but the
-					// page itself is set on the main thread through the handler.
-					currPgae = (currPgae + 1) % pageViews.size();
-					// Log the next index before the main thread applies it.
-					Log.i("item", "get item = " + currPgae);
+					// Ask the main thread to advance one page. Both the index and the page
+					// itself are changed on the main thread through the handler.
 					// The handler was created on the thread that built the activity, so
 					// setCurrentItem runs on the main thread and not on the executor's thread.
 					handler.obtainMessage().sendToTarget();
