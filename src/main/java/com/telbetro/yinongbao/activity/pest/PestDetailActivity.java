@@ -117,7 +117,7 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 	 * onPageSelected sets it when the user swipes, so auto-scroll continues from whatever page is
 	 * on screen.
 	 */
-	private int currPgae = 0;
+	private volatile int currPgae = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -221,6 +221,7 @@ public class PestDetailActivity extends Activity implements OnClickListener {
         // starts here; initPVData starts the timer once data arrives.
         if (pageViews.size() > 1){
             if (scheduledExecutorService != null){
+                scheduledExecutorService.shutdown();
                 scheduledExecutorService = null;
             }
             if (scheduledExecutorService == null){
@@ -239,7 +240,9 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onPageSelected(int index) {
-				currPgae = index;
+				synchronized (PestDetailActivity.this) {
+					currPgae = index;
+				}
 				for (int i = 0; i < list_bottom.size(); i++) {
 					if (i == currPgae) {
 						list_bottom.get(i).setBackgroundResource(R.mipmap.icon_homepage_banner_hover);
@@ -445,9 +448,8 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.img_collect:
 			if (LoginCheck.isLogin(PestDetailActivity.this)) {
-				// The flag is flipped before the request is sent. FocusTask flips it back if the
-				// server does not confirm, and the star icon is redrawn from it afterwards.
-				IS_COLLECT = !IS_COLLECT;
+				// The flag changes only when the server confirms the request in FocusTask, and the
+				// star icon is redrawn from it afterwards.
 				focus();
 			}
 			break;
@@ -496,9 +498,9 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 			// cleared in onPostExecute.
 			if (focusTask == null) {
 				focusTask = new FocusTask();
-				// The already-flipped flag picks the action: "add" when the item should now be
-				// collected, "cancel" otherwise.
-				if (IS_COLLECT) {
+				// The current flag picks the action: "add" when the item is not yet collected,
+				// "cancel" otherwise.
+				if (!IS_COLLECT) {
 					focusTask.execute("add");
 				}else {
 					focusTask.execute("cancel");
@@ -569,7 +571,9 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 					// Advances the page index and wraps it, so with 3 pictures the pager goes 0,
 					// 1, 2, 0. Needs at least 2 pages; with one page there is nothing to scroll
 					// to.
-					currPgae = (currPgae + 1) % pageViews.size();
+					synchronized (PestDetailActivity.this) {
+						currPgae = (currPgae + 1) % pageViews.size();
+					}
 					Log.i("item","get item = " + currPgae);
 					// This runs on the executor's thread, where views must not be touched, so it
 					// only posts a message and the Handler moves the pager.
@@ -661,6 +665,7 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -848,10 +853,10 @@ public class PestDetailActivity extends Activity implements OnClickListener {
 				message = jobj.getString("message");
 				code = jobj.getString("code");
 				String state = jobj.getString("data");
-				// Any data value other than "1" reverts the earlier toggle, so the icon shown in
-				// onPostExecute matches what the server accepted. AsyncTask makes this background
-				// write visible to onPostExecute.
-				if (!state.equals("1")) {
+				// Only a data value of "1" toggles the flag, so the icon shown in onPostExecute
+				// matches what the server accepted. AsyncTask makes this background write visible
+				// to onPostExecute.
+				if (state.equals("1")) {
 					IS_COLLECT = !IS_COLLECT;
 				}
 			} catch (Exception e) {
