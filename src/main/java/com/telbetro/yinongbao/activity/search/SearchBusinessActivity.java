@@ -153,16 +153,23 @@ public class SearchBusinessActivity extends Activity implements
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// Resetting to page 1 makes onPreExecute clear list_data. The refresh is ignored if a
 		// request is still running.
-		pageCount = 1;
-		getData();
+		if (getDataTask == null && comFunction.isWiFi_3G(this)) {
+			pageCount = 1;
+			getData();
+		} else if (getDataTask == null) {
+			getData();
+			view.onHeaderRefreshComplete();
+		}
 	}
 
 	private void loadMore() {
 		// canload is changed only in onPostExecute. It stays false after SERVICE_NULL until a
 		// later request succeeds.
-		if (canload) {
-			pageCount++;
-			progress.setVisibility(View.VISIBLE);
+		if (canload && getDataTask == null) {
+			if (comFunction.isWiFi_3G(this)) {
+				pageCount++;
+				progress.setVisibility(View.VISIBLE);
+			}
 			getData();
 		}
 	}
@@ -224,14 +231,17 @@ public class SearchBusinessActivity extends Activity implements
 				// onPostExecute calls setList.
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					ToJson toJson = new ToJson();
-					if (toJson.toBusinessJson(jobj.getString("data")) == null)
+					if (toJson.toBusinessJson(jobj.getString("data")) == null) {
+						message = null;
 						return null;
+					}
 
 					list_data
 							.addAll(toJson.toBusinessJson(jobj.getString("data")));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 
 			return null;
@@ -263,9 +273,13 @@ public class SearchBusinessActivity extends Activity implements
 
 					comFunction.toastMsg(message, SearchBusinessActivity.this);
 				} else {
+					if (pageCount > 1)
+						pageCount--;
 					comFunction.toastMsg(message, SearchBusinessActivity.this);
 				}
 			} else {
+				if (pageCount > 1)
+					pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						SearchBusinessActivity.this);
 			}
