@@ -153,6 +153,13 @@ public class SearchExpertActivity extends Activity implements
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// Resetting to page 1 makes onPreExecute clear list_data. The refresh is ignored while a
 		// request runs.
+		if (getDataTask != null)
+			return;
+		if (!comFunction.isWiFi_3G(this)) {
+			getData();
+			view.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -160,10 +167,14 @@ public class SearchExpertActivity extends Activity implements
 	private void loadMore() {
 		// canload is changed only in onPostExecute. It stays false after SERVICE_NULL until a
 		// later success.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -221,19 +232,24 @@ public class SearchExpertActivity extends Activity implements
 				message = jobj.getString("message");
 
 				// "data" is read as an object before code is checked. If it throws, code and
-				// message are already set, so onPostExecute still acts on them.
+				// message are already set, so onPostExecute still acts on them, except that a
+				// success code whose rows cannot be read is reported like a missing response.
 				JSONObject jobj_data = jobj.getJSONObject("data");
 
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					ToJson toJson = new ToJson();
-					if (toJson.toExpertJson(jobj_data.getString("experts")) == null)
+					if (toJson.toExpertJson(jobj_data.getString("experts")) == null) {
+						message = null;
 						return null;
+					}
 
 					list_data.addAll(toJson.toExpertJson(jobj_data
 							.getString("experts")));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (HttpCode.SERVICE_SUCCESS.equals(code))
+					message = null;
 			}
 
 			return null;
@@ -265,9 +281,13 @@ public class SearchExpertActivity extends Activity implements
 
 					comFunction.toastMsg(message, SearchExpertActivity.this);
 				} else {
+					if (pageCount > 1)
+						pageCount--;
 					comFunction.toastMsg(message, SearchExpertActivity.this);
 				}
 			} else {
+				if (pageCount > 1)
+					pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						SearchExpertActivity.this);
 			}
