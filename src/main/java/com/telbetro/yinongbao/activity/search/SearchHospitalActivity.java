@@ -155,15 +155,24 @@ public class SearchHospitalActivity extends Activity implements PullToRefreshVie
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// Restarting at page 1 makes onPreExecute clear list_data, so a refresh replaces the
 		// results instead of appending.
+		if (getDataTask != null || !comFunction.isWiFi_3G(this)) {
+			getData();
+			pullview.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
 	//上拉加载
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount = pageCount + 1;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount = pageCount - 1;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	/**
@@ -226,12 +235,14 @@ public class SearchHospitalActivity extends Activity implements PullToRefreshVie
 					ToJson toJson = new ToJson();
 					// 检测返回数据是否为空数据
 					if (toJson.toHospitalJson(jobj.getString("data")) == null) {
+						message = null;
 						return null;
 					}
 					list_data.addAll(toJson.toHospitalJson(jobj.getString("data")));
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -257,9 +268,15 @@ public class SearchHospitalActivity extends Activity implements PullToRefreshVie
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, SearchHospitalActivity.this);
 				} else {
+					if (pageCount > 1) {
+						pageCount = pageCount - 1;
+					}
 					comFunction.toastMsg(message, SearchHospitalActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount = pageCount - 1;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), SearchHospitalActivity.this);
 			}
 			// This runs on every outcome, so the pull header and the wait dialog are always
