@@ -143,7 +143,7 @@ public class SearchKnowledgeActivity extends Activity implements PullToRefreshVi
 	}
 	//上拉加载
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount = pageCount + 1;
 			progress.setVisibility(View.VISIBLE);
 			getData();
@@ -161,6 +161,10 @@ public class SearchKnowledgeActivity extends Activity implements PullToRefreshVi
 				getDataTask.execute();
 			}
 		} else {
+			if (pageCount > 1) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}
@@ -231,11 +235,20 @@ public class SearchKnowledgeActivity extends Activity implements PullToRefreshVi
 					listView.setVisibility(View.VISIBLE);
 				} 
 				else {
+					if (pageCount == 1) {
+						adapter.clearList();
+						adapter.notifyDataSetChanged();
+					} else {
+						pageCount--;
+					}
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, SearchKnowledgeActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), SearchKnowledgeActivity.this);
 			}
 			// This is reached on every outcome, so the pull header and the dialog are always
