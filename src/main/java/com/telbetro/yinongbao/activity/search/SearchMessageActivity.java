@@ -155,10 +155,14 @@ public class SearchMessageActivity extends Activity implements AdapterView.OnIte
 	}
 	//上拉加载
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount = pageCount + 1;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount = pageCount - 1;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	/**
@@ -253,9 +257,15 @@ public class SearchMessageActivity extends Activity implements AdapterView.OnIte
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, SearchMessageActivity.this);
 				} else {
+					if (pageCount > 1) {
+						pageCount = pageCount - 1;
+					}
 					comFunction.toastMsg(message, SearchMessageActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount = pageCount - 1;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), SearchMessageActivity.this);
 			}
 			// This runs on every outcome, so the pull header and the dialog are always closed.
