@@ -125,6 +125,7 @@ public class MyDownLoadVideoActivity extends Activity {
 				IS_UPDATE = !IS_UPDATE;
 				adapter.setIS_UPDATE(IS_UPDATE);
 				if (IS_UPDATE) {
+					IS_ALL = false;
 					rl_bottom.setVisibility(View.VISIBLE);
 					iv_check.setVisibility(View.VISIBLE);
 					tv_header_right.setText(getString(R.string.cancle));
@@ -317,7 +318,7 @@ public class MyDownLoadVideoActivity extends Activity {
 	private void initData(int count) {
 		// The adapter holds list_data. Reloads clear and refill that same list, so notifying the
 		// existing adapter is enough.
-		if (type == 1) {
+		if (type == 1 || adapter == null) {
 			adapter = new MyVideoDownLoadAdapter(this, dm.widthPixels,
 					list_data);
 			adapter.setTextView(btn_cancel);
@@ -410,11 +411,11 @@ public class MyDownLoadVideoActivity extends Activity {
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 		private VideoDownUnit unit;
+		private List<VideoDownUnit> loaded = new ArrayList<VideoDownUnit>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			list_data.clear();
 			pd.show();
 		}
 
@@ -422,8 +423,9 @@ public class MyDownLoadVideoActivity extends Activity {
 		protected Integer doInBackground(Void... params) {
 			int count = 0;
 			SQLiteDatabase db = comFunction.dbOpen(MyDownLoadVideoActivity.this);
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db
+				cursor = db
 						.rawQuery(
 								"select id, title, imageUrl, size, url from video",
 								null);
@@ -438,12 +440,15 @@ public class MyDownLoadVideoActivity extends Activity {
 						unit.setSize(cursor.getString(3));
 						unit.setUrl(cursor.getString(4));
 						unit.setCheck(false);
-						list_data.add(unit);
+						loaded.add(unit);
 					} while (cursor.moveToNext());
 				}
 
 			} catch (Exception e) {
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 			}
 			return count;
@@ -454,6 +459,8 @@ public class MyDownLoadVideoActivity extends Activity {
 			// The reference is cleared so the next getData can start a new task, because an
 			// AsyncTask runs only once.
 			getDataTask = null;
+			list_data.clear();
+			list_data.addAll(loaded);
 			initData(result);
 			if (pd.isShowing()) {
 				pd.dismiss();
