@@ -194,4 +194,13 @@ public class VideoDemoActivity extends Activity {
         aliyunVodPlayer.setDataSource(urlSource);
         aliyunVodPlayer.prepare();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (aliyunVodPlayer != null) {
+            aliyunVodPlayer.stop();
+            aliyunVodPlayer.release();
+        }
+        super.onDestroy();
+    }
 }
