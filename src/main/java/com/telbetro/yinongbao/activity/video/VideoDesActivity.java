@@ -273,7 +273,10 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
             }
         }
         if(netWorkStateReceiver != null){
-            this.unregisterReceiver(netWorkStateReceiver);
+            try {
+                this.unregisterReceiver(netWorkStateReceiver);
+            } catch (IllegalArgumentException e) {
+            }
         }
     }
 
@@ -438,7 +441,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
         if(flag){
             img_video_down.setImageResource(R.mipmap.video_new_down_02);
         }else{
-            if(mDao.queryThreads(unit.getUrloptions().get(0)).size() > 0 ){
+            if(unit != null && unit.getUrloptions().size() > 0 && mDao.queryThreads(unit.getUrloptions().get(0)).size() > 0 ){
                 img_video_down.setImageResource(R.mipmap.video_new_down_02);
             }else{
                 img_video_down.setImageResource(R.mipmap.video_new_down_01);
@@ -476,7 +479,8 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                     return;
                 }
                 // IS_COLLECT is flipped before the request so focus knows whether to send "add" or
-                // "cancel". FocusTask flips it back when the server does not answer data "1".
+                // "cancel". It is flipped back when no request is sent, no valid answer arrives,
+                // or the server does not answer data "1".
                 IS_COLLECT = !IS_COLLECT;
                 focus();
                 break;
@@ -484,7 +488,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
             // already stored (flag), then the DownloadService.down gate. Only then is the network
             // type tested.
             case R.id.rl_video_down:
-                if(unit == null){
+                if(unit == null || unit.getUrloptions().size() == 0){
                     return;
                 }
                 if(DownloadService.isIsDowning(unit.getUrloptions().get(0))){
@@ -593,8 +597,11 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                 }else{
                     focusTask.execute("cancel");
                 }
+            }else{
+                IS_COLLECT = !IS_COLLECT;
             }
         }else{
+            IS_COLLECT = !IS_COLLECT;
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
         }
     }
@@ -679,6 +686,9 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                 }
             } catch (Exception e) {
             } finally {
+                if (c != null) {
+                    c.close();
+                }
                 db.close();
             }
             return null;
@@ -751,6 +761,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
             String requery = comFunction.getDataFromServer("Favorite/user_opr_favorite", paramsList, VideoDesActivity.this);
             System.out.println("requery: " + requery);
             if (requery == null) {
+                IS_COLLECT = !IS_COLLECT;
                 return null;
             }
             try {
@@ -764,6 +775,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                     IS_COLLECT = !IS_COLLECT;
                 }
             } catch (Exception e) {
+                IS_COLLECT = !IS_COLLECT;
                 e.printStackTrace();
             }
             return null;
@@ -834,8 +846,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                 message = jobj.getString("message");
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     // message is set before the data is parsed. A parse error partway through
-                    // therefore leaves the success path in onPostExecute with a partly filled
-                    // unit.
+                    // clears message and unit, so onPostExecute skips the success path.
                     jobj_data = new JSONObject(jobj.getString("data"));
                     state = jobj_data.getString("status");
                     System.out.println("state:"+state);
@@ -876,6 +887,8 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                     unit.setUrloptions(urlList);
                 }
             } catch (Exception e) {
+                message = null;
+                unit = null;
             }
             return null;
         }
@@ -1061,17 +1074,27 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.setList(list_data);
                     if (result == 0) {
-                        canload = true;
-                        tv_load_all.setVisibility(View.GONE);
-                    } else {
                         canload = false;
                         tv_load_all.setVisibility(View.VISIBLE);
+                    } else {
+                        canload = true;
+                        tv_load_all.setVisibility(View.GONE);
                     }
+                } else if (code.equals(HttpCode.SERVICE_NULL)) {
+                    // The server answers an empty page with 500: every comment is loaded.
+                    canload = false;
+                    tv_load_all.setVisibility(View.VISIBLE);
                 } else {
+                    if (pageCount > 1) {
+                        pageCount--;
+                    }
                     canload = true;
                     tv_load_all.setVisibility(View.GONE);
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link), VideoDesActivity.this);
             }
 
@@ -1095,6 +1118,10 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
                 getFootDataTask.execute();
             }
         }else{
+            if (pageCount > 1) {
+                pageCount--;
+                progress.setVisibility(View.GONE);
+            }
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
         }
     }
@@ -1104,7 +1131,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
     private void loadMore() {
 
         // pageCount is raised before the request, so the next request asks for the following page.
-        if (canload) {
+        if (canload && getFootDataTask == null) {
             pageCount++;
             progress.setVisibility(View.VISIBLE);
             getFootData();
@@ -1277,9 +1304,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
         if (checkPermissionAllGranted(permissions)){
             downloadVideo();
         }else{
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
-                ActivityCompat.requestPermissions(this, permissions, MY_PERMISSION_REQUEST_CODE);
-            }
+            ActivityCompat.requestPermissions(this, permissions, MY_PERMISSION_REQUEST_CODE);
         }
     }
     /**
@@ -1326,7 +1351,7 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
         @Override
         public void onReceive(Context context,Intent intent) {
             if ("ACTION_FINISHED".equals(intent.getAction())) {
-                if(unit != null){
+                if(unit != null && unit.getUrloptions().size() > 0){
                     String url = intent.getStringExtra("url");
                     if (unit.getUrloptions().get(0).equals(url)) {
                         flag = true;
