@@ -134,6 +134,7 @@ public class VideoDownLoadActivity extends Activity {
                 IS_UPDATE=!IS_UPDATE;
                 adapter.setIS_UPDATE(IS_UPDATE);
                 if(IS_UPDATE){
+                    IS_ALL=false;
                     rl_bottom.setVisibility(View.VISIBLE);
                     lin_control.setVisibility(View.GONE);
                     tv_header_right.setText(getString(R.string.cancle));
