@@ -40,6 +40,10 @@ public class VideoFillScreanActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_fillscrean);
         isPreferences=new SPreferences(VideoFillScreanActivity.this);
+        // A new opening starts at the beginning; only a pause/resume of this page seeks back.
+        if (savedInstanceState == null) {
+            isPreferences.updateSp("mPosition",0L);
+        }
         urls = new ArrayList<>();
         mSuperVideoPlayer = (SuperVideoPlayer) findViewById(R.id.video_player_item_1);
         mSuperVideoPlayer.setActivity(this);
@@ -63,8 +67,8 @@ public class VideoFillScreanActivity extends Activity {
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(VideoFillScreanActivity.this);
-        // Saved under one fixed key, so the position is not tied to a URL and is picked up by
-        // whatever video opens next.
+        // Saved under the one "mPosition" key; onCreate clears it, so it is only used when this
+        // page resumes.
         mPosition = mSuperVideoPlayer.getCurrentPosition();
         isPreferences.updateSp("mPosition",mPosition);
     }
