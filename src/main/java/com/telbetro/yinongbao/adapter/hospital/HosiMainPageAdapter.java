@@ -129,6 +129,11 @@ public class HosiMainPageAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// When not logged in, the tap does nothing.
 				if (LoginCheck.isLogin(context)) {
+					if (!comFunction.isWiFi_3G(context)) {
+						comFunction.toastMsg(context.getString(R.string.toast_net_link),
+								context);
+						return;
+					}
 					if("1".equals(list.get(pos).getStatus())){
 						// Local status and the button change before the request is made, without
 						// waiting for its result.
