@@ -180,6 +180,13 @@ public class VideoDownLoadAdapter extends BaseAdapter {
 				indexList.remove(pos);
 			}
 
+			for (int j = 0; j < indexList.size(); j++) {
+				int k = Integer.valueOf(indexList.get(j));
+				if (k > i) {
+					indexList.set(j, (k - 1) + "");
+				}
+			}
+
 			setTextEdit();
 		}
 
@@ -216,7 +223,6 @@ public class VideoDownLoadAdapter extends BaseAdapter {
 		if(DownloadService.isIsDowning(list.get(position).getUrl())){
 			context.setTextColor(
 					ColorHelper.getGrayHint(this.context));
-			setProgress(list.get(position).getStart(), list.get(position).getLength(), "0.00Kb/s", list.get(position).getUrl());
 			context.setTextColor(
 					ColorHelper.getGrayHint(this.context));
 		}else{
@@ -234,6 +240,9 @@ public class VideoDownLoadAdapter extends BaseAdapter {
 		progressBar.setProgress(dPercent);
 		// Registered after the row is built so later setProgress and setStop calls reach this row.
 		viewMap.put(list.get(position).getUrl(), new VideoDownPag(progressBar, context));
+		if(DownloadService.isIsDowning(list.get(position).getUrl())){
+			setProgress(list.get(position).getStart(), list.get(position).getLength(), "0.00Kb/s", list.get(position).getUrl());
+		}
 
 		if (IS_UPDATE) {
 			iv_check.setVisibility(View.VISIBLE);
