@@ -62,6 +62,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 	private int currPgae = 0;
 	private GetADTask getADTask;
 	private ScheduledExecutorService scheduledExecutorService;
+	private boolean started = false;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -211,12 +212,14 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		startScroll();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 		stopScroll();
 	}
 
@@ -261,7 +264,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 		}
 		mViewPager.setAdapter(new MyAdapter());
 		rl_vp.setVisibility(pageViews.size() < 1 ? View.GONE : View.VISIBLE);
-		startScroll();
+		if (started) {
+			startScroll();
+		}
 	}
 
 	private class MyAdapter extends PagerAdapter {
