@@ -365,7 +365,7 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
 			// message stays null when no response came back or the JSON failed before "message"
 			// was read. Both cases show the network toast.
 			if (message == null) {
-				comFunction.toastMsg(getString(R.string.toast_net_link), context);
+				if (isAdded()) comFunction.toastMsg(getString(R.string.toast_net_link), context);
 			} else {
 				// code is always set when message is set, because code is read from the response
 				// before message.
@@ -375,6 +375,8 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
 					tv_type.setText(grouptitle);
 					tv_person_myask_count.setText(ask);
 					tv_person_focuse_count.setText(noticer);
+				} else if (context == null) {
+					// Detached while the refresh ran: outLogin (getString) and the toast need the host.
 				} else if (code.equals(HttpCode.SERVICE_OUT)) {
 					// SERVICE_OUT ends the local session and shows the logged-out header.
 					outLogin();
