@@ -209,6 +209,23 @@ public class BusinessJobsTest {
         assertEquals(1, Backend.rows("guestbooks").size());
     }
 
+    /** A company tab left while its list loads says nothing when the answer comes, and the page stays. */
+    @Test
+    public void companyTabLeftWhileLoading() throws Exception {
+        Activity c = Start.launch(new Intent(RuntimeEnvironment.getApplication(), ExhibitionCompanyActivity.class)
+                .putExtra("id", "7").putExtra("company", "杭城农资连锁"));
+        ShadowToast.reset();
+        synchronized (Backend.class) { // the news tab's answer (none) comes only after the tab is left
+            click(c, R.id.tv_company_tab_03);
+            assertTrue(until(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("backend") && t.getState() == Thread.State.BLOCKED)));
+            c.findViewById(R.id.tv_company_tab_02).performClick();
+            Start.idle(100);
+        }
+        TestProcess.ready();
+        assertFalse(c.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     // ---------- helpers ----------
 
     JSONObject login(String mobile) throws Exception {

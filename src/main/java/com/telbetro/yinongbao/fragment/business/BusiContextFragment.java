@@ -72,6 +72,18 @@ public class BusiContextFragment extends Fragment implements
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	private void initBodyer(View view) {
 		pullview = (PullToRefreshView) view.findViewById(R.id.pullview);
 		listView = (ListView) view.findViewById(R.id.listview);
@@ -133,16 +145,23 @@ public class BusiContextFragment extends Fragment implements
 	public void onHeaderRefresh(PullToRefreshView view) {
 		pageCount = 1;
 		getData();
+		if (getDataTask == null) {
+			pullview.onHeaderRefreshComplete();
+		}
 	}
 
 	/**
 	 * 加载更多
 	 */
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount = pageCount + 1;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount = pageCount - 1;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -242,9 +261,15 @@ public class BusiContextFragment extends Fragment implements
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, getActivity());
 				} else {
+					if (pageCount > 1) {
+						pageCount = pageCount - 1;
+					}
 					comFunction.toastMsg(message, getActivity());
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount = pageCount - 1;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						getActivity());
 			}
