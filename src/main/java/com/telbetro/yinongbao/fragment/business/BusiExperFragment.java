@@ -83,6 +83,18 @@ public class BusiExperFragment extends Fragment implements PullToRefreshView.OnH
 		return contentView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	private void initBodyer(View view) {
 		pullview = (PullToRefreshView) view.findViewById(R.id.pullview);
 		listView = (ListView) view.findViewById(R.id.listview);
@@ -222,9 +234,15 @@ public class BusiExperFragment extends Fragment implements PullToRefreshView.OnH
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message, getActivity());
 				} else {
+					if (pageCount > 1) {
+						pageCount = pageCount - 1;
+					}
 					comFunction.toastMsg(message, getActivity());
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount = pageCount - 1;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						getActivity());
 			}
@@ -242,16 +260,23 @@ public class BusiExperFragment extends Fragment implements PullToRefreshView.OnH
 	public void onHeaderRefresh(PullToRefreshView view) {
 		pageCount = 1;
 		getData();
+		if (getDataTask == null) {
+			pullview.onHeaderRefreshComplete();
+		}
 	}
 
 	/**
 	 * 加载更多
 	 */
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			pageCount = pageCount + 1;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount = pageCount - 1;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
