@@ -97,6 +97,18 @@ public class BusiProductFragment extends Fragment implements
 		return contentView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	private void initBodyer(View view) {
 		pullview = (PullToRefreshView) view.findViewById(R.id.pullview);
 		// Footer pulling is always enabled, so paging never stops on its own.
@@ -145,6 +157,7 @@ public class BusiProductFragment extends Fragment implements
 		private JSONArray jArray;
 		private List<HttpPostUnit> paramsList;
 		private JSONObject jobj;
+		private List<ExhibitionUnit> newItems = new ArrayList<ExhibitionUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -152,6 +165,7 @@ public class BusiProductFragment extends Fragment implements
 			// Every request shows the wait dialog. Page 1 also clears the grid's data first.
 			if (pageCount == 1) {
 				list_data.clear();
+				adapter.notifyDataSetChanged();
 				pd.setType(1144);
 			} else {
 				pd.setType(3344);
@@ -185,7 +199,7 @@ public class BusiProductFragment extends Fragment implements
 						unit.setTitle(jArray.getJSONObject(i).getString("title"));
 						// The product image comes from "pic_url" and is stored as the thumb.
 						unit.setThumb(jArray.getJSONObject(i).getString("pic_url"));
-						list_data.add(unit);
+						newItems.add(unit);
 					}
 				}
 			} catch (Exception e) {
@@ -199,13 +213,20 @@ public class BusiProductFragment extends Fragment implements
 
 			if (null != message) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-					// Only notifies; rows were appended to list_data, the list the adapter was
-					// built with.
+					// Appends the parsed rows to list_data, the list the adapter was built with,
+					// then notifies.
+					list_data.addAll(newItems);
 					adapter.notifyDataSetChanged();
 				} else {
+					if (pageCount > 1) {
+						pageCount = pageCount - 1;
+					}
 					comFunction.toastMsg(message, getActivity());
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount = pageCount - 1;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						getActivity());
 			}
@@ -218,7 +239,9 @@ public class BusiProductFragment extends Fragment implements
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(getActivity())) {
+			pageCount++;
+		}
 		getData();
 		// The footer indicator closes as soon as the request starts. The wait dialog covers the
 		// request itself.
