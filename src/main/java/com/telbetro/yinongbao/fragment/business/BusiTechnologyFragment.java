@@ -80,6 +80,18 @@ public class BusiTechnologyFragment extends Fragment implements PullToRefreshVie
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (getDataTask != null) {
+            getDataTask.cancel(true);
+            getDataTask = null;
+        }
+        if (pd.isShowing()) {
+            pd.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private void initBodyer(View view) {
         pullview = (PullToRefreshView) view.findViewById(R.id.pullview);
         listView = (ListView) view.findViewById(R.id.listview);
@@ -150,14 +162,21 @@ public class BusiTechnologyFragment extends Fragment implements PullToRefreshVie
     public void onHeaderRefresh(PullToRefreshView view) {
         pageCount = 1;
         getData();
+        if (getDataTask == null) {
+            pullview.onHeaderRefreshComplete();
+        }
     }
 
 
     private void loadMore() {
-        if (canload) {
+        if (canload && getDataTask == null) {
             pageCount++;
-            progress.setVisibility(View.VISIBLE);
             getData();
+            if (getDataTask == null) {
+                pageCount--;
+            } else {
+                progress.setVisibility(View.VISIBLE);
+            }
         }
 
     }
@@ -258,9 +277,15 @@ public class BusiTechnologyFragment extends Fragment implements PullToRefreshVie
 
                     comFunction.toastMsg(message, getActivity());
                 } else {
+                    if (pageCount > 1) {
+                        pageCount--;
+                    }
                     comFunction.toastMsg(message, getActivity());
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link), getActivity());
             }
 
