@@ -14,10 +14,11 @@ public class EditEmojiHelper {
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Matcher emojiMatcher = emoji.matcher(source);
+            CharSequence input = source.subSequence(start, end);
+            Matcher emojiMatcher = emoji.matcher(input);
             if (emojiMatcher.find()) {
-                if (source.length()>1){
-                    return filterEmoji(source.toString());
+                if (input.length()>1){
+                    return filterEmoji(emojiMatcher.replaceAll(""));
                 }
 
                 return "";
