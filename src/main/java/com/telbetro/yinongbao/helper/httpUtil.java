@@ -55,10 +55,13 @@ public class httpUtil {
 					FileInputStream in = new FileInputStream(file);
 					byte[] buf = new byte[8192];
 					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
+					try {
+						while ((n = in.read(buf)) != -1) {
+							out.write(buf, 0, n);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					out.write("\r\n".getBytes("UTF-8"));
 				}
 			}
