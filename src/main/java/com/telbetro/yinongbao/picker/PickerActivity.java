@@ -58,6 +58,9 @@ public class PickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         DarkHelper.setDark(this);
         setContentView(R.layout.activity_picker);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+            photoFile = new File(savedInstanceState.getString("photo_file"));
+        }
         Intent intent = getIntent();
         count = intent.getIntExtra(Picker.EXTRA_COUNT, 1);
         camera = intent.getBooleanExtra(Picker.EXTRA_CAMERA, false);
@@ -149,6 +152,14 @@ public class PickerActivity extends Activity {
         photoFile = new File(getFilesDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
         Uri uri = FileProvider.getUriForFile(this, "com.telbetro.yinongbao.fileprovider", photoFile);
         PhotoUtils.takePicture(this, uri, CODE_CAMERA);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getAbsolutePath());
+        }
     }
 
     @Override
