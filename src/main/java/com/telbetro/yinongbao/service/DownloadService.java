@@ -25,13 +25,16 @@ import com.telbetro.yinongbao.download.entitis.ThreadInfo;
 import com.telbetro.yinongbao.helper.comFunction;
 import com.telbetro.yinongbao.unit.VideoDownUnit;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -84,13 +87,13 @@ public class DownloadService extends Service {
         return true;
     }
 
-    public static void setUrls(String key, int value) {
+    public static synchronized void setUrls(String key, int value) {
         if (messageMap == null)
-            messageMap = new HashMap<String, Integer>();
+            messageMap = new ConcurrentHashMap<String, Integer>();
         messageMap.put(key, value);
     }
 
-    private void removeUrls(String key) {
+    private static synchronized void removeUrls(String key) {
         if (messageMap == null)
             return;
         messageMap.remove(key);
@@ -112,7 +115,7 @@ public class DownloadService extends Service {
      * Only a url that is already downloading can be marked. The running loop notices the new state
      * and removes the entry.
      */
-    public static void cancelDownLoad(String url) {
+    public static synchronized void cancelDownLoad(String url) {
         if (messageMap == null)
             return;
         if (messageMap.get(url) == null)
@@ -120,7 +123,7 @@ public class DownloadService extends Service {
         messageMap.put(url, TYPE_DELETE);
     }
 
-    public static void stopDownLoad(String url) {
+    public static synchronized void stopDownLoad(String url) {
         if (messageMap == null)
             return;
         if (messageMap.get(url) == null)
@@ -159,7 +162,7 @@ public class DownloadService extends Service {
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
         notification = builder.build();
-        notification.flags = Notification.FLAG_SHOW_LIGHTS;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         RemoteViews contentView1 = new RemoteViews(getPackageName(), R.layout.view_notification);
         contentView1.setTextViewText(R.id.n_title, "准备下载");
         contentView1.setTextViewText(R.id.n_text, "当前进度：" + 0 + "% ");
@@ -195,14 +198,14 @@ public class DownloadService extends Service {
             // The state is set before the thread starts, so a second start command for the same
             // url already sees it as downloading.
             setUrls(url, TYPE_START);
+            final int flag = ++flagMan;
             Runnable mRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    flagMan++;
                     // flagMan starts at 0, so the first download gets notification id 1, which is
                     // the same id startForeground uses. Its progress therefore replaces the
                     // foreground notification.
-                    loadFile(id, imagePath, title, url, flagMan);
+                    loadFile(id, imagePath, title, url, flag);
                 }
             };
             Thread t = new Thread(mRunnable);
@@ -290,7 +293,7 @@ public class DownloadService extends Service {
      * The first flag seen for a url is kept, so every run for that url updates the same
      * notification row.
      */
-    private int getFlag(String url, int flag) {
+    private synchronized int getFlag(String url, int flag) {
         if (flagMap == null)
             flagMap = new HashMap<>();
         if (flagMap.get(url) == null) {
@@ -309,21 +312,24 @@ public class DownloadService extends Service {
         sendMsg(1, 0, id, imageUrl, title, url, notification, flag2, 0.00, "");
         Log.i("flag", "===" + title + ":" + flag2);
         FileOutputStream file = null;
+        Response mResponse = null;
         File mFile = null;
         boolean newThread = true;
         // list is loaded once from the database. A url gets a new ThreadInfo row only the first
         // time it is seen.
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getUrl().equals(url)) {
-                newThread = false;
-                break;
+        synchronized (this) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).getUrl().equals(url)) {
+                    newThread = false;
+                    break;
+                }
             }
-        }
-        if (newThread) {
-            ThreadInfo mThreaInfo_temp = null;
-            mThreaInfo_temp = new ThreadInfo(id, url, imageUrl, title, 0, 0, 0);
-            mDao.insertThread(mThreaInfo_temp);
-            list.add(mThreaInfo_temp);
+            if (newThread) {
+                ThreadInfo mThreaInfo_temp = null;
+                mThreaInfo_temp = new ThreadInfo(id, url, imageUrl, title, 0, 0, 0);
+                mDao.insertThread(mThreaInfo_temp);
+                list.add(mThreaInfo_temp);
+            }
         }
         try {
             HttpClient client = new DefaultHttpClient();
@@ -332,6 +338,7 @@ public class DownloadService extends Service {
             HttpEntity entity = response.getEntity();
             long length = entity.getContentLength();
             InputStream is = entity.getContent();
+            client.getConnectionManager().shutdown();
             String filePath = CommonUtil.getRootFilePath() + getString(R.string.app_path_video);
             File fileDir = new File(filePath);
             if (!fileDir.exists())
@@ -352,10 +359,21 @@ public class DownloadService extends Service {
                 // opened in append mode so new bytes land after the old ones.
                 Request request = new Request.Builder().addHeader("RANGE", "bytes=" + startPosition + "-" + length).url(url).build();
                 Call call = mClient.newCall(request);
-                downCalls.put(url, call);
-                Response mResponse = call.execute();
-                InputStream inputStream = mResponse.body().byteStream();
-                file = new FileOutputStream(mFile, true);
+                synchronized (this) {
+                    downCalls.put(url, call);
+                }
+                mResponse = call.execute();
+                // A 416 reply to a range starting at the end means the file on disk is already
+                // whole: nothing is read and the download finishes as it is.
+                boolean whole = mResponse.code() == 416 && length > 0 && startPosition >= length;
+                if (!mResponse.isSuccessful() && !whole)
+                    throw new IOException("HTTP " + mResponse.code());
+                // A 200 reply carries the whole file, so it replaces the partial file.
+                boolean resumed = mResponse.code() == 206 || whole;
+                if (!resumed)
+                    startPosition = 0;
+                InputStream inputStream = whole ? new ByteArrayInputStream(new byte[0]) : mResponse.body().byteStream();
+                file = new FileOutputStream(mFile, resumed);
                 byte[] b = new byte[1024];
                 int charb = 0;
                 long time = System.currentTimeMillis();
@@ -373,11 +391,10 @@ public class DownloadService extends Service {
                         doubleCount = (double) startPosition / (double) length;
                         if (doubleCount >= currentCount) {
                             if (System.currentTimeMillis() - time > 1000) {
-                                // The math is integer long arithmetic, and more than 1000 ms have
-                                // passed, so the seconds divisor is at least 1. For example,
-                                // 300,000 bytes in 1500 ms gives 300000 / 1 / 1024 = 292, shown as
-                                // "292.00KB/s".
-                                String speed_temp = df.format(currentLen / ((System.currentTimeMillis() - time) / 1000) / 1024) + "KB/s";
+                                // More than 1000 ms have passed, so the elapsed time is never
+                                // zero. For example, 300,000 bytes in 1500 ms gives
+                                // 300000 * 1000 / 1500 / 1024 = 195.31, shown as "195.31KB/s".
+                                String speed_temp = df.format(currentLen * 1000.0 / (System.currentTimeMillis() - time) / 1024) + "KB/s";
                                 speed = speed_temp;
                                 time = System.currentTimeMillis();
                                 currentLen = 0;
@@ -432,7 +449,9 @@ public class DownloadService extends Service {
                     mDao.deleteThread(url);
                 }
                 file.flush();
-                downCalls.remove(url);
+                synchronized (this) {
+                    downCalls.remove(url);
+                }
             }
             file.flush();
             if (file != null) {
@@ -453,6 +472,14 @@ public class DownloadService extends Service {
             sendBroadcast(intent);
             if (startPosition != 0)
                 mDao.updateThread(url, startPosition, 1);
+        } finally {
+            try {
+                if (file != null)
+                    file.close();
+            } catch (Exception ignored) {
+            }
+            if (mResponse != null)
+                mResponse.body().close();
         }
     }
 
@@ -547,7 +574,7 @@ public class DownloadService extends Service {
                             String size = df.format(holder.max / 1024 / 1024) + "MB";
                             System.out.println("size: " + size + " path: " + holder.path);
                             InsertDB(holder.id, holder.imagePath, holder.title, size, holder.url, holder.path);
-                            comFunction.toastMsg(unit.getTitle() + getString(R.string.label_notification_finish), getApplication());
+                            comFunction.toastMsg(holder.title + getString(R.string.label_notification_finish), getApplication());
                             if (notificationCache.containsKey(holder.url)) {
                                 notify = notificationCache.get(holder.url);
                                 notify = displayFinishMessage(notify, holder.title, holder.count, holder.flag, msg.what);
@@ -577,7 +604,9 @@ public class DownloadService extends Service {
     public boolean exits(SQLiteDatabase db, String table) {
         String sql = "select * from sqlite_master where name='" + table + "'";
         Cursor cursor = db.rawQuery(sql, null);
-        if (cursor.getCount() != 0)
+        int count = cursor.getCount();
+        cursor.close();
+        if (count != 0)
             return true;
         else
             return false;
