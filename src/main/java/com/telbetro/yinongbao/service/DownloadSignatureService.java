@@ -78,8 +78,8 @@ public class DownloadSignatureService extends Service {
                 if (b) {
                     installAPK();
                 } else {
-                    //请求安装未知应用来源的权限
-                    ActivityCompat.requestPermissions((Activity) getApplicationContext(), new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 10000);
+                    //由系统安装器请求安装未知应用来源的权限
+                    installAPK();
                 }
             } else {
                 installAPK();
@@ -104,6 +104,10 @@ public class DownloadSignatureService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (down) {
             comFunction.toastMsg("开始下载", DownloadSignatureService.this);
             down = false;
