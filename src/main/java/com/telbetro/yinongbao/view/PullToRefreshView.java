@@ -33,7 +33,7 @@ public class PullToRefreshView extends LinearLayout {
 	private int mFooterHeight;
 	private int mHeaderState = PULL_TO_REFRESH;
 	private int mFooterState = PULL_TO_REFRESH;
-	private int mPullState;
+	private int mPullState = -1;
 	private int mLastY;
 	private int mTouchSlop;
 
