@@ -308,14 +308,14 @@ public class SuperVideoPlayer extends RelativeLayout {
             @Override
             public void onPrepared() {
                 mProgressBarView.setVisibility(GONE);
-                // playing becomes true here, when prepare completes, as well as in goOnPlay. It
-                // decides whether double tap and the play button pause or resume.
-                playing = true;
+                // playing is set in startPlayVideo, when the player is actually started, as well
+                // as in goOnPlay. It decides whether double tap and the play button pause or resume.
             }
         });
         aliyunVodPlayer.setOnCompletionListener(new IPlayer.OnCompletionListener() {
             @Override
             public void onCompletion() {
+                playing = false;
                 stopUpdateTimer();
                 stopHideTimer(true);
                 mMediaController.playFinish(aliyunVodPlayer.getDuration());
@@ -414,10 +414,10 @@ public class SuperVideoPlayer extends RelativeLayout {
                 } else {
                     mProgressBarView.setVisibility(VISIBLE);
                     lin_video_error.setVisibility(GONE);
-                    // After the first successful retry, later retries resume the existing source
-                    // instead of reloading it.
+                    // After the first successful retry, later retries reload the current line at
+                    // the current position.
                     if (played) {
-                        goOnPlay();
+                        loadAndPlay(urls.get(chooseUrl), curtime);
                     } else {
                         loadAndPlay(urls.get(chooseUrl), 0);
                         played = true;
@@ -657,6 +657,7 @@ public class SuperVideoPlayer extends RelativeLayout {
         resetHideTimer();
         // With type 1 the player is prepared but not started unless on Wi-Fi, and the seek is
         // skipped as well.
+        playing = type != 1 || comFunction.isWifi(mContent);
         if (type == 1) {
             if (comFunction.isWifi(mContent)) {
                 aliyunVodPlayer.start();
@@ -746,6 +747,7 @@ public class SuperVideoPlayer extends RelativeLayout {
                     // product is long because getDuration is long.
                     int currPos = (int) (progress * aliyunVodPlayer.getDuration() / 100);
                     aliyunVodPlayer.seekTo(currPos);
+                    curtime = currPos;
                     updatePlayTime();
                 }
             }
