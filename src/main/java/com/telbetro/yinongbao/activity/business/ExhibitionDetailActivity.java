@@ -104,9 +104,10 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 	private ScrollTask scrollTask;
 	private ViewPager mViewPager;
 	private ScheduledExecutorService scheduledExecutorService = null;
+	private boolean started = false;
 	/**
-	 * Index of the carousel page being shown. ScrollTask writes it on the executor thread and
-	 * onPageSelected writes it on the main thread.
+	 * Index of the carousel page being shown. The handler advances it for ScrollTask and
+	 * onPageSelected sets it, both on the main thread.
 	 */
 	private int currPgae = 0;
 	private RelativeLayout rl_vp;
@@ -268,7 +269,8 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 		case R.id.img_collect:
 			if (LoginCheck.isLogin(this)) {
 				// The flag is flipped before the request, so focus() knows which action to send.
-				// FocusTask flips it back unless the server's data is "1".
+				// It is flipped back when no request is sent, no valid answer arrives, or the
+				// server's data is not "1".
 				IS_COLLECT=!IS_COLLECT;
 				focus();
 			}
@@ -348,8 +350,11 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 				}else {
 					focusTask.execute("cancel");
 				}
+			}else {
+				IS_COLLECT=!IS_COLLECT;
 			}
 		}else {
+			IS_COLLECT=!IS_COLLECT;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}
@@ -510,6 +515,7 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					message=null;
 				}
 				return null;
 			}
@@ -657,6 +663,7 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 			requery = comFunction.getDataFromServer("Favorite/user_opr_favorite",paramsList,ExhibitionDetailActivity.this);
 			System.out.println("requery: "+requery);
 			if (requery==null) {
+				IS_COLLECT=!IS_COLLECT;
 				return null;
 			}else {
 				try {
@@ -670,6 +677,7 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 						IS_COLLECT=!IS_COLLECT?true:false;
 					}
 				} catch (Exception e) {
+					IS_COLLECT=!IS_COLLECT;
 					e.printStackTrace();
 				}
 				return null;
@@ -744,8 +752,8 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 	}
 
 	/**
-	 * Runs on the executor thread and only advances the index, wrapping at the end. With 3 pages
-	 * it goes 0 -> 1 -> 2 -> 0. The page change itself is posted to the handler. With 0 or 1 pages
+	 * Runs on the executor thread and only posts to the handler, which advances the index on the
+	 * main thread, wrapping at the end. With 3 pages it goes 0 -> 1 -> 2 -> 0. With 0 or 1 pages
 	 * nothing happens.
 	 */
 	private class ScrollTask implements Runnable {
@@ -753,8 +761,6 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 		public void run() {
 			Log.i("item", "item outside");
 			if (mViewPager != null && pageViews.size() > 1) {
-				currPgae = (currPgae + 1) % pageViews.size();
-				Log.i("item", "get item = " + currPgae);
 				handler.obtainMessage().sendToTarget();
 			}
 		}
@@ -767,6 +773,7 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			currPgae = (currPgae + 1) % pageViews.size();
 			mViewPager.setCurrentItem(currPgae);
 			Log.i("item", "set item = " + currPgae);
 		}
@@ -815,7 +822,7 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 			Log.i("item", "item set service null");
 		} else {
 			rl_vp.setVisibility(View.VISIBLE);
-			if (pageViews.size() > 1 && scheduledExecutorService == null) {
+			if (started && pageViews.size() > 1 && scheduledExecutorService == null) {
 				if (scrollTask == null) {
 					scrollTask = new ScrollTask();
 				}
@@ -835,6 +842,7 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 		if (scheduledExecutorService != null) {
 			scheduledExecutorService.shutdown();
 			scheduledExecutorService = null;
@@ -851,8 +859,10 @@ public class ExhibitionDetailActivity extends Activity implements OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		if (pageViews.size() > 1) {
 			if (scheduledExecutorService != null) {
+				scheduledExecutorService.shutdown();
 				scheduledExecutorService = null;
 			}
 			if (scheduledExecutorService == null) {
