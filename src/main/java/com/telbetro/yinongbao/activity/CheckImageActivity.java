@@ -356,9 +356,7 @@ public class CheckImageActivity extends Activity {
 		if(checkPermissionAllGranted(permissions)){
 			download();
 		}else {
-			if ( ActivityCompat.shouldShowRequestPermissionRationale(CheckImageActivity.this, permissions[0])) {
-				ActivityCompat.requestPermissions(CheckImageActivity.this, permissions, MY_PERMISSION_REQUEST_CODE);
-			}
+			ActivityCompat.requestPermissions(CheckImageActivity.this, permissions, MY_PERMISSION_REQUEST_CODE);
 		}
 	}
 
