@@ -152,6 +152,7 @@ public class CodeActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						message = null;
 					}
 				}else{
 					return null;
