@@ -213,6 +213,7 @@ public class ExhibitionCompanyActivity extends FragmentActivity implements View.
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
