@@ -91,8 +91,8 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 	private PopCroupTypes popCroupTypes;// 作物分类
 
 	/**
-	 * Page number sent to the server. Every filter change or refresh resets it to 1, and loadMore
-	 * increments it.
+	 * Page number sent to the server. Every filter change, and every refresh made with a network,
+	 * resets it to 1, and loadMore increments it.
 	 */
 	private int pageCount = 1;// 分页
 	/**
@@ -465,34 +465,59 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 	// 刷新获取数据
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		// Pull-to-refresh reloads from page 1 with the current filters.
-		getType = 1;
-		pageCount = 1;
+		// Pull-to-refresh reloads from page 1 with the current filters. Offline, nothing is reset
+		// and the header is closed at once.
+		if (comFunction.isWiFi_3G(KnowledgeActivity.this)) {
+			getType = 1;
+			pageCount = 1;
+		}
 		getData();
+		if (getDataTask == null) {
+			pullview.onHeaderRefreshComplete();
+		}
 	}
 
 	// 加载更多
 	private void loadMore() {
 		// canload is false after the server reports no more data. It becomes true again only after
 		// a successful response.
-		if (canload) {
+		if (canload && getDataTask == null) {
 			getType = 2;
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
-
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		keyword = "";
+		if (getTypeTask != null) {
+			getTypeTask.cancel(true);
+			getTypeTask = null;
+		}
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
 		super.onDestroy();
 	}
 
 	private void getData() {
 		if (comFunction.isWiFi_3G(KnowledgeActivity.this)) {
-			// Single-flight: a call made while a list request is running is dropped, not queued.
+			// Single-flight: a page-1 call (refresh or a new filter) replaces a running list
+			// request; any other call made meanwhile is dropped, not queued.
+			if (pageCount == 1 && getDataTask != null) {
+				getDataTask.cancel(true);
+				getDataTask = null;
+			}
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
@@ -509,6 +534,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 		private String code;
 		private JSONObject jobj;
 		private String message = null;
+		private List<KnowledgeUnit> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -560,14 +586,16 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					ToJson json = new ToJson();
 					if (null == json.toKnowledgeJson(jobj.getString("data"))) {
+						message = null;
 						return null;
 					}
-					// list_data holds every page loaded so far, not just this one.
-					list_data.addAll(json.toKnowledgeJson(jobj
-							.getString("data")));
+					// Added to list_data, which holds every page loaded so far, in onPostExecute.
+					loaded = json.toKnowledgeJson(jobj
+							.getString("data"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 
 			return null;
@@ -581,6 +609,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(loaded);
 					// The adapter is refilled with the whole accumulated list each time, not only
 					// the new page.
 					adapter.clearList();
@@ -602,10 +631,16 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 				} else if (code.equals(HttpCode.SERVICE_OUT)) {
 					outLogin();
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					userId = "";
 					comFunction.toastMsg(message, KnowledgeActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link),
 						KnowledgeActivity.this);
 			}
