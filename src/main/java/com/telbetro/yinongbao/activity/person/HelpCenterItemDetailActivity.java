@@ -97,6 +97,7 @@ public class HelpCenterItemDetailActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
