@@ -140,6 +140,7 @@ public class RuleActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
