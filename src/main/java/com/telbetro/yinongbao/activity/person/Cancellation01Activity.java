@@ -135,8 +135,8 @@ public class Cancellation01Activity extends Activity implements OnClickListener 
 			try {
 				jobj = new JSONObject(requeryString);
 				code = jobj.getString("code");
-				// code and message are read before data, so a reply without a data object still
-				// reports its message.
+				// code and message are read before data, so an error reply without a data object
+				// still reports its message.
 				message = jobj.getString("message");
 				jobj_data = jobj.getJSONObject("data");
 
@@ -148,6 +148,9 @@ public class Cancellation01Activity extends Activity implements OnClickListener 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (HttpCode.SERVICE_SUCCESS.equals(code)) {
+					message = null;
+				}
 			}
 			return null;
 		}
