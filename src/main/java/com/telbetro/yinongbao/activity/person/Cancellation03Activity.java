@@ -156,6 +156,9 @@ public class Cancellation03Activity extends Activity implements View.OnClickList
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (HttpCode.SERVICE_SUCCESS.equals(code)) {
+						message = null;
+					}
 				}
 			}
 			return null;
