@@ -193,10 +193,14 @@ public class HosiEventActivity extends Activity implements
 	 * 上拉加载
 	 */
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			this.pageCount++;
 			this.progress.setVisibility(View.VISIBLE);
 			this.getData();
+			if (getDataTask == null) {
+				this.pageCount--;
+				this.progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -205,13 +209,19 @@ public class HosiEventActivity extends Activity implements
 	 */
 	private void getData() {
 		if (comFunction.isWiFi_3G(this)) {
-			// Only one request runs at a time. A call made while a task is pending is dropped, and
-			// onPostExecute clears getDataTask to allow the next one.
+			// Only one request runs at a time. A page-1 call (refresh or tab) replaces a pending
+			// task; any other call made meanwhile is dropped, and onPostExecute clears getDataTask
+			// to allow the next one.
+			if (pageCount == 1 && getDataTask != null) {
+				getDataTask.cancel(true);
+				getDataTask = null;
+			}
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
 			}
 		} else {
+			this.pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(this.getString(R.string.toast_net_link), this);
 		}
 	}
@@ -255,6 +265,7 @@ public class HosiEventActivity extends Activity implements
 		private JSONObject jobj;
 		private String code;
 		private String message = null;
+		private List<MessageUnit> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -290,14 +301,16 @@ public class HosiEventActivity extends Activity implements
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					ToJson tej = new ToJson();
 					if (tej.toHosiMessageJson(jobj.getString("data")) == null) {
+						message = null;
 						return null;
 					}
-					list_data.addAll(tej.toHosiMessageJson(jobj
-							.getString("data")));
+					loaded = tej.toHosiMessageJson(jobj
+							.getString("data"));
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -310,6 +323,7 @@ public class HosiEventActivity extends Activity implements
 			// means no response or unparsable JSON.
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(loaded);
 					adapter.clearList();
 					// The adapter receives the whole accumulated list, not just the latest page.
 					adapter.setList(list_data);
@@ -328,9 +342,15 @@ public class HosiEventActivity extends Activity implements
 					comFunction.toastMsg(message, HosiEventActivity.this);
 
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message, HosiEventActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(HosiEventActivity.this.getString(R.string.toast_net_link),
 						HosiEventActivity.this);
 			}
@@ -407,6 +427,18 @@ public class HosiEventActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }
