@@ -57,6 +57,7 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 	private LinearLayout ll_vp_bottom;
 	private TextView txt_vp_bottom;
 	private ScheduledExecutorService scheduledExecutorService;
+	private boolean started = false;
 
 	private int currPgae = 0;
 	private ImageLoader mImageLoader;
@@ -97,6 +98,26 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 		super.onDetach();
 		context = null;
 	}
+
+	@Override
+	public void onDestroyView() {
+		if(getADTask != null){
+			getADTask.cancel(true);
+			getADTask = null;
+		}
+		if(getMenuTask != null){
+			getMenuTask.cancel(true);
+			getMenuTask = null;
+		}
+		if(getDataTask != null){
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if(pd.isShowing()){
+			pd.dismiss();
+		}
+		super.onDestroyView();
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -112,6 +133,7 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 		// Auto-scroll stops while the fragment is not visible; onStart restarts it.
 		if(scheduledExecutorService !=null){
 			scheduledExecutorService.shutdown();
@@ -124,9 +146,11 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		// A single page has nothing to rotate, so no timer is started.
 		if(pageViews.size() > 1){
 			if(scheduledExecutorService != null){
+				scheduledExecutorService.shutdown();
 				scheduledExecutorService = null;
 			}
 			if(scheduledExecutorService == null){
@@ -172,6 +196,10 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 					// the banner is reloaded for the new catid.
 					catid = newsList.get(position).getCatid();
 					pageCount = 1;
+					if(getDataTask != null){
+						getDataTask.cancel(true);
+						getDataTask = null;
+					}
 					getData();
 					getAD();
 				}
@@ -248,15 +276,26 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 	}
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
+		if(getDataTask != null){
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
 		pageCount = 1;
 		getData();
+		if(getDataTask==null){
+			pullview.onHeaderRefreshComplete();
+		}
 	}
 	
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask==null) {
 			pageCount ++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if(getDataTask==null){
+				pageCount --;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -325,9 +364,9 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 			}
 		}else{
 			rl_vp.setVisibility(View.VISIBLE);
-			// Auto-scroll starts only with at least two pages and only if it is not already
-			// running.
-			if(pageViews.size()>1 && scheduledExecutorService==null){
+			// Auto-scroll starts only while the fragment is started (otherwise onStart starts it),
+			// with at least two pages and only if it is not already running.
+			if(started && pageViews.size()>1 && scheduledExecutorService==null){
 				if(scrollTask ==null){
 					scrollTask = new ScrollTask();
 				}
@@ -388,11 +427,8 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 		public void run() {
 			Log.i("item", "item outside");
 			if(mViewPager != null && pageViews.size() >1){
-				// Wraps back to the first page. With 3 pages, 2 becomes 0.
-				currPgae = (currPgae +1) % pageViews.size();
-				Log.i("item", "get item = " + currPgae);
-				// ScrollTask runs on the executor thread, so the page change is posted to this
-				// handler and applied on the thread that created the fragment.
+				// ScrollTask runs on the executor thread, so the index and the page change are
+				// posted to this handler and applied on the thread that created the fragment.
 				handler.obtainMessage().sendToTarget();
 				
 			}
@@ -405,6 +441,10 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// Wraps back to the first page. With 3 pages, 2 becomes 0.
+			if(pageViews.size() > 1){
+				currPgae = (currPgae +1) % pageViews.size();
+			}
 			mViewPager.setCurrentItem(currPgae);
 			Log.i("item", "set item = " + currPgae);
 		};
@@ -589,6 +629,7 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 	private class GetDataTask extends AsyncTask<Void, Void, Integer>{
 
 		private String message = null;
+		private List<MessageUnit> loaded = new ArrayList<MessageUnit>();
 		private List<HttpPostUnit> paramsList;
 		private String code;
 		private JSONObject jobj; 
@@ -621,13 +662,16 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 				message  = jobj.getString("message");
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
 					ToJson toObject = new ToJson();
-					// A null result leaves list_data unchanged.
-					if(toObject.toMessageJson(jobj.getString("data")) == null)
+					// A null result is reported like a missing response.
+					if(toObject.toMessageJson(jobj.getString("data")) == null){
+						message = null;
 						return null;
-					list_data.addAll(toObject.toMessageJson(jobj.getString("data")));
+					}
+					loaded.addAll(toObject.toMessageJson(jobj.getString("data")));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -639,7 +683,8 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 			progress.setVisibility(View.GONE);
 			if(message != null){
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
-					// list_data already holds every page loaded so far, so the adapter is given
+					list_data.addAll(loaded);
+					// list_data now holds every page loaded so far, so the adapter is given
 					// the whole list each time.
 					adapter.clearList();
 					adapter.setList(list_data);
@@ -661,10 +706,15 @@ public class MessageFragment extends Fragment implements PullToRefreshView.OnHea
 						}
 						canload = false;
 						tv_load_all.setVisibility(View.VISIBLE);
+					}else if(pageCount > 1){
+						pageCount --;
 					}
 					comFunction.toastMsg(message, context);
 				}
 			}else{
+				if(pageCount > 1){
+					pageCount --;
+				}
 				comFunction.toastMsg(getString(R.string.toast_net_link), context);
 			}
 			pullview.onHeaderRefreshComplete();
