@@ -99,7 +99,12 @@ public class MyCollectMessageActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		getData();
+		// Reloads from page 1 on return from the detail screen; a load still running is left to
+		// finish.
+		if (getDataTask == null) {
+			pageCount = 1;
+			getData();
+		}
 	}
 
 	private void initHeader() {
@@ -130,6 +135,7 @@ public class MyCollectMessageActivity extends Activity implements
 				} else {
 					// Leaving edit mode drops every check so none carry over to the next edit.
 					adapter.clearCheck();
+					IS_ALL = false;
 					rl_bottom.setVisibility(View.GONE);
 					txt_edit.setText(getString(R.string.edit));
 				}
@@ -210,12 +216,16 @@ public class MyCollectMessageActivity extends Activity implements
 	}
 
 	private void loadMore() {
-		if (canload) {
+		if (canload && getDataTask == null) {
 			// The page number is raised before the request, so the request asks for the next page.
 			// For example, after page 1 has loaded, this sends page=2.
 			pageCount++;
 			progress.setVisibility(View.VISIBLE);
 			getData();
+			if (getDataTask == null) {
+				pageCount--;
+				progress.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -262,9 +272,12 @@ public class MyCollectMessageActivity extends Activity implements
 
 	private void getData() {
 		if (comFunction.isWiFi_3G(this)) {
-			// Only one list request runs at a time, and a call made while one is pending is
-			// dropped. For example, the tab click during onCreate and the call from onStart can
-			// overlap, and then only the first is sent.
+			// Only one list request runs at a time. A page-1 call (tab, search or refresh) replaces
+			// a pending request; any other call made while one is pending is dropped.
+			if (pageCount == 1 && getDataTask != null) {
+				getDataTask.cancel(true);
+				getDataTask = null;
+			}
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
@@ -297,6 +310,7 @@ public class MyCollectMessageActivity extends Activity implements
 		private JSONObject jobj;
 		private JSONArray jArray_questions;
 		private String code;
+		private List<CollectUnit> pageItems = new ArrayList<CollectUnit>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -337,6 +351,7 @@ public class MyCollectMessageActivity extends Activity implements
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					jArray_questions = jobj.optJSONArray("data");
 					if (jArray_questions == null) {
+						message = null;
 						return null;
 					}
 					for (int i = 0; i < jArray_questions.length(); i++) {
@@ -345,11 +360,12 @@ public class MyCollectMessageActivity extends Activity implements
 						unit.setId(jo.getString("id"));
 						unit.setTitle(jo.getString("title"));
 						unit.setModule(jo.getString("module"));
-						list_data.add(unit);
+						pageItems.add(unit);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 			return null;
 		}
@@ -360,24 +376,39 @@ public class MyCollectMessageActivity extends Activity implements
 
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(pageItems);
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null || pageCount == 1) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					canload = true;
 					tv_load_all.setVisibility(View.GONE);
 				} else if (code.equals(HttpCode.SERVICE_NULL)) {
 					adapter.clearList();
 					adapter.setList(list_data);
-					listView.setAdapter(adapter);
+					if (listView.getAdapter() == null || pageCount == 1) {
+						listView.setAdapter(adapter);
+					} else {
+						adapter.notifyDataSetChanged();
+					}
 					canload = false;
 					tv_load_all.setVisibility(View.VISIBLE);
 					comFunction.toastMsg(message,
 							MyCollectMessageActivity.this);
 				} else {
+					if (pageCount > 1) {
+						pageCount--;
+					}
 					comFunction.toastMsg(message,
 							MyCollectMessageActivity.this);
 				}
 			} else {
+				if (pageCount > 1) {
+					pageCount--;
+				}
 				comFunction.toastMsg(
 						getString(R.string.toast_net_link),
 						MyCollectMessageActivity.this);
@@ -394,7 +425,13 @@ public class MyCollectMessageActivity extends Activity implements
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		// Pull-to-refresh restarts from page 1 and clears the current rows.
+		// Pull-to-refresh restarts from page 1 and clears the current rows. Without a network no
+		// request starts, so the header is closed here and the page is kept.
+		if (!comFunction.isWiFi_3G(this)) {
+			comFunction.toastMsg(getString(R.string.toast_net_link), this);
+			pullview.onHeaderRefreshComplete();
+			return;
+		}
 		pageCount = 1;
 		getData();
 	}
@@ -412,7 +449,7 @@ public class MyCollectMessageActivity extends Activity implements
 
 	private class FocusTask extends AsyncTask<String, Void, Void> {
 		private List<HttpPostUnit> paramsList;
-		private String message = null;
+		private String message = null, code;
 		private JSONObject jobj;
 
 		protected void onPreExecute() {
@@ -438,6 +475,7 @@ public class MyCollectMessageActivity extends Activity implements
 			try {
 				jobj = new JSONObject(str);
 				message = jobj.getString("message");
+				code = jobj.optString("code");
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -450,7 +488,7 @@ public class MyCollectMessageActivity extends Activity implements
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
-			if (message != null) {
+			if (message != null && HttpCode.SERVICE_SUCCESS.equals(code)) {
 				List<CollectUnit> list = new ArrayList<CollectUnit>();
 				// Rows are collected first and then removed by object. Removing by position inside
 				// the loop would shift the later positions and drop the wrong rows.
@@ -465,7 +503,10 @@ public class MyCollectMessageActivity extends Activity implements
 				// The checked positions are cleared because they refer to the list before removal
 				// and would point at other rows now.
 				adapter.indexList.clear();
+				IS_ALL = false;
 				adapter.notifyDataSetChanged();
+				comFunction.toastMsg(message, MyCollectMessageActivity.this);
+			} else if (message != null) {
 				comFunction.toastMsg(message, MyCollectMessageActivity.this);
 			} else {
 				comFunction.toastMsg(
@@ -552,5 +593,17 @@ public class MyCollectMessageActivity extends Activity implements
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (getDataTask != null) {
+			getDataTask.cancel(true);
+			getDataTask = null;
+		}
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 }
