@@ -449,7 +449,11 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
             // again when a later page fails, so the same page is asked for next time.
             pageCount++;
             getComment();
-            progress.setVisibility(View.VISIBLE);
+            if (getCommentTask == null) {
+                pageCount--;
+            } else {
+                progress.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -620,6 +624,10 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
         }
         select_pos = pos;
         pageCount = 1;
+        if (getCommentTask != null) {
+            getCommentTask.cancel(true);
+            getCommentTask = null;
+        }
         getComment();
     }
 
@@ -849,6 +857,7 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                message = null;
             }
             return null;
         }
@@ -906,6 +915,9 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
     }
 
     private class GetCommentTask extends AsyncTask<Void, Void, Void> {
+        private List<KnowledgeUnit> loaded;
+        private List<FengCaiUnit> loaded_02;
+        private List<BlogUnit> loaded_03;
         private String message = null;
         private List<HttpPostUnit> paramsList;
         private JSONObject jobj;
@@ -989,19 +1001,15 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
                             // unchanged.
                             if (list == null)
                                 return null;
-                            list_data.addAll(list);
+                            loaded = list;
                             break;
                         case 2:
                             List<FengCaiUnit> list_fengcai_unit = toJson.toFengCaiListJson(jobj.getString("data"));
-                            if (list_fengcai_unit != null) {
-                                list_data_02.addAll(list_fengcai_unit);
-                            }
+                            loaded_02 = list_fengcai_unit;
                             break;
                         case 3:
                             List<BlogUnit> list_b = toJson.toBlogJson(jobj.getString("data"));
-                            if (list_b != null) {
-                                list_data_03.addAll(list_b);
-                            }
+                            loaded_03 = list_b;
                             break;
                     }
                 }
@@ -1018,6 +1026,9 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     text_no_comment.setVisibility(View.GONE);
+                    if (loaded != null) list_data.addAll(loaded);
+                    if (loaded_02 != null) list_data_02.addAll(loaded_02);
+                    if (loaded_03 != null) list_data_03.addAll(loaded_03);
                     switch (select_pos) {
                         case 1:
                         case 4:
