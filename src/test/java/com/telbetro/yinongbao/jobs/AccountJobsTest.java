@@ -60,7 +60,7 @@ import java.util.concurrent.Callable;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 4-9 of JOBS.md (account), against the backend stand-in. */
+/** Account, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String NEW = "13900000009";
@@ -80,9 +80,8 @@ public class AccountJobsTest {
         Backend.stop();
     }
 
-    // ---------- jobs ----------
 
-    /** Job 4: register from the log-in screen: captcha, SMS code, password; logged in. */
+    /** Register from the log-in screen: captcha, SMS code, password; logged in. */
     @Test
     public void register() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -113,7 +112,7 @@ public class AccountJobsTest {
         assertEquals(u.getString("token"), sp.getStringValues("token"));
     }
 
-    /** Job 5: the collect tab asks to log in; log in; the person tab shows the user; log out in settings. */
+    /** The collect tab asks to log in; log in; the person tab shows the user; log out in settings. */
     @Test
     public void loginAndOut() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -140,7 +139,7 @@ public class AccountJobsTest {
         assertEquals(main.getString(R.string.tv_person_01), text(main, R.id.tv_person_name));
     }
 
-    /** Job 6: forgot password, then log in with the new one; change it in the account settings. */
+    /** Forgot password, then log in with the new one; change it in the account settings. */
     @Test
     public void passwords() throws Exception {
         String m = "13800000001";
@@ -177,7 +176,7 @@ public class AccountJobsTest {
         assertEquals("new222", Backend.find("users", "mobile", m).getString("password"));
     }
 
-    /** Job 7: an account without a mobile binds one at log-in, then follows a crop. */
+    /** An account without a mobile binds one at log-in, then follows a crop. */
     @Test
     public void bindAndChooseCrops() throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -203,7 +202,7 @@ public class AccountJobsTest {
         assertEquals("1", Backend.where("favorites", "uid", "4").get(0).getString("id"));
     }
 
-    /** Job 8: scanned codes (a scan log-in from the main screen, a URL from the invitation page), my codes. */
+    /** Scanned codes (a scan log-in from the main screen, a URL from the invitation page), my codes. */
     @Test
     public void qrCodes() throws Exception {
         logIn("13800000001");
@@ -243,7 +242,7 @@ public class AccountJobsTest {
         assertEquals("1", text(code, R.id.text_person_code_id));
     }
 
-    /** Job 8: the scanner decodes a camera frame that shows a QR code and returns its text. */
+    /** The scanner decodes a camera frame that shows a QR code and returns its text. */
     @Test
     public void captureDecodesFrame() throws Exception {
         Activity cap = Robolectric.buildActivity(CaptureActivity.class).setup().get();
@@ -260,7 +259,7 @@ public class AccountJobsTest {
         assertEquals("YN0001", shadowOf(cap).getResultIntent().getStringExtra("QR_CODE"));
     }
 
-    /** Job 9: cancel the account through the four steps; it can no longer log in. */
+    /** Cancel the account through the four steps; it can no longer log in. */
     @Test
     public void cancelAccount() throws Exception {
         String m = "13800000001";

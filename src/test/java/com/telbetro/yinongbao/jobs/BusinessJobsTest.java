@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 18-19 of JOBS.md (companies and products), against the backend stand-in. */
+/** Companies and products, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessJobsTest {
     SPreferences sp;
@@ -64,7 +64,7 @@ public class BusinessJobsTest {
         Backend.stop();
     }
 
-    /** Job 18: the company list pages and filters by area and industry; a company's page shows its
+    /** The company list pages and filters by area and industry; a company's page shows its
      *  products, experts, news (opening a news page) and technology, and is collected. */
     @Test
     public void companies() throws Exception {
@@ -119,7 +119,7 @@ public class BusinessJobsTest {
         assertTrue(until(() -> "三环唑防治稻瘟病用药指南".equals(text(t, R.id.tv_detail_title))));
     }
 
-    /** Job 19: a product shows its pictures, cases and company; it is collected; a question left on it
+    /** A product shows its pictures, cases and company; it is collected; a question left on it
      *  is stored and shown first on the product and in its question list. */
     @Test
     public void productQuestion() throws Exception {

@@ -44,7 +44,7 @@ import backend.Accounts;
 import backend.Backend;
 import backend.Favorites;
 
-/** Job 25 of JOBS.md (favourites), against the backend stand-in. */
+/** Favourites, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectJobsTest {
     String uid, token;
@@ -65,7 +65,7 @@ public class CollectJobsTest {
     @After
     public void tearDown() throws Exception { TestProcess.settle(); Backend.stop(); }
 
-    /** Job 25: the collect tab opens my videos (open one, remove it) and all crops to follow (unfollow one, follow another). */
+    /** The collect tab opens my videos (open one, remove it) and all crops to follow (unfollow one, follow another). */
     @Test
     public void collect() throws Exception {
         fav("video", "1");

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import backend.Backend;
 
-/** Jobs 16-17 of JOBS.md (an expert's page and posts), against the backend stand-in. */
+/** An expert's page and posts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertJobsTest {
 
@@ -60,9 +60,9 @@ public class ExpertJobsTest {
         Backend.stop();
     }
 
-    /** Job 16: an expert's page: like, follow (then among the fans), its tabs and details; the older expert lists. */
+    /** An expert's page: like, follow (then among the fans), its tabs and details; the older expert lists. */
     @Test
-    public void job16_expertPage() throws Exception {
+    public void expertPage() throws Exception {
         login("13800000001");
         Activity page = launch(ExperDetailActivity.class, "id", "2");
         ListView lv = page.findViewById(R.id.list_learn_detail_comment);
@@ -91,9 +91,9 @@ public class ExpertJobsTest {
         assertTrue(texts(launch(ExperIntroduceActivity.class, "skill", "水稻", "introduce", "")).contains("水稻"));
     }
 
-    /** Job 17: an expert publishes a post with a type and a photo; another user opens it, comments, likes and follows. */
+    /** An expert publishes a post with a type and a photo; another user opens it, comments, likes and follows. */
     @Test
-    public void job17_expertPosts() throws Exception {
+    public void expertPosts() throws Exception {
         login("13800000002");
         Activity page = launch(ExperDetailActivity.class, "id", "2");
         ListView lv = page.findViewById(R.id.list_learn_detail_comment);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 14-15 of JOBS.md (plant hospitals), against the backend stand-in. */
+/** Plant hospitals, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalJobsTest {
 
@@ -57,9 +57,9 @@ public class HospitalJobsTest {
         Backend.stop();
     }
 
-    /** Job 14: the list by area and crop, a hospital's page (collect, apply to sit) and its pages. */
+    /** The list by area and crop, a hospital's page (collect, apply to sit) and its pages. */
     @Test
-    public void job14_hospitals() throws Exception {
+    public void hospitals() throws Exception {
         login("13800000003");
         Activity list = Robolectric.buildActivity(HospitalActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.listview);
@@ -98,9 +98,9 @@ public class HospitalJobsTest {
         assertTrue(until(() -> texts(tech).contains("水稻纹枯病识别与防治")));
     }
 
-    /** Job 15: a hospital's events (sign up, a missing field refused) and help posts (post one, see it in both lists). */
+    /** A hospital's events (sign up, a missing field refused) and help posts (post one, see it in both lists). */
     @Test
-    public void job15_eventsAndHelp() throws Exception {
+    public void eventsAndHelp() throws Exception {
         login("13800000001");
         Activity detail = launch(HospitalDetailActivity.class, "mid", "101", "name", "西湖区植物医院");
         ViewGroup menus = detail.findViewById(R.id.lin_prefecture_big);

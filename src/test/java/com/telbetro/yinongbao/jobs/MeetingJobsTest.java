@@ -43,7 +43,7 @@ import backend.Backend;
 
 import static com.telbetro.yinongbao.jobs.PersonJobsTest.*;
 
-/** Job 32 of JOBS.md (meeting), against the backend stand-in. */
+/** Meeting, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
     SPreferences sp;
@@ -63,7 +63,7 @@ public class MeetingJobsTest {
     @After
     public void tearDown() throws Exception { TestProcess.settle(); Backend.stop(); }
 
-    /** Job 32: the meeting ad opens MeetingActivity; a wrong code is refused, the right one signs in; a draw is
+    /** The meeting ad opens MeetingActivity; a wrong code is refused, the right one signs in; a draw is
      *  stored and listed in RecordActivity; RuleActivity shows the rule. */
     @Test
     public void meeting() throws Exception {

@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 20-22 of JOBS.md (pest gallery, news, news detail), against the backend stand-in. */
+/** Pest gallery, news, news detail, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
     SPreferences sp;
@@ -74,7 +74,7 @@ public class NewsJobsTest {
         Backend.stop();
     }
 
-    /** Job 20: the gallery's menu and index open a type's pests, which page on pulling up; a pest
+    /** The gallery's menu and index open a type's pests, which page on pulling up; a pest
      *  shows its pictures, takes a comment, a like and a collect, and lists its comments. */
     @Test
     public void pestGallery() throws Exception {
@@ -135,7 +135,7 @@ public class NewsJobsTest {
         assertTrue(Start.texts(BusinessJobsTest.adapter(all).getView(0, null, all)).contains("[叶片发霉要不要摘除？]"));
     }
 
-    /** Job 21: the news tab shows the menus, the hot news and the newest news, paging on scrolling;
+    /** The news tab shows the menus, the hot news and the newest news, paging on scrolling;
      *  a menu shows its own news and hot news, also when switched back and forth while the hot news
      *  turn, and a row opens its detail. The home page's news
      *  list pages the same way. */
@@ -179,7 +179,7 @@ public class NewsJobsTest {
         assertEquals("40", next(a).getStringExtra("id"));
     }
 
-    /** Job 22: a news page takes a comment, a like, a report with a reason, a collect; it shares its
+    /** A news page takes a comment, a like, a report with a reason, a collect; it shares its
      *  link, changes the text size, and lists all its comments. */
     @Test
     public void newsDetail() throws Exception {

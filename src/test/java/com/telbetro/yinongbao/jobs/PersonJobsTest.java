@@ -84,7 +84,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 26-31 of JOBS.md (personal centre), against the backend stand-in. */
+/** Personal centre, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonJobsTest {
     SPreferences sp;
@@ -115,9 +115,8 @@ public class PersonJobsTest {
         sp.updateSp("identity", me.getString("identity"));
     }
 
-    // ---------- jobs ----------
 
-    /** Job 26: the person tab's counts (my follows as their list shows them) and red point (cleared by reading my Q&A); the profile: sex, city, avatar, name, skills. */
+    /** The person tab's counts (my follows as their list shows them) and red point (cleared by reading my Q&A); the profile: sex, city, avatar, name, skills. */
     @Test
     public void profile() throws Exception {
         me.put("skills", "水稻,茶叶");
@@ -201,7 +200,7 @@ public class PersonJobsTest {
         assertTrue(until(() -> again.getString(R.string.txt_person_sexwoman).equals(text(again, R.id.txt_person_sexedit))));
     }
 
-    /** Job 27: my crops: add one (province/city/district, crop, area), edit it; both shown in PersonPlantActivity. */
+    /** My crops: add one (province/city/district, crop, area), edit it; both shown in PersonPlantActivity. */
     @Test
     public void crops() throws Exception {
         PersonPlantActivity plant = Robolectric.buildActivity(PersonPlantActivity.class).setup().get();
@@ -242,7 +241,7 @@ public class PersonJobsTest {
         assertEquals(3, Backend.where("my_crops", "uid", "1").size());
     }
 
-    /** Job 28: an expert publishes a post with a photo (BioPostsActivity) and sees it first in MyTieziActivity. */
+    /** An expert publishes a post with a photo (BioPostsActivity) and sees it first in MyTieziActivity. */
     @Test
     public void posts() throws Exception {
         login("13800000002");
@@ -274,7 +273,7 @@ public class PersonJobsTest {
         assertArrayEquals(Files.readAllBytes(duck.toPath()), Backend.files.get(pic.substring(pic.lastIndexOf('/') + 1)));
     }
 
-    /** Job 29: my soil tests and consultations with their details; an expert's hospitals. */
+    /** My soil tests and consultations with their details; an expert's hospitals. */
     @Test
     public void records() throws Exception {
         MyTestingActivity tests = Robolectric.buildActivity(MyTestingActivity.class).setup().get();
@@ -297,7 +296,7 @@ public class PersonJobsTest {
         assertTrue(until(() -> Start.texts(hs.getWindow().getDecorView()).contains("[西湖区植物医院] [科室:水稻,茶叶] [杭州市植物医院]")));
     }
 
-    /** Job 30: my promo code; a scanned unknown code is refused, another member's typed code is stored. */
+    /** My promo code; a scanned unknown code is refused, another member's typed code is stored. */
     @Test
     public void invitation() throws Exception {
         InvitationActivity inv = Robolectric.buildActivity(InvitationActivity.class).setup().get();
@@ -317,7 +316,7 @@ public class PersonJobsTest {
         assertEquals("YN0002", me.getString("referee"));
     }
 
-    /** Job 31: settings: account, text size kept, about, help centre, feedback with a photo, the expert application. */
+    /** Settings: account, text size kept, about, help centre, feedback with a photo, the expert application. */
     @Test
     public void settings() throws Exception {
         SetActivity set = Robolectric.buildActivity(SetActivity.class).setup().get();

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 10-13 of JOBS.md (questions and answers), against the backend stand-in. */
+/** Questions and answers, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionJobsTest {
     SPreferences sp;
@@ -82,9 +82,8 @@ public class QuestionJobsTest {
         Backend.stop();
     }
 
-    // ---------- jobs ----------
 
-    /** Job 10: the list, filtered by area and order (newest, most viewed, unanswered); a crop of the crop
+    /** The list, filtered by area and order (newest, most viewed, unanswered); a crop of the crop
      *  menu opens its own list. */
     @Test
     public void browseQuestions() throws Exception {
@@ -119,7 +118,7 @@ public class QuestionJobsTest {
     }
 
 
-    /** Job 11: the asker likes (once) and accepts an answer and collects the question; a new load shows it;
+    /** The asker likes (once) and accepts an answer and collects the question; a new load shows it;
      *  the answer's own page takes a follow-up question. */
     @Test
     public void questionAndAnswerDetail() throws Exception {
@@ -157,7 +156,7 @@ public class QuestionJobsTest {
         assertEquals("晒田要晒到什么程度？", ((KnowledgeAnswersUnit) follow.getAdapter().getItem(0)).getContent());
     }
 
-    /** Job 12: an empty question is refused; a question with a crop of mine, an expert I follow and two
+    /** An empty question is refused; a question with a crop of mine, an expert I follow and two
      *  photos from the picker is posted and listed first, its photos served by the stand-in; a question
      *  asked from a plant hospital's page is listed in that hospital's questions. */
     @Test
@@ -238,7 +237,7 @@ public class QuestionJobsTest {
         assertTrue(until(() -> HospitalJobsTest.rows(asks).contains("茶饼病在雨季怎么预防比较好？")));
     }
 
-    /** Job 13: an expert answers through the answer screen (accepting is the asker's alone), then adds to
+    /** An expert answers through the answer screen (accepting is the asker's alone), then adds to
      *  his answer from its page; a member comments from the detail; all show in the question's detail;
      *  on the answer's page only the asker and the answerer may add to it. */
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Job 33 of JOBS.md (search), against the backend stand-in. */
+/** Search, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
@@ -58,7 +58,7 @@ public class SearchJobsTest {
         Backend.stop();
     }
 
-    /** Job 33: an empty search is refused; each kind of search lists only the items with the word, in
+    /** An empty search is refused; each kind of search lists only the items with the word, in
      *  the screen of its kind, and its first item opens its detail. */
     @Test
     public void search() throws Exception {

@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowLog;
 import backend.Accounts;
 import backend.Backend;
 
-/** Jobs 1-3 and 34: the launch, the main shell, the home page, the image viewer and web pages. */
+/** The launch, the main shell, the home page, the image viewer and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     private Application app;
@@ -133,10 +133,9 @@ public class ShellJobsTest {
         }
     }
 
-    // ---------- job 1 ----------
 
     @Test
-    public void job1_firstLaunchAgreesThenGuideThenMain_laterLaunchGoesToMain() throws Exception {
+    public void firstLaunchAgreesThenGuideThenMain_laterLaunchGoesToMain() throws Exception {
         Activity welcome = launchWelcome();
         Dialog agree = dialog();
         assertTrue(agree instanceof DialogAgree);
@@ -186,10 +185,9 @@ public class ShellJobsTest {
         assertTrue(dialog() instanceof DialogAgree);
     }
 
-    // ---------- job 2 ----------
 
     @Test
-    public void job2_mainShell_locatedCityWeatherTabsAndCityChoice() throws Exception {
+    public void mainShell_locatedCityWeatherTabsAndCityChoice() throws Exception {
         sp.updateSp("agree", "ok");
         locate("浙江省", "杭州市", "西湖区");
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
@@ -306,10 +304,9 @@ public class ShellJobsTest {
         assertEquals(Backend.BASE + "files/yinongbao_2.9.0.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
     }
 
-    // ---------- job 3 ----------
 
     @Test
-    public void job3_homePage_adsOpenTheirModules_entriesOpenTheirScreens() throws Exception {
+    public void homePage_adsOpenTheirModules_entriesOpenTheirScreens() throws Exception {
         sp.updateSp("agree", "ok");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pass(1500);
@@ -344,10 +341,9 @@ public class ShellJobsTest {
         Start.idle(1000);
     }
 
-    // ---------- job 34 ----------
 
     @Test
-    public void job34_imagesPageAndWebPagesShowWhatTheyAreGiven() throws Exception {
+    public void imagesPageAndWebPagesShowWhatTheyAreGiven() throws Exception {
         ArrayList<String> urls = new ArrayList<String>();
         for (int i = 1; i <= 3; i++) urls.add(Backend.BASE + "files/seed_pic_" + i + ".png");
         Bundle b = new Bundle();

@@ -67,7 +67,7 @@ import backend.Accounts;
 import backend.Backend;
 import backend.Favorites;
 
-/** Jobs 23 and 24 of JOBS.md (videos: watch, download), against the backend stand-in. */
+/** Videos: watch, download, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
     static final String URL1 = Backend.BASE + "files/video_1.mp4", URL2 = Backend.BASE + "files/video_2.mp4";
@@ -95,7 +95,7 @@ public class VideoJobsTest {
         Backend.stop();
     }
 
-    /** Job 23: home -> video list (pulled up for page 2) -> detail: play, pause, comment, collect, full screen. */
+    /** Home -> video list (pulled up for page 2) -> detail: play, pause, comment, collect, full screen. */
     @Test
     public void watch() throws Exception {
         wifi(true);
@@ -157,7 +157,7 @@ public class VideoJobsTest {
         assertTrue(fs.isFinishing());
     }
 
-    /** Job 24: download from the detail (asked first off Wi-Fi), the whole file kept; my downloads lists it and deletes it. */
+    /** Download from the detail (asked first off Wi-Fi), the whole file kept; my downloads lists it and deletes it. */
     @Test
     public void download() throws Exception {
         VideoDesActivity des = Robolectric.buildActivity(VideoDesActivity.class, new Intent().putExtra("id", "1")).setup().get();
