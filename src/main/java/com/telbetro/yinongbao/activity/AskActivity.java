@@ -584,7 +584,7 @@ public class AskActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode==RESULT_ADD_CROPS && resultCode==123) {
+		if (requestCode==RESULT_ADD_CROPS && resultCode==AddCropsActivity.ADD_CROPS) {
 			getData();
 		}else if (requestCode == RESULT_REQUEST_CODE && resultCode == RESULT_OK) {// 选择图片
 			if (data == null) {

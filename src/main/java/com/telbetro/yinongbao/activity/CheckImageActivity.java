@@ -409,7 +409,7 @@ public class CheckImageActivity extends Activity {
 					URL url=new URL(suffix);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(6000);
-					if(conn.getResponseCode() != 200) throw new RuntimeException("请求url失败");
+					if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new RuntimeException("请求url失败");
 					InputStream inputStream = conn.getInputStream();
 					file = new File(Environment.getExternalStorageDirectory()+ "/download/"+ getFileName(suffix));
 					readAsFile(inputStream, file);

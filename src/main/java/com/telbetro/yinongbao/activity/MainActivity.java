@@ -305,7 +305,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.img_search:
 			// 跳到搜索界面
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 0);
+			bundle.putInt("type", SearchActivity.FROM_MESSAGE);
 			new IntentToOther(this,SearchActivity.class,bundle);
 			break;
 		case R.id.tv_header_city:

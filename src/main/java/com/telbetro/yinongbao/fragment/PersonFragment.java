@@ -237,7 +237,7 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
 					break;
 				case R.id.lin_person_focuse: // 我的关注
 					bundle = new Bundle();
-					bundle.putInt("type", 2);
+					bundle.putInt("type", ExperListAttentionActivity.MY_ATTENTION);
 					bundle.putString("id", sp.getStringValues("memberId"));
 					new IntentToOther(getActivity(), ExperListAttentionActivity.class, bundle);
 					break;

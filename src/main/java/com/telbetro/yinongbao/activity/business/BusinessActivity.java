@@ -280,7 +280,7 @@ public class BusinessActivity extends Activity implements OnClickListener,OnItem
 		switch (v.getId()) {
 		case R.id.img_search:
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 6);
+			bundle.putInt("type", SearchActivity.FROM_BUSINESS);
 			new IntentToOther(this, SearchActivity.class, bundle);
 			break;
 

@@ -340,7 +340,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
         Bundle bundle = new Bundle();
         switch (v.getId()){
             case R.id.img_search:
-                bundle.putInt("type", 5);
+                bundle.putInt("type", SearchActivity.FROM_HOSPITAL);
                 new IntentToOther(this, SearchActivity.class, bundle);
                 break;
         }

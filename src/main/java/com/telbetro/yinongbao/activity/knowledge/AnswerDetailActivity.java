@@ -195,7 +195,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener{
 				bundle1.putString("text", mEditText.getText().toString());
 				bundle1.putString("tid", tid);
 				bundle1.putString("pid", pid);
-				bundle1.putInt("type", 25);
+				bundle1.putInt("type", KnowledgeMyAnswerActivity.FROM_ANSWER_DETAIL);
 				new IntentToOther(AnswerDetailActivity.this, KnowledgeMyAnswerActivity.class, bundle1);
 			}
 			break;

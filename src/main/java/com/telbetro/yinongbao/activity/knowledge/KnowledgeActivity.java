@@ -221,7 +221,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.img_search:
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 3);
+			bundle.putInt("type", SearchActivity.FROM_KNOWLEDGE);
 			new IntentToOther(this, SearchActivity.class, bundle);
 			break;
 

@@ -255,7 +255,7 @@ public class KnowledgeDetailActivity extends Activity implements
 
 			bundle1.putString("text", mEditText.getText().toString());
 			bundle1.putString("tid", id);
-			bundle1.putInt("type", 12);
+			bundle1.putInt("type", KnowledgeMyAnswerActivity.FROM_KNO_DETAIL);
 
 			it.putExtras(bundle1);
 			this.startActivityForResult(it, RES_CODE);
@@ -316,7 +316,7 @@ public class KnowledgeDetailActivity extends Activity implements
 
 		// 115544 is the result code the answer screen returns on success. Only then is the input
 		// cleared and the detail reloaded.
-		if (requestCode == RES_CODE && resultCode == 115544) {
+		if (requestCode == RES_CODE && resultCode == KnowledgeMyAnswerActivity.RESULT_CODE) {
 			mEditText.setText("");
 			getData();
 		}

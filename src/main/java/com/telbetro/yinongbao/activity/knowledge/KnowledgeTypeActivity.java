@@ -431,7 +431,7 @@ public class KnowledgeTypeActivity extends Activity implements PullToRefreshView
 		case R.id.img_search:
 			//搜索
 			Bundle bundle1 = new Bundle();
-			bundle1.putInt("type", 3);
+			bundle1.putInt("type", SearchActivity.FROM_KNOWLEDGE);
 			new IntentToOther(this,SearchActivity.class ,bundle1);
 			break;
 		case R.id.img_viewpager_left:

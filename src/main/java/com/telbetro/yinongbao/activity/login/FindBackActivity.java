@@ -416,7 +416,7 @@ public class FindBackActivity extends Activity implements OnClickListener {
 						bdl.putString("code", edt_code.getText().toString());
 						// The phone number and the checked code are passed on so the next screen
 						// can send them with the new password.
-						bdl.putInt("type", 1);
+						bdl.putInt("type", ResetPassActivity.TYPE_FINDBACK);
 						new IntentToOther(FindBackActivity.this, 
 								ResetPassActivity.class, bdl);
 						FindBackActivity.this.finish();

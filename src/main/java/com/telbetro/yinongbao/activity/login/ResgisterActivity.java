@@ -357,7 +357,7 @@ public class ResgisterActivity extends Activity implements View.OnClickListener 
                     bundle.putString("username", mEdtPhone.getText().toString());
                     bundle.putString("code", mGetIdentCodeEditText.getText().toString());
                     bundle.putString("referee", mRefereeNumEditText.getText().toString());
-                    bundle.putInt("type", 2);//注册标志
+                    bundle.putInt("type", ResetPassActivity.TYPE_REGISTER);//注册标志
                     // This screen finishes after starting ResetPassActivity, so back from there
                     // does not return here. The phone, code and referee travel in the bundle.
                     new IntentToOther(ResgisterActivity.this, ResetPassActivity.class, bundle);

@@ -90,7 +90,7 @@ public class PersonPlantActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a return from AddCropsActivity with request code RESULT_ADD_CROPS and result code
 		// 123 reloads the list. Any other result leaves the list as it is.
-		if(requestCode == RESULT_ADD_CROPS && resultCode == 123){
+		if(requestCode == RESULT_ADD_CROPS && resultCode == AddCropsActivity.ADD_CROPS){
 			getData();
 		}
 	}

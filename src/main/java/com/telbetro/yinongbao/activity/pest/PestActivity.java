@@ -298,7 +298,7 @@ public class PestActivity extends Activity implements View.OnClickListener{
 		case R.id.img_search:
 			
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 1);
+			bundle.putInt("type", SearchActivity.FROM_PEST);
 			new IntentToOther(this, SearchActivity.class, bundle);
 			
 			break;

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.telbetro.yinongbao.activity.person.PersonPlantActivity;
 
 /**
  * Lists the user's crops with delete and edit buttons. A delete goes to the server, and the row is
@@ -130,7 +131,7 @@ public class InfoCropAdapter extends BaseAdapter {
                 // The static is_edit flag is set before the launch. Request code 3 lets the host
                 // Activity tell this result apart in onActivityResult.
                 AddCropsActivity.is_edit = true;
-                context.startActivityForResult(i, 3);
+                context.startActivityForResult(i, PersonPlantActivity.RESULT_ADD_CROPS);
             }
         });
 

@@ -462,7 +462,7 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result from the fengcai release screen with result code 554 bumps the local
         // count. The list is reloaded from page 1 only if the fengcai tab is the one showing.
-        if (requestCode == TO_FENG_CAI && resultCode == 554) {
+        if (requestCode == TO_FENG_CAI && resultCode == ReleaseFengCaiActivity.SUCCESS) {
             int c = Integer.parseInt(unit.getFengcai()) + 1;
             unit.setFengcai(c + "");
             text_expert_tab_02.setText(getString(R.string.tv_expert_detail_tab_02) + " " + unit.getFengcai());
@@ -508,13 +508,13 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.lin_expert_attention:
                 bundle = new Bundle();
-                bundle.putInt("type", 2);
+                bundle.putInt("type", ExperListAttentionActivity.MY_ATTENTION);
                 bundle.putString("id", uid);
                 new IntentToOther(this, ExperListAttentionActivity.class, bundle);
                 break;
             case R.id.lin_expert_fans:
                 bundle = new Bundle();
-                bundle.putInt("type", 1);
+                bundle.putInt("type", ExperListAttentionActivity.ATTENTION_ME);
                 bundle.putString("id", uid);
                 new IntentToOther(this, ExperListAttentionActivity.class, bundle);
                 break;

@@ -314,7 +314,7 @@ public class ReleaseFengCaiActivity extends Activity implements OnClickListener 
                 mSelected.add(Uri.parse(mSelected_url.get(i)));
             }
             initListView();
-        }else if(requestCode == requestTypeCode && resultCode == 521){
+        }else if(requestCode == requestTypeCode && resultCode == ReleaseTypeActivity.resultTypeCode){
             fid = data.getExtras().getString("fid");
             text_ask_type.setText(data.getExtras().getString("name"));
         }

@@ -544,7 +544,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
             // Result code 5544 comes from EditDataActivity. The RESULT_OK block below is checked
             // on its own, not as an alternative branch.
-            if (resultCode == 5544) { // 编辑页返回修改结果
+            if (resultCode == EditDataActivity.EDIT_DATA_BACK) { // 编辑页返回修改结果
                 switch (requestCode) {
 
                     case RESULT_MODIFY_NAME:
