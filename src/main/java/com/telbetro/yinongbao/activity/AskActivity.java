@@ -633,9 +633,9 @@ public class AskActivity extends Activity implements OnClickListener {
 				// expertId is replaced even when the returned name is null. In that case only the
 				// label is hidden.
 				expertId = data.getExtras().getString("expid");
-				Object ss = data.getExtras().getString("expname");
-				if(ss != null){
-					text_ask_exp.setText(data.getExtras().getString("expname"));
+				String expName = data.getExtras().getString("expname");
+				if(expName != null){
+					text_ask_exp.setText(expName);
 					text_ask_exp.setVisibility(View.VISIBLE);
 				}else{
 					text_ask_exp.setVisibility(View.GONE);

@@ -158,7 +158,7 @@ public class CheckImageActivity extends Activity {
 			}
 			boolean flag = false;
 			for (Iterator<String> it = key.iterator(); it.hasNext() && !flag; ) {
-				String skey = (String) it.next();
+				String skey = it.next();
 				List<String> values = hf.get(skey);
 				for (String value : values) {
 					try {//转码

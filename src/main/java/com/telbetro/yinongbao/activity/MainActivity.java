@@ -1070,7 +1070,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					} else {
 						// A fix with a blank city falls back to the saved choice, or to the
 						// default city when nothing usable is saved.
-						if (cityMap == null || !Regular.stringIsNotEmpty((String) cityMap.get("city"))) {
+						if (cityMap == null || !Regular.stringIsNotEmpty(cityMap.get("city"))) {
 							placeUtil.setCity("杭州市");
 							province = "浙江省";
 							city = "杭州市";
@@ -1097,7 +1097,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 
 				} else {
-					if (cityMap == null || !Regular.stringIsNotEmpty((String) cityMap.get("city"))) {
+					if (cityMap == null || !Regular.stringIsNotEmpty(cityMap.get("city"))) {
 						placeUtil.setCity("杭州市");
 						province = "浙江省";
 						city = "杭州市";

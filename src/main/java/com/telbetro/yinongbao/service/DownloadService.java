@@ -394,8 +394,7 @@ public class DownloadService extends Service {
                                 // More than 1000 ms have passed, so the elapsed time is never
                                 // zero. For example, 300,000 bytes in 1500 ms gives
                                 // 300000 * 1000 / 1500 / 1024 = 195.31, shown as "195.31KB/s".
-                                String speed_temp = df.format(currentLen * 1000.0 / (System.currentTimeMillis() - time) / 1024) + "KB/s";
-                                speed = speed_temp;
+                                speed = df.format(currentLen * 1000.0 / (System.currentTimeMillis() - time) / 1024) + "KB/s";
                                 time = System.currentTimeMillis();
                                 currentLen = 0;
                             } else {

@@ -764,7 +764,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 								public void onMyListItemClick(
 										AdapterView<?> parent, View view,
 										int position, long id) {
-									cropClick((Crops) popCroupTypes.getAllCity_lists()
+									cropClick(popCroupTypes.getAllCity_lists()
 											.get(position));
 
 								}

@@ -203,7 +203,7 @@ public class KnowledgeDetailActivity extends Activity implements
 					Bundle bundle = new Bundle();
 					bundle.putString(
 							"id",
-							((TextListUnit) unit.getRelations().get(position))
+							unit.getRelations().get(position)
 									.getId());
 
 					// An index outside the relations list, or a missing unit, is swallowed and

@@ -248,7 +248,7 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                                                               View v, int position, long id) {
                                     // List positions index the popup's own combined list, not
                                     // list_type.
-                                    cropClick((Crops) popCroupTypes.getAllCity_lists().get(
+                                    cropClick(popCroupTypes.getAllCity_lists().get(
                                             position));
                                 }
                             });

@@ -22,7 +22,6 @@ import com.telbetro.yinongbao.unit.HttpCode;
 import com.telbetro.yinongbao.unit.HttpPostUnit;
 import com.telbetro.yinongbao.unit.person.Crop;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,8 +123,7 @@ public class InfoCropAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Bundle b = new Bundle();
-                // This cast throws ClassCastException unless Crop implements Serializable.
-                b.putSerializable("data", (Serializable) list.get(position));
+                b.putSerializable("data", list.get(position));
                 Intent i = new Intent(context, AddCropsActivity.class);
                 i.putExtras(b);
                 // The static is_edit flag is set before the launch. Request code 3 lets the host

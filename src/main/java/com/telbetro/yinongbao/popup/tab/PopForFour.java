@@ -96,13 +96,13 @@ public class PopForFour extends PopupWindow {
 				LinkedList<HashMap<String, String>> listTwo = new LinkedList<HashMap<String, String>>();
 				// Elements of getTypes_2() are cast to MenuTypes, so every nested entry must be
 				// one.
-				mTwo.put("title", ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getCatname());
-				mTwo.put("id", ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getCatid());
+				mTwo.put("title", menuTypes.get(i).getTypes_2().get(j).getCatname());
+				mTwo.put("id", menuTypes.get(i).getTypes_2().get(j).getCatid());
 				
-				for (int k = 0; k < ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getTypes_2().size(); k++) {
+				for (int k = 0; k < menuTypes.get(i).getTypes_2().get(j).getTypes_2().size(); k++) {
 					HashMap<String, String> mThree = new HashMap<String, String>();
-					mThree.put("title", ((MenuTypes) ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getTypes_2().get(k)).getCatname());
-					mThree.put("id", ((MenuTypes) ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getTypes_2().get(k)).getCatid());
+					mThree.put("title", menuTypes.get(i).getTypes_2().get(j).getTypes_2().get(k).getCatname());
+					mThree.put("id", menuTypes.get(i).getTypes_2().get(j).getTypes_2().get(k).getCatid());
 					listTwo.add(mThree);
 				}
 				listnOne.add(mTwo);

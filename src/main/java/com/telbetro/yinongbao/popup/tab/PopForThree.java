@@ -79,8 +79,8 @@ public class PopForThree extends PopupWindow {
 			LinkedList<HashMap<String, String>> listnOne = new LinkedList<HashMap<String, String>>();
 			for (int j = 0; j < menuTypes.get(i).getTypes_2().size(); j++) {
 				HashMap<String, String> mTwo = new HashMap<String, String>();
-				mTwo.put("title", ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getCatname());
-				mTwo.put("id", ((MenuTypes) menuTypes.get(i).getTypes_2().get(j)).getCatid());
+				mTwo.put("title", menuTypes.get(i).getTypes_2().get(j).getCatname());
+				mTwo.put("id", menuTypes.get(i).getTypes_2().get(j).getCatid());
 				listnOne.add(mTwo);
 			}
 			listProvince.add(mOne);

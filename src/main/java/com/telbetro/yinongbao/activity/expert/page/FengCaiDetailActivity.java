@@ -277,7 +277,7 @@ public class FengCaiDetailActivity extends Activity {
         		// 70 = 15, then 15 * 39 = 585 px tall.
         		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dm.widthPixels,dm.widthPixels/70*39);
 				iv_picture.setLayoutParams(params);
-				imageLoader2.DisplayImage((String) unit.getPic_urls().get(0),iv_picture,false);
+				imageLoader2.DisplayImage(unit.getPic_urls().get(0),iv_picture,false);
 
 				iv_picture.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -193,7 +193,7 @@ public class ZuoZhenDetailActivity extends Activity {
 				// 720 px screen.
 				img_zuozhen.setLayoutParams(new LinearLayout.LayoutParams(
 						dm.widthPixels / 5, dm.widthPixels / 5));
-				imageLoader.DisplayImage((String) unit.getPic_urls_tiny().get(i),
+				imageLoader.DisplayImage(unit.getPic_urls_tiny().get(i),
 						img_zuozhen, false);
 				// A final copy of the index for the click listener, so each thumbnail opens the
 				// viewer at its own position.
