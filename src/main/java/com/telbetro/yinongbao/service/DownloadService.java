@@ -65,9 +65,9 @@ public class DownloadService extends Service {
     private Intent intent = new Intent();
     public static Map<String, Integer> messageMap;
 
-    private int flagMan = 0;
-    private String notificationId = "DownloadServiceId";
-    private String notificationName = "DownloadService";
+    private int lastFlag = 0;
+    private String channelId = "DownloadServiceId";
+    private String channelName = "DownloadService";
     private NotificationManager notificationMrg;
     private VideoDownUnit unit;
 
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
         // From API 26 a channel is required. It is built with IMPORTANCE_HIGH and lowered to LOW
         // with no sound before it is registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(notificationId, notificationName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(null, null);
             channel.setImportance(NotificationManager.IMPORTANCE_LOW);
             notificationMrg.createNotificationChannel(channel);
@@ -157,7 +157,7 @@ public class DownloadService extends Service {
     private Notification getNotification() {
         Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.mipmap.icon_app);
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.setChannelId(notificationId);
+            builder.setChannelId(channelId);
         }
         builder.setOnlyAlertOnce(true);
         builder.setAutoCancel(true);
@@ -198,11 +198,11 @@ public class DownloadService extends Service {
             // The state is set before the thread starts, so a second start command for the same
             // url already sees it as downloading.
             setUrls(url, TYPE_START);
-            final int flag = ++flagMan;
+            final int flag = ++lastFlag;
             Runnable mRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // flagMan starts at 0, so the first download gets notification id 1, which is
+                    // lastFlag starts at 0, so the first download gets notification id 1, which is
                     // the same id startForeground uses. Its progress therefore replaces the
                     // foreground notification.
                     loadFile(id, imagePath, title, url, flag);

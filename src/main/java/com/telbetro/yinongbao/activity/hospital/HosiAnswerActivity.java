@@ -58,7 +58,7 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
     private DialogWait pd;
     private DisplayMetrics dm;
     private String mId;
-    private List<Crops> city_hot;
+    private List<Crops> hotCrops;
     private List<Crops> list_type;
     private PopCroupTypes popCroupTypes;
     // crops type
@@ -94,7 +94,7 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         pd = new DialogWait(this);
-        city_hot = new ArrayList<Crops>();
+        hotCrops = new ArrayList<Crops>();
         list_type = new ArrayList<Crops>();
     }
 
@@ -273,7 +273,7 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
                             Crops crops = new Crops(list.getJSONObject(j).getString("name"), jobj_data.getJSONObject(i).getString("letter"),
                                     list.getJSONObject(j).getString("fid"));
                             if (i == 0) {
-                                city_hot.add(crops);
+                                hotCrops.add(crops);
                             } else {
                                 list_type.add(crops);
                             }
@@ -294,19 +294,19 @@ public class HosiAnswerActivity extends Activity implements View.OnClickListener
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     // The popup is two thirds of the screen height, with the integer division done
                     // first: 1920 px gives 640 * 2 = 1280.
-                    popCroupTypes = new PopCroupTypes(HosiAnswerActivity.this, city_hot, list_type, txt_hosi_answer_crop, dm.widthPixels, dm.heightPixels / 3 * 2);
+                    popCroupTypes = new PopCroupTypes(HosiAnswerActivity.this, hotCrops, list_type, txt_hosi_answer_crop, dm.widthPixels, dm.heightPixels / 3 * 2);
                     popCroupTypes.setOnMyGradeItemClickListener(new PopCroupTypes.OnMyGradeItemClickListener() {
                         @Override
                         public void onMyGradeItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // A hot-list click indexes city_hot directly. A list click indexes
-                            // whatever getAllCity_lists returns.
-                            cropClick(city_hot.get(position));
+                            // A hot-list click indexes hotCrops directly. A list click indexes
+                            // whatever getAllCrops returns.
+                            cropClick(hotCrops.get(position));
                         }
                     });
                     popCroupTypes.setOnMyListItemClickListener(new PopCroupTypes.OnMyListItemClickListener() {
                         @Override
                         public void onMyListItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            cropClick(popCroupTypes.getAllCity_lists().get(position));
+                            cropClick(popCroupTypes.getAllCrops().get(position));
                         }
                     });
                 } else {

@@ -73,7 +73,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
     private RelativeLayout rl_back;
     private TextView tv_title;
 
-    private List<Crops> city_hot;//热门作物
+    private List<Crops> hotCrops;//热门作物
     private List<Crops> list_type;//作物种类
 
     private GetTypeTask getTypeTask;
@@ -114,7 +114,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
         pd= new DialogWait(this);
         list_bak = new ArrayList<Hospital>();
         list_data = new ArrayList<Hospital>();
-        city_hot = new ArrayList<Crops>();
+        hotCrops = new ArrayList<Crops>();
         list_type = new ArrayList<Crops>();
 
         // Province and city also seed the filters sent as areacity and areaname, so the first
@@ -392,21 +392,21 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
                 message = jobj.getString("message");
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     jobj_data = new JSONArray(jobj.getString("data"));
-                    Crops city_one;
-                    JSONArray letterlisttttt;
-                    JSONObject letterrdfg;
+                    Crops crop;
+                    JSONArray letterList;
+                    JSONObject letterGroup;
                     // Each group carries a "letter" and a "letterlist" of name/fid entries. Group
-                    // 0 fills city_hot and every later group fills list_type. Crops takes name,
+                    // 0 fills hotCrops and every later group fills list_type. Crops takes name,
                     // letter, fid.
                     for (int f = 0; f < jobj_data.length(); f++) {
-                        letterrdfg = jobj_data.getJSONObject(f);
-                        letterlisttttt = new JSONArray(letterrdfg.getString("letterlist"));
-                        for (int y = 0; y < letterlisttttt.length(); y++) {
-                            city_one = new Crops(letterlisttttt.getJSONObject(y).getString("name"), jobj_data.getJSONObject(f).getString("letter"), letterlisttttt.getJSONObject(y).getString("fid"));
+                        letterGroup = jobj_data.getJSONObject(f);
+                        letterList = new JSONArray(letterGroup.getString("letterlist"));
+                        for (int y = 0; y < letterList.length(); y++) {
+                            crop = new Crops(letterList.getJSONObject(y).getString("name"), jobj_data.getJSONObject(f).getString("letter"), letterList.getJSONObject(y).getString("fid"));
                             if(f==0){
-                                city_hot.add(city_one);
+                                hotCrops.add(crop);
                             }else{
-                                list_type.add(city_one);
+                                list_type.add(crop);
                             }
                         }
                     }
@@ -424,19 +424,19 @@ public class HospitalActivity extends Activity implements View.OnClickListener,P
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     // The integer division happens first. Example: heightPixels 1920 gives
                     // 1920/3*2 = 1280, and 1000 gives 333*2 = 666.
-                    popCroupTypes = new PopCroupTypes(HospitalActivity.this,city_hot,list_type,lin_view_tab,dm.widthPixels,dm.heightPixels/3*2,listTab.get(1));
+                    popCroupTypes = new PopCroupTypes(HospitalActivity.this,hotCrops,list_type,lin_view_tab,dm.widthPixels,dm.heightPixels/3*2,listTab.get(1));
                     popCroupTypes.setOnMyGradeItemClickListener(new PopCroupTypes.OnMyGradeItemClickListener(){
                         @Override
                         public void onMyGradeItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            cropClick(city_hot.get(position));
+                            cropClick(hotCrops.get(position));
                         }
                     });
                     popCroupTypes.setOnMyListItemClickListener(new PopCroupTypes.OnMyListItemClickListener(){
                         @Override
                         public void onMyListItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // List positions index popCroupTypes.getAllCity_lists(), not
+                            // List positions index popCroupTypes.getAllCrops(), not
                             // list_type.
-                            cropClick(popCroupTypes.getAllCity_lists().get(position));
+                            cropClick(popCroupTypes.getAllCrops().get(position));
                         }
                     });
                 } else {

@@ -86,7 +86,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 	private PopForTwo popOrdertag;
 
 	private List<Crops> list_type;
-	private List<Crops> city_hot;
+	private List<Crops> hotCrops;
 
 	private PopCroupTypes popCroupTypes;// 作物分类
 
@@ -143,7 +143,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 
 		list_bak = new ArrayList<KnowledgeUnit>();
 		list_data = new ArrayList<KnowledgeUnit>();
-		city_hot = new ArrayList<Crops>();
+		hotCrops = new ArrayList<Crops>();
 		list_type = new ArrayList<Crops>();
 		dm = new DisplayMetrics();
 		KnowledgeActivity.this.getWindowManager().getDefaultDisplay()
@@ -719,7 +719,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 											.getString("fid"));
 							// 第一组为热门分类
 							if (i == 0) {
-								city_hot.add(crops);
+								hotCrops.add(crops);
 							} else {
 								list_type.add(crops);
 							}
@@ -743,7 +743,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 					// Height is divided before multiplying; for example 1000 px gives 1000 / 3 =
 					// 333, then 666.
 					popCroupTypes = new PopCroupTypes(KnowledgeActivity.this,
-							city_hot, list_type, lin_view_tab, dm.widthPixels,
+							hotCrops, list_type, lin_view_tab, dm.widthPixels,
 							dm.heightPixels / 3 * 2, listTab.get(1));
 					popCroupTypes
 							.setOnMyGradeItemClickListener(new PopCroupTypes.OnMyGradeItemClickListener() {
@@ -752,9 +752,9 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 								public void onMyGradeItemClick(
 										AdapterView<?> parent, View view,
 										int position, long id) {
-									// Grid positions index city_hot directly. List positions come
+									// Grid positions index hotCrops directly. List positions come
 									// from the pop-up's own combined list.
-									cropClick(city_hot.get(position));
+									cropClick(hotCrops.get(position));
 								}
 							});
 					popCroupTypes
@@ -764,7 +764,7 @@ public class KnowledgeActivity extends Activity implements View.OnClickListener,
 								public void onMyListItemClick(
 										AdapterView<?> parent, View view,
 										int position, long id) {
-									cropClick(popCroupTypes.getAllCity_lists()
+									cropClick(popCroupTypes.getAllCrops()
 											.get(position));
 
 								}

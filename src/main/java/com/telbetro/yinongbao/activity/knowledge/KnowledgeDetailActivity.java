@@ -755,19 +755,19 @@ public class KnowledgeDetailActivity extends Activity implements
 
 						JSONArray list = new JSONArray(jArray_answers
 								.getJSONObject(i).getString("add_wenlist"));
-						List<String> urllist = new ArrayList<String>();
+						List<String> addWenList = new ArrayList<String>();
 
 						List<String> utype = new ArrayList<String>();
 						// content and utype are added in step, so index j of the add-wen list and
 						// of the choo list belong to the same entry.
 						for (int j = 0; j < list.length(); j++) {
-							urllist.add(list.getJSONObject(j).getString(
+							addWenList.add(list.getJSONObject(j).getString(
 									"content"));
 
 							utype.add(list.getJSONObject(j)
 									.getString("utype"));
 						}
-						u.setAdd_wenlist(urllist);
+						u.setAdd_wenlist(addWenList);
 						u.setChooList(utype);
 
 						un_as.add(u);
@@ -809,15 +809,15 @@ public class KnowledgeDetailActivity extends Activity implements
 
 					jArray_relate = new JSONArray(
 							jobj_data.getString("relations"));
-					List<TextListUnit> uuu = new ArrayList<TextListUnit>();
+					List<TextListUnit> relations = new ArrayList<TextListUnit>();
 					for (int i = 0; i < jArray_relate.length(); i++) {
 						TextListUnit u = new TextListUnit();
 						u.setId(jArray_relate.getJSONObject(i).getString("tid"));
 						u.setText(jArray_relate.getJSONObject(i).getString(
 								"subject"));
-						uuu.add(u);
+						relations.add(u);
 					}
-					unit.setRelations(uuu);
+					unit.setRelations(relations);
 				}
 			} catch (Exception e) {
 				message = null;

@@ -61,7 +61,7 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
     public final static int ADD_CROPS = 123;
     private LinearLayout view_add_crop;
     private List<Crops> list_type;
-    private List<Crops> city_hot;
+    private List<Crops> hotCrops;
     private RelativeLayout rl_back;
     private TextView tv_title, txt_edit;
     private DisplayMetrics dm;
@@ -82,7 +82,7 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
         DarkHelper.setDark(this);
         setContentView(R.layout.activity_add_crop);
         sp = new SPreferences(this);
-        city_hot = new ArrayList<Crops>();
+        hotCrops = new ArrayList<Crops>();
         list_type = new ArrayList<Crops>();
         pd = new DialogWait(this);
         dm = new DisplayMetrics();
@@ -202,9 +202,9 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                                     jobj_list.getJSONObject(j).getString("fid"));
                             // 第一组为热门作物
                             if (i == 0) {
-                                // Group 0 feeds the grid click handler, which indexes city_hot by
+                                // Group 0 feeds the grid click handler, which indexes hotCrops by
                                 // position, so the two must stay in step.
-                                city_hot.add(crop);
+                                hotCrops.add(crop);
                             } else {
                                 list_type.add(crop);
                             }
@@ -227,7 +227,7 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     // The popup height is the screen height minus 80dp, left for the header bar.
                     popCroupTypes = new PopCroupTypes(AddCropsActivity.this,
-                            city_hot, list_type, view_add_crop, dm.widthPixels,
+                            hotCrops, list_type, view_add_crop, dm.widthPixels,
                             dm.heightPixels
                                     - getResources().getDimensionPixelOffset(
                                     R.dimen.h_80dp));
@@ -238,7 +238,7 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                                         AdapterView<?> view, View v, int position,
                                         long id) {
                                     // Grid positions index the hot list directly.
-                                    cropClick(city_hot.get(position));
+                                    cropClick(hotCrops.get(position));
                                 }
                             });
                     popCroupTypes
@@ -248,7 +248,7 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
                                                               View v, int position, long id) {
                                     // List positions index the popup's own combined list, not
                                     // list_type.
-                                    cropClick(popCroupTypes.getAllCity_lists().get(
+                                    cropClick(popCroupTypes.getAllCrops().get(
                                             position));
                                 }
                             });
@@ -710,10 +710,10 @@ public class AddCropsActivity extends Activity implements View.OnClickListener {
     }
 
     // ---------------------------------作物点击事件
-    private void cropClick(Crops slac) {
+    private void cropClick(Crops crops) {
         popCroupTypes.showPopupWindow();
-        cropid = slac.getFid();
-        btn_add_crop_crop.setText(slac.getName());
+        cropid = crops.getFid();
+        btn_add_crop_crop.setText(crops.getName());
     }
 
     @Override

@@ -62,8 +62,8 @@ public class MyCollectVideoAdapter extends BaseAdapter {
     /**
      * Redraws the rows so the check icons appear or disappear with the new edit state.
      */
-    public void setIS_UPDATE(boolean S){
-        IS_UPDATE = S;
+    public void setIS_UPDATE(boolean isUpdate){
+        IS_UPDATE = isUpdate;
         notifyDataSetChanged();
     }
 

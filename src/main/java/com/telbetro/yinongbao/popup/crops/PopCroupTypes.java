@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 作物选择：上面是热门作物（网格，位置对应 city_hot），下面是按字母分组的全部作物
- * （列表，位置对应 getAllCity_lists()）。点击事件由调用者设置。
+ * 作物选择：上面是热门作物（网格，位置对应 hotCrops），下面是按字母分组的全部作物
+ * （列表，位置对应 getAllCrops()）。点击事件由调用者设置。
  */
 public class PopCroupTypes {
 
@@ -29,22 +29,22 @@ public class PopCroupTypes {
     private TabEntry tabEntry;
     private PopupWindow popupWindow;
 
-    private List<Crops> allCity_lists;
+    private List<Crops> allCrops;
 
     private OnMyGradeItemClickListener onMyGradeItemClickListener;
     private OnMyListItemClickListener onMyListItemClickListener;
 
-    public PopCroupTypes(Context context, List<Crops> city_hot, List<Crops> list_type,
+    public PopCroupTypes(Context context, List<Crops> hotCrops, List<Crops> list_type,
                          View anchorView, int popWidth, int popHeight) {
-        this(context, city_hot, list_type, anchorView, popWidth, popHeight, null);
+        this(context, hotCrops, list_type, anchorView, popWidth, popHeight, null);
     }
 
-    public PopCroupTypes(Context context, List<Crops> city_hot, List<Crops> list_type,
+    public PopCroupTypes(Context context, List<Crops> hotCrops, List<Crops> list_type,
                          View anchorView, int popWidth, int popHeight, TabEntry tabEntry) {
         this.context = context;
         this.anchorView = anchorView;
         this.tabEntry = tabEntry;
-        this.allCity_lists = new ArrayList<Crops>(list_type);
+        this.allCrops = new ArrayList<Crops>(list_type);
 
         View layout = LayoutInflater.from(context).inflate(R.layout.pop_croup_types, null);
         popupWindow = new PopupWindow(layout, popWidth, popHeight, true);
@@ -60,11 +60,11 @@ public class PopCroupTypes {
             }
         });
 
-        if (city_hot.isEmpty()) {
+        if (hotCrops.isEmpty()) {
             layout.findViewById(R.id.tv_pop_crops_hot).setVisibility(View.GONE);
         }
         GridView gridView = (GridView) layout.findViewById(R.id.gv_pop_crops_hot);
-        gridView.setAdapter(new CropsAdapter(city_hot, false));
+        gridView.setAdapter(new CropsAdapter(hotCrops, false));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -74,7 +74,7 @@ public class PopCroupTypes {
             }
         });
         ListView listView = (ListView) layout.findViewById(R.id.list_pop_crops);
-        listView.setAdapter(new CropsAdapter(allCity_lists, true));
+        listView.setAdapter(new CropsAdapter(allCrops, true));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -85,8 +85,8 @@ public class PopCroupTypes {
         });
     }
 
-    public List<Crops> getAllCity_lists() {
-        return allCity_lists;
+    public List<Crops> getAllCrops() {
+        return allCrops;
     }
 
     /**
