@@ -564,12 +564,12 @@ public class VideoDesActivity extends Activity implements View.OnClickListener{
             comFunction.toastMsg(getString(R.string.toast_video_download_start)+unit.getTitle(),this);
             Intent intent = new Intent(this, DownloadService.class);
             Bundle bundle = new Bundle();
-            VideoDownUnit mp3d = new VideoDownUnit();
-            mp3d.setId(id);
-            mp3d.setImageUrl(unit.getThumb());
-            mp3d.setTitle(unit.getTitle());
-            mp3d.setUrl(unit.getUrloptions().get(0));
-            bundle.putSerializable("video", mp3d);
+            VideoDownUnit video = new VideoDownUnit();
+            video.setId(id);
+            video.setImageUrl(unit.getThumb());
+            video.setTitle(unit.getTitle());
+            video.setUrl(unit.getUrloptions().get(0));
+            bundle.putSerializable("video", video);
             intent.putExtras(bundle);
             // From Android O on, the service must be started with startForegroundService.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){

@@ -142,12 +142,12 @@ public class HosiMainPageAdapter extends BaseAdapter{
 						btn_focuse.setBackgroundResource(R.drawable.cg_blue);
 						// The position goes as a string because the task takes String params.
 						// doInBackground parses it back.
-						getcoll(pos+"","cancel");
+						sendCollect(pos+"","cancel");
 					}else{
 						list.get(pos).setStatus("1");
 						btn_focuse.setText(context.getString(R.string.focused));
 						btn_focuse.setBackgroundResource(R.drawable.cg_gary);
-						getcoll(pos+"","add");
+						sendCollect(pos+"","add");
 					}
 				}
 			}
@@ -155,7 +155,7 @@ public class HosiMainPageAdapter extends BaseAdapter{
 		return view;
 	}
 
-	private void getcoll(String pos,String action) {
+	private void sendCollect(String pos,String action) {
 		if (comFunction.isWiFi_3G(context)) {
 			// Only one request runs at a time. Taps while a task is pending send nothing.
 			if (getCollResultTask == null) {
