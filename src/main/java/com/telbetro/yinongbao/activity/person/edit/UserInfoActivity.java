@@ -1016,7 +1016,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
         boolean hasAllGranted = true;
 
         switch (requestCode) {
-            case MY_PERMISSION_REQUEST_CODE: {
+            case MY_PERMISSION_REQUEST_CODE:
+            case CAMERA_PERMISSIONS_REQUEST_CODE: {
 //循环判断是否同意了权限
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -1030,31 +1031,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             }
-            case CAMERA_PERMISSIONS_REQUEST_CODE: {
-                for (int grantResult : grantResults) {
-                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        hasAllGranted = false;
-                        break;
-                    }
-                }
-                if (hasAllGranted) {
-                    autoObtainCameraPermission();
-                }
-                break;
-            }
-            case STORAGE_PERMISSIONS_REQUEST_CODE: {
-                for (int grantResult : grantResults) {
-                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        hasAllGranted = false;
-                        break;
-                    }
-                }
-                if (hasAllGranted) {
-                    autoObtainStoragePermission();
-                }
-                break;
-            }
             // Falls through into default, which only breaks.
+            case STORAGE_PERMISSIONS_REQUEST_CODE:
             case MY_PERMISSION_REQUEST_CODE_2:{
 
                 for (int grantResult : grantResults) {
