@@ -70,6 +70,9 @@ public class CheckImageActivity extends Activity {
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				intent.setData(Uri.fromFile(file));
 				sendBroadcast(intent);
+			} else {
+				mSaveDialog.dismiss();
+				comFunction.toastMsg("图片下载失败！", CheckImageActivity.this);
 			}
 		}
 	};
@@ -418,6 +421,7 @@ public class CheckImageActivity extends Activity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();

@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.Accounts;
@@ -357,6 +358,14 @@ public class ShellJobsTest {
         TestProcess.ready();
         assertEquals("3/3", text(check, R.id.tv_number));
         for (int c = 0; c < pager.getChildCount(); c++) assertNotNull(((ImageView) pager.getChildAt(c)).getDrawable());
+        // saving an image the server doesn't have: the wait dialog closes and the failure is told
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        b.putStringArrayList("image", new ArrayList<String>(Arrays.asList(Backend.BASE + "files/none.png")));
+        b.putInt("curPosition", 0);
+        Activity missing = Start.launch(new Intent(app, CheckImageActivity.class).putExtras(b));
+        missing.findViewById(R.id.rl_download).performClick();
+        assertTrue(TestProcess.until(() -> "图片下载失败！".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(dialog());
 
         for (Class<?> type : new Class<?>[]{WebActivity.class, WebShopActivity.class}) {
             Activity web = Start.launch(new Intent(app, type).putExtra("url", Backend.BASE + "files/seed_page.png").putExtra("name", "商城"));
