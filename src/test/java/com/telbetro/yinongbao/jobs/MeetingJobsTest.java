@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.telbetro.yinongbao.TestProcess;
 import com.telbetro.yinongbao.R;
 import com.telbetro.yinongbao.Start;
@@ -114,6 +116,17 @@ public class MeetingJobsTest {
         assertTrue(until(() -> rows(rl) == 1));
         assertTrue(Start.texts(rl.getAdapter().getView(0, null, rl)).startsWith("[待领取] [电动喷雾器] [2024春季农资订货会]"));
         assertEquals("1", Backend.where("lottery_records", "uid", "1").get(0).getString("meetid"));
+
+        // leaving while the wheel turns: the result isn't shown on the closed screen
+        hint.dismiss();
+        click(draw, R.id.id_start_btn);
+        assertTrue(until(() -> "0".equals(text(draw, R.id.txt_luck_times))));
+        click(draw, R.id.rl_header_back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(draw);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(draw);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(draw);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(hint.isShowing());
     }
 
     /** Meeting rules: without a code the button signs in at once; after the last chance the button is disabled,

@@ -270,4 +270,18 @@ public class LuckDrawActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (getSignTask != null) {
+			getSignTask.cancel(true);
+			getSignTask = null;
+		}
+		cdt.cancel();
+		cdtnext.cancel();
+		if (pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
 }
