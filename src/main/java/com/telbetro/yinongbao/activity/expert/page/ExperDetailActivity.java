@@ -1274,7 +1274,8 @@ public class ExperDetailActivity extends Activity implements View.OnClickListene
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     // A success only ever adds one to the count and marks the item as liked.
                     // Nothing in this class sets iszan back to "0".
-                    int i = Integer.parseInt(unit.getDigzan()) + 1;
+                    // An empty count, shown by setZan as no likes, counts as 0.
+                    int i = (Regular.stringIsNotEmpty(unit.getDigzan()) ? Integer.parseInt(unit.getDigzan()) : 0) + 1;
                     unit.setDigzan(i + "");
                     unit.setIszan("1");
                     setZan();
