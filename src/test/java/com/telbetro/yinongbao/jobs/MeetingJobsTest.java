@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import com.telbetro.yinongbao.helper.IntentToOtherAD;
 import com.telbetro.yinongbao.helper.SPreferences;
 import com.telbetro.yinongbao.unit.HomeBusi;
 import com.telbetro.yinongbao.view.LuckyPanView;
+import com.telbetro.yinongbao.view.PullToRefreshView;
 
 import java.time.Duration;
 
@@ -127,6 +130,14 @@ public class MeetingJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(draw);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(hint.isShowing());
+
+        // a pull without a network ends at once, and the records stay
+        shadowOf((ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PullToRefreshView pull = rec.findViewById(R.id.pullview);
+        pull.headerRefreshing();
+        assertEquals(rec.getString(R.string.toast_net_link), toast());
+        assertEquals(rec.getString(R.string.view_ptr_pull_refresh), ((TextView) pull.findViewById(R.id.view_ptr_header_text)).getText().toString());
+        assertEquals(1, rows(rl));
     }
 
     /** Meeting rules: without a code the button signs in at once; after the last chance the button is disabled,

@@ -264,6 +264,7 @@ public class MyCollectHospitalActivity extends Activity implements
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}

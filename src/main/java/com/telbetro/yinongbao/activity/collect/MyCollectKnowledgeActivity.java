@@ -267,6 +267,7 @@ public class MyCollectKnowledgeActivity extends Activity implements AdapterView.
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectKnowledgeActivity.this);
 		}
 	}

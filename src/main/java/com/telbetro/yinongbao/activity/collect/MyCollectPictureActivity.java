@@ -266,6 +266,7 @@ public class MyCollectPictureActivity extends Activity implements AdapterView.On
                 getDataTask.execute();
             }
         } else {
+            pullview.onHeaderRefreshComplete();
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
         }
     }

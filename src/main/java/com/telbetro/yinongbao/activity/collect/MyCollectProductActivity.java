@@ -256,8 +256,10 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
                 getDataTask = new GetDataTask();
                 getDataTask.execute();
             }
-        } else
+        } else {
+            pullview.onHeaderRefreshComplete();
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
+        }
     }
 
     @Override

@@ -297,6 +297,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
                 getDataTask.execute();
             }
         } else {
+            pullview.onHeaderRefreshComplete();
             comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectVideoActivity.this);
         }
     }

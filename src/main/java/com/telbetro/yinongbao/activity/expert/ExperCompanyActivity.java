@@ -146,6 +146,7 @@ public class ExperCompanyActivity extends Activity implements PullToRefreshView.
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}	

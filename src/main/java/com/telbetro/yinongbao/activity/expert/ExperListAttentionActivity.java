@@ -164,6 +164,7 @@ public class ExperListAttentionActivity extends Activity implements PullToRefres
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}	

@@ -154,6 +154,7 @@ public class ExperListKnowledgeActivity extends Activity implements PullToRefres
 				getDataTask.execute();
 			}
 		}else{
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), ExperListKnowledgeActivity.this);
 		}
 	}

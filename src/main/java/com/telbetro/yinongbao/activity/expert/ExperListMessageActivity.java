@@ -168,6 +168,7 @@ public class ExperListMessageActivity extends Activity implements
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					ExperListMessageActivity.this);
 		}

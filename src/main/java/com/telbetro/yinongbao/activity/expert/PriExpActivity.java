@@ -191,6 +191,7 @@ public class PriExpActivity extends Activity implements PullToRefreshView.OnHead
 				getDataTask.execute();
 			}
 		}else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}

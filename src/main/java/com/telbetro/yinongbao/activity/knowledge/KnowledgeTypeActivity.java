@@ -161,6 +161,7 @@ public class KnowledgeTypeActivity extends Activity implements PullToRefreshView
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), KnowledgeTypeActivity.this);
 		}
 	}

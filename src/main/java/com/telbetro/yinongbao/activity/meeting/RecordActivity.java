@@ -158,6 +158,7 @@ public class RecordActivity extends Activity implements PullToRefreshView.OnHead
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					RecordActivity.this);
 		}

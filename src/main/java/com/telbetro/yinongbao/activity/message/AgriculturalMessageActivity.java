@@ -150,6 +150,7 @@ public class AgriculturalMessageActivity extends Activity implements PullToRefre
 				getDataTask.execute();
 			}
 		}else{
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), AgriculturalMessageActivity.this);
 		}
 	}

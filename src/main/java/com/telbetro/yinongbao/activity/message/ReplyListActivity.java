@@ -148,6 +148,7 @@ public class ReplyListActivity extends Activity implements PullToRefreshView.OnH
 				getDataTask.execute();
 			}
 		}else{
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), ReplyListActivity.this);
 		}
 	}

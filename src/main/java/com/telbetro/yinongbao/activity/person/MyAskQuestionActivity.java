@@ -202,6 +202,7 @@ public class MyAskQuestionActivity extends Activity implements PullToRefreshView
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), MyAskQuestionActivity.this);
 		}
 	}

@@ -237,8 +237,10 @@ public class PersonUserHelpActivity extends Activity implements PullToRefreshVie
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
 			}
-		}else
+		}else{
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
+		}
 	}
 	
 	private class GetDataTask extends AsyncTask<Void, Void, Integer>{

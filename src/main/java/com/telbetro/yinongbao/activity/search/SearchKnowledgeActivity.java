@@ -161,6 +161,7 @@ public class SearchKnowledgeActivity extends Activity implements PullToRefreshVi
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			if (pageCount > 1) {
 				pageCount--;
 				progress.setVisibility(View.GONE);

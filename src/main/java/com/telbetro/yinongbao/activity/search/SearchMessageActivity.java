@@ -177,6 +177,7 @@ public class SearchMessageActivity extends Activity implements AdapterView.OnIte
 				getDataTask.execute();
 			}
 		} else {
+			pullview.onHeaderRefreshComplete();
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}
